@@ -1,0 +1,22 @@
+package ua.com.telvolio.fp.connection.HttpConnection.methods.shifts;
+
+import org.json.JSONObject;
+
+import ua.com.telvolio.fp.connection.HttpConnection.ResponseData;
+import ua.com.telvolio.fp.connection.HttpConnection.contracts.BaseResponse;
+
+public class OpenShiftResponse extends BaseResponse {
+    public OpenShiftResponse(ResponseData responseData) {
+        super(responseData);
+    }
+
+    /**
+     * Returns "" rather than null when getJSON() gives null or the body has no "id" field.
+     */
+    public String getShiftId(){
+        JSONObject res = getJSON();
+        if (res == null) return "";
+        return res.optString("id", "");
+    }
+
+}

@@ -1,0 +1,205 @@
+package ua.com.telvolio.gscafe;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * Appends timestamped lines to quarter-hour log files in the cache directory and uploads finished
+ * files through Api.
+ */
+public class Logging {
+    private static String fileName = "";
+    private static File file;
+    private static FileOutputStream stream;
+    private static int sending = 0;
+
+    public static String getFilePath(Context context) {
+        File cacheDir;
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+            cacheDir = context.getExternalCacheDir();
+        else
+            cacheDir = context.getCacheDir();
+        return cacheDir.getAbsolutePath() + "/";
+    }
+
+    /**
+     * Rounds the minute down to 0, 15, 30 or 45, so one file covers a quarter hour. Minute 37
+     * gives a name ending "-30.log". The minute is not zero-padded, so 0 yields "-0.log".
+     */
+    public static String getFileName() {
+        int Min = 0;
+        Date date = new Date();
+        try {
+            Min = Integer.parseInt(Common.formatDate(date, "mm"));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            Min = 0;
+        }
+        if (Min < 15) {
+            Min = 0;
+        }  else if (Min < 30) {
+            Min = 15;
+        } else if (Min < 45) {
+            Min = 30;
+        } else {
+            Min = 45;
+        }
+        return "logfile_" + Common.formatDate(date, "yyyy-MM-dd HH") + "-" + Min + ".log";
+    }
+
+    public static void add(final String text, final Context context) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String fileName = getFilePath(context) + getFileName();
+                // The stream is reopened only when the quarter-hour name changes. Append mode lets
+                // a restart continue the same file.
+                if (!Logging.fileName.equals(fileName)) {
+                    Logging.fileName = fileName;
+                    if (Logging.stream != null) {
+                        try {
+                            Logging.stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    try {
+                        Logging.file = new File(Logging.fileName);
+                        Logging.stream = new FileOutputStream(Logging.file, true);
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+                    if (Logging.stream != null) {
+                        // Each line is "date-time - text" in UTF-8 and is flushed immediately.
+                        Logging.stream.write((Common.getDateTime() + " - " + text + "\n").getBytes("UTF-8"));
+                        Logging.stream.flush();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    public static void close() {
+        if (Logging.stream != null) {
+            try {
+                Logging.stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void upload(final Context context) {
+        // Nonzero while an earlier upload is still waiting for its callback, and no new upload
+        // starts then.
+        if (Logging.sending > 0) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Api api = null;
+                final String filePath = getFilePath(context);
+                File dir = new File(filePath);
+                String[] files = dir.list(new FilenameFilter() {
+                    public boolean accept(File dir, String name) {
+                        if (name.startsWith("logfile_")) {
+                            return true;
+                        }
+                        return false;
+                    }
+                });
+                // The list is null when the directory cannot be read.
+                if (files == null) {
+                    return;
+                }
+
+                // Api is created lazily, only when at least one log file exists.
+                for (String logfileName : files) {
+                    if (api == null) {
+                        api = new Api(context);
+                    }
+                    try {
+                        // the log file currently being written is skipped
+                        if (Logging.fileName.equals(filePath + logfileName)) {
+                            continue;
+                        }
+                        final File logfile = new File(filePath + logfileName);
+                        final FileInputStream logfileInputStream;
+                        String inStr = "";
+                        try {
+                            logfileInputStream = new FileInputStream(logfile);
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                            continue;
+                        }
+                        try {
+                            // Reads one byte at a time and maps each byte straight to a char.
+                            do {
+                                int i = logfileInputStream.read();
+                                inStr = inStr + (char) i;
+                                if (i == -1) {
+                                    break;
+                                }
+                            } while (true);
+                            Api.PostData pd = api.makePostData();
+                            pd.putValue("file", logfile.getName());
+                            pd.putValue("value", inStr);
+                            // Incremented before sending and decremented in the callback whatever
+                            // the outcome.
+                            Logging.sending++;
+                            api.sendData("log", pd, new Api.OnSendDataFinish() {
+                                @Override
+                                public void onSendDataFinish(Api.PostData postData, Api.Result result, boolean logic) {
+                                    // The file is deleted only on success. Otherwise it stays and
+                                    // is sent again by a later upload.
+                                    if (logic == true) {
+                                        if (logfileInputStream != null) {
+                                            try {
+                                                logfileInputStream.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                        if (logfile != null) {
+                                            try {
+                                                logfile.delete();
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    }
+                                    Logging.sending--;
+                                }
+                            });
+                        } finally {
+                            // Closes the stream right after sendData returns, and the callback may
+                            // close it again.
+                            if (logfileInputStream != null) {
+                                try {
+                                    logfileInputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,92 @@
+package ua.com.telvolio.gscafe.fragment;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import ua.com.telvolio.gscafe.ActivityMain;
+import ua.com.telvolio.gscafe.DB;
+
+/**
+ * Base for the app's fragments. setDB must be called before the view is created, because
+ * subclasses read db there.
+ */
+public abstract class FragmentGSCafe extends Fragment {
+
+    private OnFragmentFinishListener onFragmentFinishListener = null;
+    protected DB db;
+    private Bundle mBundle = null;
+
+    public void setDB(DB _db) {
+        db = _db;
+    }
+
+    protected void finishFragment() {
+        FragmentActivity fragmentActivity = getActivity();
+        // Acts only when the host's class is exactly ActivityMain; a subclass does not match. The
+        // default result code is 1001.
+        if (fragmentActivity.getClass().equals(ActivityMain.class)) {
+            ((ActivityMain) fragmentActivity).finishFragment(1001);
+        }
+    }
+
+    protected void finishFragment(int resultCode) {
+        FragmentActivity fragmentActivity = getActivity();
+        if (fragmentActivity.getClass().equals(ActivityMain.class)) {
+            ((ActivityMain) fragmentActivity).finishFragment(resultCode);
+        }
+    }
+
+    protected void finishFragment(int resultCode, Bundle mBundle) {
+        FragmentActivity fragmentActivity = getActivity();
+        if (fragmentActivity.getClass().equals(ActivityMain.class)) {
+            ((ActivityMain) fragmentActivity).finishFragment(resultCode, mBundle);
+        }
+    }
+
+    /**
+     * This bundle is handed to the finish listener in onDestroy.
+     */
+    protected void setStateArgs(Bundle mBundle) {
+        this.mBundle = mBundle;
+    }
+
+    public Bundle getStateArgs() {
+        return mBundle;
+    }
+
+
+    /**
+     * setup listener called when the fragment is destroyed
+     *
+     * @param onFragmentFinishListener the callback when fragment finish
+     */
+    public void setOnFragmentFinishListener(OnFragmentFinishListener onFragmentFinishListener) {
+        this.onFragmentFinishListener = onFragmentFinishListener;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        Log.d("dLog-frg", "onDestroy");
+
+        // call finish listener
+        if (onFragmentFinishListener != null) {
+            // The bundle passed is whatever setStateArgs stored last, and is null if it was never
+            // called.
+            onFragmentFinishListener.onFragmentFinish(this, mBundle);
+        }
+    }
+
+    public interface OnFragmentFinishListener {
+        /**
+         * fragment finish event
+         *
+         * @param currentFragment current fragment
+         */
+        void onFragmentFinish(FragmentGSCafe currentFragment, Bundle mBundle);
+    }
+}
