@@ -576,7 +576,7 @@ public class Api {
         protected Boolean doInBackground(Void... voids) {
             Boolean result = false;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://primary.sync-host.example/gscafe.apk").openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(setting.getValue("update_url", "http://primary.sync-host.example/") + "gscafe.apk").openConnection();
                 c.setRequestMethod("GET");
                 c.setDoOutput(true);
                 c.connect();
@@ -669,7 +669,7 @@ public class Api {
 
 
             try {
-                URL url = new URL("http://primary.sync-host.example/terminal.php?a=ver");
+                URL url = new URL(setting.getValue("update_url", "http://primary.sync-host.example/") + "terminal.php?a=ver");
                 http = (HttpURLConnection) url.openConnection();
                 http.setReadTimeout(10000);
                 http.setConnectTimeout(10000);

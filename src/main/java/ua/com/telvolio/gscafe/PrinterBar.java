@@ -69,11 +69,23 @@ public class PrinterBar {
     private byte printerCodePage = -1;
 
     /**
+     * Settings key this printer reads in place of the given bar key. PrinterKitchen answers with its
+     * own keys.
+     */
+    protected int key(int barKey) {
+        return barKey;
+    }
+
+    public static int getMaxPrintWidth() {
+        return getMaxPrintWidth(R.string.setting_bar_printer_per_line);
+    }
+
+    /**
      * Dot width follows the characters-per-line setting: 32 characters map to 384 dots and 48 to
      * 576, both 12 dots per character. Any other count falls back to the stored width, or 384.
      */
-    public static int getMaxPrintWidth() {
-        int count = PrinterBar.getMaxPrintChars();
+    static int getMaxPrintWidth(int perLineKey) {
+        int count = PrinterBar.getMaxPrintChars(perLineKey);
         if (count > 0) {
             switch (count) {
                 case 32:
@@ -85,28 +97,36 @@ public class PrinterBar {
         return maxPrintWidth > 0 ? maxPrintWidth : 384;
     }
     
+    public static boolean getUseCutter() {
+        return getUseCutter(R.string.setting_bar_printer_use_cutter);
+    }
+
     /**
      * A failure while reading the setting counts as no cutter.
      */
-    public static boolean getUseCutter() {
+    static boolean getUseCutter(int key) {
         Setting s = ActivityMain.getSetting();
         boolean value = false;
         try {
-            value = s.getValue(R.string.setting_bar_printer_use_cutter, false);
+            value = s.getValue(key, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return value;
     }
         
+    public static int getMaxPrintChars() {
+        return getMaxPrintChars(R.string.setting_bar_printer_per_line);
+    }
+
     /**
      * An unparsable or non-positive setting falls back to the static count, then to 32.
      */
-    public static int getMaxPrintChars() {
+    static int getMaxPrintChars(int key) {
         int count = maxPrintChars;
         Setting s = ActivityMain.getSetting();
         try {
-            count = Integer.parseInt(s.getValue(R.string.setting_bar_printer_per_line, "" + maxPrintChars));
+            count = Integer.parseInt(s.getValue(key, "" + maxPrintChars));
         } catch (Exception e) {}
 
         if (count > 0) {
@@ -120,12 +140,16 @@ public class PrinterBar {
         }
     }
 
+    public static String getPrinterType() {
+        return getPrinterType(R.string.setting_bar_printer_connection_type);
+    }
+
     /**
      * A blank setting means "IP".
      */
-    public static String getPrinterType() {
+    static String getPrinterType(int key) {
         Setting s = ActivityMain.getSetting();
-        String value = s.getValue(R.string.setting_bar_printer_connection_type, PrinterBar.printerType);
+        String value = s.getValue(key, PrinterBar.printerType);
         if (value.trim().length() > 0) {
             return value;
         } else {
@@ -135,8 +159,12 @@ public class PrinterBar {
     }
 
     public static String getPrinterIP() {
+        return getPrinterIP(R.string.setting_bar_printer_ip_address);
+    }
+
+    static String getPrinterIP(int key) {
         Setting s = ActivityMain.getSetting();
-        String value = s.getValue(R.string.setting_bar_printer_ip_address, PrinterBar.printerIP);
+        String value = s.getValue(key, PrinterBar.printerIP);
         if (value.trim().length() > 0) {
             return value;
         }
@@ -144,8 +172,12 @@ public class PrinterBar {
     }
 
     public static String getPrinterMAC() {
+        return getPrinterMAC(R.string.setting_bar_printer_mac_address);
+    }
+
+    static String getPrinterMAC(int key) {
         Setting s = ActivityMain.getSetting();
-        String value = s.getValue(R.string.setting_bar_printer_mac_address, PrinterBar.printerMAC);
+        String value = s.getValue(key, PrinterBar.printerMAC);
         if (value.trim().length()>0) {
             return value;
         } else {
@@ -153,12 +185,16 @@ public class PrinterBar {
         }
     }
 
+    public static String getPrinterCharset() {
+        return getPrinterCharset(R.string.setting_bar_printer_charset);
+    }
+
     /**
      * A blank setting falls back to the static charset, then to the default one.
      */
-    public static String getPrinterCharset() {
+    static String getPrinterCharset(int key) {
         Setting s = ActivityMain.getSetting();
-        String value = s.getValue(R.string.setting_bar_printer_charset, PrinterBar.printerCharset);
+        String value = s.getValue(key, PrinterBar.printerCharset);
         if (value.trim().length() > 0) {
             return value;
         }
@@ -175,10 +211,10 @@ public class PrinterBar {
         Setting s = ActivityMain.getSetting();
         // Advanced settings are read before connecting because the kanji and code-page commands
         // can only be sent once the stream is open.
-        printerAdvancedSettings = s.getValue(R.string.setting_bar_printer_use_advanced, false);
+        printerAdvancedSettings = s.getValue(key(R.string.setting_bar_printer_use_advanced), false);
         if (printerAdvancedSettings) {
             try {
-                String value = s.getValue(R.string.setting_bar_printer_advanced_kanji, "0");
+                String value = s.getValue(key(R.string.setting_bar_printer_advanced_kanji), "0");
                 if (value != null) {
                     printerKanjiStatus = Integer.parseInt(value);
                 }
@@ -186,7 +222,7 @@ public class PrinterBar {
                 printerKanjiStatus = 0;
             }
             try {
-                String value = s.getValue(R.string.setting_bar_printer_advanced_code_page, "-1");
+                String value = s.getValue(key(R.string.setting_bar_printer_advanced_code_page), "-1");
                 if (value != null) {
                     // Byte.parseByte accepts only -128..127, so only 0..127 will ever be sent.
                     // Anything unparsable keeps -1, which means no command.
@@ -227,7 +263,7 @@ public class PrinterBar {
 
         // Only 32 and 48 are supported. Any other count resets the static width to 384 and the
         // static fallback count to 32.
-        int count = getMaxPrintChars();
+        int count = getMaxPrintChars(key(R.string.setting_bar_printer_per_line));
         switch (count) {
             case 32:
                 PrinterBar.maxPrintWidth = 384;
@@ -254,7 +290,7 @@ public class PrinterBar {
     }
     
     private boolean connectIP() {
-        if (getPrinterIP().trim().length() == 0) {
+        if (getPrinterIP(key(R.string.setting_bar_printer_ip_address)).trim().length() == 0) {
             return false;
         }
         try
@@ -266,7 +302,7 @@ public class PrinterBar {
             sock = new Socket();
             // Port 9100 with a 5-second limit on both the connect and each blocking read.
             sock.setSoTimeout(5000);
-            sock.connect(new InetSocketAddress(getPrinterIP(), port), 5000);
+            sock.connect(new InetSocketAddress(getPrinterIP(key(R.string.setting_bar_printer_ip_address)), port), 5000);
             mmOutputStream = sock.getOutputStream();
             return true;
         } catch (Exception e) {
@@ -282,7 +318,7 @@ public class PrinterBar {
     }
     
     private boolean connectBT(Context context) {
-        if (getPrinterMAC().trim().length() == 0) {
+        if (getPrinterMAC(key(R.string.setting_bar_printer_mac_address)).trim().length() == 0) {
             return false;
         }
         try {
@@ -298,7 +334,7 @@ public class PrinterBar {
                 context.startActivity(enableBluetooth);
                 return false;
             }
-            String _mac = PrinterBar.getPrinterMAC();
+            String _mac = PrinterBar.getPrinterMAC(key(R.string.setting_bar_printer_mac_address));
             if (_mac.equals("")) {
                 showToast(context, context.getString(R.string.text_printer_not_selected));
                 return false;
@@ -349,7 +385,7 @@ public class PrinterBar {
         boolean result = false;
         
         // Only the exact string "BlueTooth" selects Bluetooth. Every other value goes over IP.
-        if (getPrinterType().equals("BlueTooth")) {
+        if (getPrinterType(key(R.string.setting_bar_printer_connection_type)).equals("BlueTooth")) {
             result = connectBT(context);
             if (result) {
                 result = openBT();
@@ -360,9 +396,9 @@ public class PrinterBar {
         
         // Only Bluetooth connections get a code page derived from the charset name. Unlisted names
         // get the same 0x00 as CP437.
-        if (result && getPrinterType().equals("BlueTooth")) {
+        if (result && getPrinterType(key(R.string.setting_bar_printer_connection_type)).equals("BlueTooth")) {
             int code = 0x49;
-            String charset = getPrinterCharset();
+            String charset = getPrinterCharset(key(R.string.setting_bar_printer_charset));
             switch (charset) {
                 case "CP1251":
                 case "WINDOWS-1251":
@@ -562,14 +598,14 @@ public class PrinterBar {
         if (pic == null) {
             return pic;
         }
-        if (getMaxPrintWidth() >= pic.getWidth()) {
+        if (getMaxPrintWidth(key(R.string.setting_bar_printer_per_line)) >= pic.getWidth()) {
             return pic;
         }
         Bitmap resizedBitmap ;
 
         int originalWidth = pic.getWidth();
         int originalHeight = pic.getHeight();
-        int newWidth = PrinterBar.getMaxPrintWidth( );
+        int newWidth = PrinterBar.getMaxPrintWidth(key(R.string.setting_bar_printer_per_line));
         // Integer division keeps the aspect ratio. For example, 800x600 becomes 384x288.
         int newHeight = pic.getHeight() * newWidth / pic.getWidth();
 

@@ -12,6 +12,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import ua.com.telvolio.fp.connection.HttpConnection.RequestData;
+import ua.com.telvolio.fp.connection.HttpConnection.ResponseData;
 import ua.com.telvolio.fp.connection.HttpConnection.RequestMethod;
 
 /**
@@ -40,7 +42,7 @@ public class FPHttpConnection extends FPConnection {
     /**
      * GET never sends a body. Other methods send one only when it is non-empty.
      */
-    private void putBody(HttpConnection.RequestData rd, HttpURLConnection conn) throws UnsupportedEncodingException, IOException {
+    private void putBody(RequestData rd, HttpURLConnection conn) throws UnsupportedEncodingException, IOException {
         switch (rd.getMethod()) {
             case GET:
                 break;
@@ -60,7 +62,7 @@ public class FPHttpConnection extends FPConnection {
         }
     }
 
-    private void putHeaders(HttpConnection.RequestData rd, HttpURLConnection conn) {
+    private void putHeaders(RequestData rd, HttpURLConnection conn) {
         HashMap<String, String> headers = rd.getHeaders();
         Iterator<String> iterator = headers.keySet().iterator();
 
@@ -70,7 +72,7 @@ public class FPHttpConnection extends FPConnection {
         }
     }
 
-    public HttpConnection.ResponseData execute(HttpConnection.RequestData requestData) {
+    public ResponseData execute(RequestData requestData) {
         int status = 0;
         boolean isError = false;
         String response = "";
@@ -82,7 +84,7 @@ public class FPHttpConnection extends FPConnection {
             // FAKE requests never touch the network: status 200 with the request body echoed back
             // as the response.
             if(requestData.getMethod() == RequestMethod.FAKE) {
-                return new HttpConnection.ResponseData(requestData, 200, requestData.getBody(), "");
+                return new ResponseData(requestData, 200, requestData.getBody(), "");
             }
 
             try {
@@ -143,7 +145,7 @@ public class FPHttpConnection extends FPConnection {
 
             }
 
-            return new HttpConnection.ResponseData(requestData, status, response, error);
+            return new ResponseData(requestData, status, response, error);
 
     }
 

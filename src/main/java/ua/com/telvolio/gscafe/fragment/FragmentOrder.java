@@ -1726,7 +1726,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         // The home crumb uses category id 0, which returns to the top level.
         addBreadcrumb(getContext().getString(R.string.breadcrumb_home), 0);
 
-        ArrayList<Category> cl = Category.getPath(db, categoryId);
+        Category[] cl = Category.getPath(db, categoryId);
         for (Category category : cl) {
             addBreadcrumb(category.getName(), category.getCategoryId());
         }

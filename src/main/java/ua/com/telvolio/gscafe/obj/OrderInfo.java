@@ -955,6 +955,10 @@ public class OrderInfo extends ObjGSCafe {
         return guests;
     }
 
+    public long getSellerId() {
+        return sellerId;
+    }
+
     public long getPaymentMethodId() {
         return paymentMethodId;
     }
@@ -979,6 +983,13 @@ public class OrderInfo extends ObjGSCafe {
     public void setGuests(int guests) {
         if (this.guests != guests){
             this.guests = guests;
+            setChanged();
+        }
+    }
+
+    public void setSellerId(long sellerId) {
+        if (this.sellerId != sellerId){
+            this.sellerId = sellerId;
             setChanged();
         }
     }
@@ -1120,6 +1131,12 @@ public class OrderInfo extends ObjGSCafe {
         return discountValue;
     }
 
+    public void setDiscount(int discountType, double discountValue) {
+        this.discountType = discountType;
+        this.discountValue = discountValue;
+        refreshTotal();
+    }
+
     /**
      * For return orders the discount is always 0. Type 1 is a percentage rounded to kopecks:
      * subtotal 123.45 at 10 gives round(1234.5) / 100 = 12.35. Type 2 is a fixed amount that never
@@ -1149,6 +1166,11 @@ public class OrderInfo extends ObjGSCafe {
         return placeId;
     }
 
+    public void setZonePlace(long zoneId, long placeId) {
+        this.zoneId = zoneId;
+        this.placeId = placeId;
+    }
+
     public long getCustomerId() {
         return customerId;
     }
@@ -1156,6 +1178,14 @@ public class OrderInfo extends ObjGSCafe {
     public long getZakazId() {
             return zakazId;
         }
+
+    public long getZakazPaymentMethodId() {
+        return zakazPaymentMethodId;
+    }
+
+    public void setPaymentDate(String paymentDate) {
+        this.paymentDate = paymentDate;
+    }
 
     public long get_Id() {
         return _id;
@@ -1252,6 +1282,10 @@ public class OrderInfo extends ObjGSCafe {
 
     public int getStatus() {
         return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public String getFormatedTotal(){
@@ -1814,6 +1848,12 @@ public class OrderInfo extends ObjGSCafe {
                 break;
             case 43:
                 queries.add("ALTER TABLE " + OrderInfo.TABLE_ORDER + " ADD COLUMN " + OrderInfo.COL_O_PAYMENT_DATE + " TEXT DEFAULT ''");
+                break;
+            case 44:
+                queries.add("ALTER TABLE " + OrderInfo.TABLE_ORDER + " ADD COLUMN " + OrderInfo.COL_O_NUMBER + " TEXT DEFAULT ''");
+                queries.add("ALTER TABLE " + OrderInfo.TABLE_ORDER + " ADD COLUMN " + OrderInfo.COL_O_PAYMENT_METHOD + " INTEGER DEFAULT 0");
+                queries.add("ALTER TABLE " + OrderInfo.TABLE_ORDER + " ADD COLUMN " + OrderInfo.COL_O_GUEST + " INTEGER DEFAULT 0");
+                queries.add("ALTER TABLE " + OrderInfo.TABLE_ORDER + " ADD COLUMN " + OrderInfo.COL_O_IE_ITEM + " INTEGER DEFAULT 0");
                 break;
             case 45:
                 queries.add("ALTER TABLE " + OrderInfo.TABLE_ORDER_PRODUCT + " ADD COLUMN " + OrderInfo.COL_OP_COMMENT + " TEXT DEFAULT ''");
