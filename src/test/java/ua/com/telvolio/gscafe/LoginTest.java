@@ -1,7 +1,10 @@
 package ua.com.telvolio.gscafe;
 
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,6 +16,7 @@ import ua.com.telvolio.gscafe.obj.Seller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppHost {
     @Test
@@ -38,6 +42,40 @@ public class LoginTest extends AppHost {
         waitUntil("error", () -> activity.getString(R.string.text_login_or_password_incorrect).equals(ShadowToast.getTextOfLatestToast()));
         assertCleared();
         assertEquals(0L, new Setting(activity).getLong("seller_id", 0));
+    }
+
+    @Test
+    public void menuLogoutGoesBackToLogin() {
+        startWithOpenShift();
+        menu(R.string.menu_title_logout);
+        waitForScreen(FragmentLogin.class);
+        assertEquals(0L, new Setting(activity).getLong("seller_id", 0));
+    }
+
+    @Test
+    public void serverLogoutTodoGoesBackToLogin() throws Exception {
+        startWithOpenShift();
+        // the back office gives the seller a new PIN: the next reply to the old token says "logout"
+        server.data().getJSONArray("sellers").getJSONObject(0).put("terminal_password", Common.md5(Common.md5("4321")));
+        menu(R.string.menu_title_sync);
+        waitForScreen(FragmentLogin.class);
+        assertEquals(0L, new Setting(activity).getLong("seller_id", 0));
+        assertEquals("The seller is not signed in on this terminal", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the main menu (ibtnMenu) and taps the entry with this title. */
+    private void menu(int title) {
+        click(activity.findViewById(R.id.ibtnMenu));
+        View content = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = (ListView) (content instanceof ListView ? content : ((ViewGroup) content).getChildAt(0));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getTitle().equals(activity.getString(title))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + activity.getString(title));
     }
 
     /** The body of the last request with this action. */
