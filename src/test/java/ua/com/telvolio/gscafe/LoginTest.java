@@ -1,12 +1,8 @@
 package ua.com.telvolio.gscafe;
 
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -16,7 +12,6 @@ import ua.com.telvolio.gscafe.obj.Seller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppHost {
     @Test
@@ -61,29 +56,6 @@ public class LoginTest extends AppHost {
         waitForScreen(FragmentLogin.class);
         assertEquals(0L, new Setting(activity).getLong("seller_id", 0));
         assertEquals("The seller is not signed in on this terminal", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Opens the main menu (ibtnMenu) and taps the entry with this title. */
-    private void menu(int title) {
-        click(activity.findViewById(R.id.ibtnMenu));
-        View content = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
-        ListView list = (ListView) (content instanceof ListView ? content : ((ViewGroup) content).getChildAt(0));
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((MenuItem) list.getItemAtPosition(i)).getTitle().equals(activity.getString(title))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + activity.getString(title));
-    }
-
-    /** The body of the last request with this action. */
-    private JSONObject sent(String action) {
-        JSONObject found = null;
-        for (int i = 0; i < server.requests().length(); i++)
-            if (server.requests().optJSONObject(i).optString("action").equals(action)) found = server.requests().optJSONObject(i);
-        return found.optJSONObject("body");
     }
 
     private void assertCleared() {

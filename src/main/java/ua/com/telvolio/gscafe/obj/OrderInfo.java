@@ -1747,7 +1747,7 @@ public class OrderInfo extends ObjGSCafe {
         // Cleanup after the sync. Rows of the opened shift that the server didn't return are kept
         // locally. Every other row still flagged is deleted.
         Shift shift = Shift.getOpened(context, db);
-        String orderExist = "SELECT `" + OrderInfo.COL_OP_ORDER_ID + "` FROM `" + OrderInfo.TABLE_ORDER +
+        String orderExist = "SELECT `" + OrderInfo.COL_ID + "` FROM `" + OrderInfo.TABLE_ORDER +
                 "` WHERE `" + OrderInfo.COL_O_SHIFT_ID + "` = " + shift.getShiftId() + " AND `" +
                 OrderInfo.COL_DEL + "` = 1";
         // The product rows are un-flagged before the orders. The orderExist subquery selects
