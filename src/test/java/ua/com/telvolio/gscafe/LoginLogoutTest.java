@@ -13,7 +13,7 @@ import ua.com.telvolio.gscafe.obj.Seller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class LoginTest extends AppHost {
+public class LoginLogoutTest extends AppHost {
     @Test
     public void rightPinStoresSellerAndSyncs() {
         start();
@@ -22,6 +22,7 @@ public class LoginTest extends AppHost {
         assertEquals(1L, new Setting(activity).getLong("seller_id", 0));
         assertEquals("Anna", new Seller(activity, ActivityMain.getDB(), 1).getFirstName());
         assertEquals(Common.md5(Common.md5("1234")), sent("auth").optString("p"));
+        assertEquals(1L, sent("sync").optLong("uid"));
     }
 
     @Test
