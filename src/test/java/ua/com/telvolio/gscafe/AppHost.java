@@ -4,9 +4,11 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stub.sync.SyncServer;
@@ -118,5 +121,16 @@ public abstract class AppHost {
 
     protected Button button(View root, int id) {
         return root.findViewById(id);
+    }
+
+    /** Opens the main menu (ibtnMenu) and taps the item, which must be shown. */
+    protected void menu(int itemId) throws Exception {
+        click(activity.findViewById(R.id.ibtnMenu));
+        Field popup = ActivityMain.class.getDeclaredField("popupMenu");
+        popup.setAccessible(true);
+        MenuItem item = ((PopupMenu) popup.get(activity)).getMenu().findItem(itemId);
+        if (!item.isVisible()) fail(item.getTitle() + " is not in the menu");
+        activity.onMenuItemClick(item);
+        idle();
     }
 }
