@@ -3,7 +3,8 @@
  * POST {sync_url}terminal.php?v=..&token=..&gscafe=1&a=ACTION with one multipart field "t_gzip" (gzipped JSON,
  * or "t_json" plain); the reply is one JSON object with success, error, terminal, todo and the action's data.
  * It also answers the HEAD reachability poll (ConnectionChecker) with 200 and "terminal.php?a=ver" with a bare
- * integer. Every answer is worked out from the data loaded at start (see README.md) and from what the app sent.
+ * integer, and serves the upgrade package file named by "apk_file" as "gscafe.apk". Every answer is worked out
+ * from the data loaded at start (see README.md) and from what the app sent.
  * Plain JDK plus org.json; binds to 127.0.0.1 only.
  */
 package stub.sync;
@@ -114,7 +115,11 @@ public class SyncServer {
             String action = q.getOrDefault("a", "");
             byte[] out;
             String type = "application/json; charset=utf-8";
-            if (!ex.getRequestURI().getPath().endsWith("/terminal.php")) {
+            File apk = new File(data().optString("apk_file", ""));
+            if (ex.getRequestURI().getPath().endsWith("/gscafe.apk") && apk.isFile()) {
+                out = Files.readAllBytes(apk.toPath());
+                type = "application/vnd.android.package-archive";
+            } else if (!ex.getRequestURI().getPath().endsWith("/terminal.php")) {
                 ex.sendResponseHeaders(404, -1);
                 return;
             } else if (action.equals("ver")) {
