@@ -2,49 +2,51 @@ package ua.com.telvolio.gscafe;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
+import ua.com.telvolio.gscafe.fragment.FragmentHome;
+import ua.com.telvolio.gscafe.fragment.FragmentLogin;
+import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
+import ua.com.telvolio.gscafe.fragment.FragmentSync;
 
 /**
- * The app's start on its host: launches the manifest's launcher activity (ActivityMain) as Android would, with the
- * server address pointed at this machine, lets its loopers run and saves what the window shows to target/start.png.
+ * The app's start on its host: the sync server stand-in (stubs/sync-server/data.json) on a loopback port, then the
+ * manifest's launcher activity (ActivityMain) as Android would start it, with its loopers run; what the window shows
+ * is saved to target/start.png. -Dpin=NNNN logs in through the keypad, -Dbalance=N then opens the shift.
  * Run it with `mvn -B test -Dtest=Start`.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1024dp-h768dp-land")
-public class Start {
+public class Start extends AppHost {
     @Test
-    public void start() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("sync_url", System.getProperty("sync_url", "http://127.0.0.1:8089/"))
-                .putString("update_url", System.getProperty("sync_url", "http://127.0.0.1:8089/")).commit();
-        // A device has its own id; Robolectric's has none until the host gives one.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-                "5a17e0c0de000001");
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File("target/start.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    public void run() throws Exception {
+        start();
+        String pin = System.getProperty("pin", ""), balance = System.getProperty("balance", "");
+        try {
+            if (!pin.isEmpty()) {
+                type(screen().getView(), pin);
+                waitUntil("sign-in and sync", () -> !(screen() instanceof FragmentLogin || screen() instanceof FragmentSync));
+            }
+            if (!balance.isEmpty() && screen() instanceof FragmentNewShift) {
+                type(screen().getView(), balance);
+                click(screen().getView().findViewById(R.id.btnKeyboardOk));
+                if (dialog() != null && dialog().isShowing()) click(dialog().findViewById(R.id.btnYes));
+                waitForScreen(FragmentHome.class);
+            }
+        } finally {
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            File png = new File("target/start.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Window saved to " + png.getAbsolutePath());
         }
-        System.out.println("Window saved to " + png.getAbsolutePath());
     }
 }
