@@ -8,6 +8,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** New-version check (`ver` at update_url) and the upgrade: download, signature check, install through the FileProvider. */
@@ -70,6 +72,7 @@ public class UpgradeTest extends AppHost {
         downloadSignedWith(OTHER_KEY);
         click(fab);
         waitUntil("download ended", () -> !dialog().isShowing());
+        assertTrue(ShadowLog.getLogsForTag("dLog-Api").stream().anyMatch(l -> l.msg.contains("does not match")));
         assertFalse(download().exists());
         assertNull(shadowOf(activity).peekNextStartedActivity());
 
