@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.PopupMenu;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The settings screens as a user reaches them: the main menu, the headers, taps on preferences and their dialogs. */
 public abstract class SettingsHost extends AppHost {
     protected ActivitySetting settings;
+    private ActivityController<ActivitySetting> settingsController;
 
     protected void menuItem(int id) {
         click(activity.findViewById(R.id.ibtnMenu));
@@ -37,9 +39,19 @@ public abstract class SettingsHost extends AppHost {
 
     /** Menu Settings, then a tap on the header with the given title; returns the screen it opens. */
     protected PreferenceFragment openSettings(int headerTitle) {
+        closeSettings();
         menuItem(R.id.menu_action_settings);
-        settings = started(activity, ActivitySetting.class);
+        settingsController = Robolectric.buildActivity(ActivitySetting.class, startedIntent(activity, ActivitySetting.class));
+        settings = settingsController.setup().get();
+        idle();
         return header(headerTitle);
+    }
+
+    /** Leaves the settings screen (Back). */
+    protected void closeSettings() {
+        if (settingsController != null) settingsController.pause().stop().destroy();
+        settingsController = null;
+        idle();
     }
 
     protected PreferenceFragment header(int headerTitle) {
@@ -57,13 +69,11 @@ public abstract class SettingsHost extends AppHost {
         return screen;
     }
 
-    /** Starts, as Android would, the activity that the app last asked for from the given activity. */
-    protected <T extends Activity> T started(Activity from, Class<T> type) {
+    /** The intent of the activity that the app last asked to start from the given activity. */
+    protected Intent startedIntent(Activity from, Class<? extends Activity> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) fail("not started: " + type);
-        T a = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return a;
+        return intent;
     }
 
     protected Preference pref(PreferenceFragment screen, int key) {

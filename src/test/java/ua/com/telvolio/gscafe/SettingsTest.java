@@ -2,10 +2,16 @@ package ua.com.telvolio.gscafe;
 
 import android.preference.PreferenceFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SettingsTest extends SettingsHost {
@@ -68,5 +74,39 @@ public class SettingsTest extends SettingsHost {
         tap(scanner, R.string.setting_barcode_scanner_for_product);
         pick(activity.getString(R.string.text_action_multiple_key_event));
         assertEquals("action-multiple", setting.getValue(R.string.setting_barcode_scanner_for_product, ""));
+    }
+
+    @Test
+    public void fiscalGroupFollowsTheTerminal() throws Exception {
+        JSONObject terminal = server.data().getJSONObject("terminal");
+        // the terminal that the last reply stored (no fiscal), restored at start
+        new Setting(RuntimeEnvironment.getApplication()).setValue("last_terminal_info", terminal.toString());
+        start();
+        assertNull(openSettings(R.string.header_general).findPreference("fiscalGroup"));
+        closeSettings();
+
+        terminal.put("use_fiscal", 1);
+        login("1234", FragmentNewShift.class);
+        PreferenceFragment general = openSettings(R.string.header_general);
+        assertNotNull(general.findPreference("fiscalGroup"));
+        tap(general, R.string.setting_fiscal_connection_type);
+        pick("USB");
+        tap(general, R.string.setting_fiscal_printer_driver);
+        pick(activity.getString(R.string.entry_driver_mini));
+        assertEquals("USB", ActivityMain.getSetting().getValue(R.string.setting_fiscal_connection_type, ""));
+        assertEquals("0", ActivityMain.getSetting().getValue(R.string.setting_fiscal_printer_driver, ""));
+        assertTrue(pref(general, R.string.setting_fiscal_usb).isEnabled());
+        assertFalse(pref(general, R.string.setting_fiscal_ip_address).isEnabled());
+        assertFalse(pref(general, R.string.setting_fiscal_mac_address).isEnabled());
+
+        closeSettings();
+        terminal.put("fiscal_provider", "checkbox");
+        menuItem(R.id.menu_action_sync);
+        waitUntil("sync", () -> ActivityMain.fiscalProvider.equals("checkbox"));
+        general = openSettings(R.string.header_general);
+        assertEquals("1", ActivityMain.getSetting().getValue(R.string.setting_fiscal_printer_driver, ""));
+        assertFalse(pref(general, R.string.setting_fiscal_printer_driver).isEnabled());
+        assertFalse(pref(general, R.string.setting_fiscal_connection_type).isEnabled());
+        assertFalse(pref(general, R.string.setting_fiscal_usb).isEnabled());
     }
 }
