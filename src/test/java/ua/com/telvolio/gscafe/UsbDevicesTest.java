@@ -1,0 +1,122 @@
+package ua.com.telvolio.gscafe;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import ua.com.telvolio.gscafe.fragment.FragmentFinish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = UsbDevicesTest.ShadowOpenedUsb.class)
+public class UsbDevicesTest extends SettingsHost {
+
+    /** Robolectric's UsbManager that also keeps the connection the app opened last, for its OUT transfers. */
+    @Implements(UsbManager.class)
+    public static class ShadowOpenedUsb extends ShadowUsbManager {
+        static volatile UsbDeviceConnection opened;
+
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return opened = super.openDevice(device);
+        }
+    }
+
+    private UsbManager usb;
+
+    @Before
+    public void noDevices() {
+        ShadowOpenedUsb.opened = null;
+        usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+    }
+
+    /** Plugs in a printer-class device: interface 0 with bulk IN and, at index 1, bulk OUT. */
+    private UsbDevice attach(int address, String productName) {
+        UsbInterface printer = new UsbInterface(0, 0, null, 7, 1, 2);
+        printer.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
+        configuration.setInterfaces(new UsbInterface[] {printer});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/00" + address, 0x0416, 0x5011, 0, 0, 0, "stub",
+                productName, "1.0", new UsbConfiguration[] {configuration}, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** The system's answer to the app's permission request. */
+    private void answerPermission(UsbDevice device, boolean granted) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PendingIntent asked = PendingIntent.getBroadcast(app, 0, new Intent("com.android.example.USB_PERMISSION"),
+                PendingIntent.FLAG_NO_CREATE);
+        asked.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        idle();
+    }
+
+    private void useUsbPrinter(String name) {
+        PreferenceFragment printer = openSettings(R.string.header_printer);
+        tap(printer, R.string.setting_printer_use_local);
+        tap(printer, R.string.setting_printer_connection_type);
+        pick("USB");
+        tap(printer, R.string.setting_printer_usb);
+        pick(name);
+        closeSettings();
+    }
+
+    private void printX() {
+        menuItem(R.id.menu_action_finish);
+        waitForScreen(FragmentFinish.class);
+        click(screen().getView().findViewById(R.id.btnPrintX));
+    }
+
+    @Test
+    public void xSlipGoesToTheUsbReceiptPrinter() throws Exception {
+        attach(2, "Keyboard");
+        UsbDevice printer = attach(3, "POS-80");
+        startWithOpenShift();
+        useUsbPrinter("POS-80");
+        assertEquals("POS-80", Printer.getPrinterUsb());
+        printX();
+        answerPermission(printer, true);
+        waitUntil("printer opened", () -> ShadowOpenedUsb.opened != null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = shadowOf(ShadowOpenedUsb.opened).getOutgoingDataStream();
+        byte[] buf = new byte[4096];
+        try {
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        } catch (IOException writerDone) {
+        }
+        String text = out.toString("WINDOWS-1251");
+        assertTrue(text, text.contains("X-ОТЧЕТ\n"));
+        assertTrue(text, text.contains("Начальный остаток"));
+    }
+}
