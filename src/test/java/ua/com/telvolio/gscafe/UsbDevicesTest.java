@@ -13,7 +13,6 @@ import android.hardware.usb.UsbManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -118,5 +117,39 @@ public class UsbDevicesTest extends SettingsHost {
         String text = out.toString("WINDOWS-1251");
         assertTrue(text, text.contains("X-ОТЧЕТ\n"));
         assertTrue(text, text.contains("Начальный остаток"));
+    }
+
+    @Test
+    public void usbListsNameTheAttachedDevicesAndErrorsAreShown() throws Exception {
+        UsbDevice printer = attach(2, "POS-80");
+        attach(3, "MINI-T");
+        server.data().getJSONObject("terminal").put("use_fiscal", 1);
+        new Setting(RuntimeEnvironment.getApplication()).setValue(R.string.setting_fiscal_usb, "Old FP");
+        startWithOpenShift();
+        PreferenceFragment general = openSettings(R.string.header_general);
+        ListPreference fiscalUsb = (ListPreference) pref(general, R.string.setting_fiscal_usb);
+        // a saved device that is not attached stays in the list
+        assertEquals(new HashSet<>(Arrays.asList("POS-80", "MINI-T", "Old FP")), new HashSet<>(Arrays.asList(fiscalUsb.getEntryValues())));
+        assertEquals("Old FP", fiscalUsb.getSummary());
+        tap(general, R.string.setting_fiscal_connection_type);
+        pick("USB");
+        tap(general, R.string.setting_fiscal_usb);
+        pick("MINI-T");
+        assertEquals("MINI-T", ActivityMain.getSetting().getValue(R.string.setting_fiscal_usb, ""));
+        assertEquals("MINI-T", fiscalUsb.getSummary());
+        ListPreference printerUsb = (ListPreference) pref(header(R.string.header_printer), R.string.setting_printer_usb);
+        assertEquals(new HashSet<>(Arrays.asList("POS-80", "MINI-T")), new HashSet<>(Arrays.asList(printerUsb.getEntryValues())));
+        useUsbPrinter("POS-80");
+
+        shadowOf(usb).removeUsbDevice(printer);
+        printX();
+        assertEquals(activity.getString(R.string.text_printer_not_found), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(usb).addOrUpdateUsbDevice(printer, true);
+        click(screen().getView().findViewById(R.id.btnPrintX));
+        answerPermission(printer, false);
+        assertEquals(activity.getString(R.string.text_printer_permission_denied), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertNull(ShadowOpenedUsb.opened);
     }
 }
