@@ -95,9 +95,13 @@ public abstract class SettingsHost extends AppHost {
     protected void pick(String entry) {
         ListView list = ((AlertDialog) dialog()).getListView();
         for (int i = 0; i < list.getCount(); i++) {
-            if (entry.equals(String.valueOf(list.getItemAtPosition(i)))) list.performItemClick(null, i, i);
+            if (entry.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
         }
-        idle();
+        fail("no entry " + entry);
     }
 
     /** Types the text into the open text dialog and presses OK. */
