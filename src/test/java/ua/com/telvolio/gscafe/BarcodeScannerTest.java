@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -13,7 +14,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,13 +141,26 @@ public class BarcodeScannerTest extends SettingsHost {
         assertEquals(0, lines.getAdapter().getCount());
     }
 
+    /** Robolectric's InputMethodManager that also notes the input method picker. */
+    @Implements(InputMethodManager.class)
+    public static class ShadowPicker extends ShadowInputMethodManager {
+        static boolean shown;
+
+        @Implementation
+        protected void showInputMethodPicker() {
+            shown = true;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowPicker.class)
     public void hardwareKeyboardOpensTheInputMethodPicker() {
         start();
         Configuration keyboard = new Configuration(activity.getResources().getConfiguration());
         keyboard.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
         controller.configurationChange(keyboard);
         idle();
+        assertTrue(ShadowPicker.shown);
         assertEquals(activity.getString(R.string.text_barcode_scaner_detected), ShadowToast.getTextOfLatestToast());
     }
 }

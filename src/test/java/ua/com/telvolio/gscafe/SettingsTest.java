@@ -20,6 +20,7 @@ public class SettingsTest extends SettingsHost {
     public void settingsScreensStoreWhatThePrintersRead() {
         start();
         PreferenceFragment general = openSettings(R.string.header_general);
+        assertEquals(5, settings.getListView().getCount());
         tap(general, R.string.setting_general_use_quick_sale_mode);
         tap(general, R.string.setting_general_show_change_calculator);
         Setting setting = ActivityMain.getSetting();
