@@ -1,8 +1,8 @@
 package ua.com.telvolio.gscafe;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
@@ -11,15 +11,10 @@ import android.preference.PreferenceFragment;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.view.MenuItem;
-
-import androidx.appcompat.widget.PopupMenu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,19 +23,10 @@ public abstract class SettingsHost extends AppHost {
     protected ActivitySetting settings;
     private ActivityController<ActivitySetting> settingsController;
 
-    protected void menuItem(int id) {
-        click(activity.findViewById(R.id.ibtnMenu));
-        PopupMenu popup = ReflectionHelpers.getField(activity, "popupMenu");
-        MenuItem item = popup.getMenu().findItem(id);
-        assertTrue(item.isVisible());
-        activity.onMenuItemClick(item);
-        idle();
-    }
-
     /** Menu Settings, then a tap on the header with the given title; returns the screen it opens. */
     protected PreferenceFragment openSettings(int headerTitle) {
         closeSettings();
-        menuItem(R.id.menu_action_settings);
+        menu(R.string.menu_title_settings);
         settingsController = Robolectric.buildActivity(ActivitySetting.class, startedIntent(activity, ActivitySetting.class));
         settings = settingsController.setup().get();
         idle();

@@ -102,7 +102,7 @@ public class SettingsTest extends SettingsHost {
 
         closeSettings();
         terminal.put("fiscal_provider", "checkbox");
-        menuItem(R.id.menu_action_sync);
+        menu(R.string.menu_title_sync);
         waitUntil("sync", () -> ActivityMain.fiscalProvider.equals("checkbox"));
         general = openSettings(R.string.header_general);
         assertEquals("1", ActivityMain.getSetting().getValue(R.string.setting_fiscal_printer_driver, ""));

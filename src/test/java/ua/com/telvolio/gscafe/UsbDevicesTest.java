@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,18 +35,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = UsbDevicesTest.ShadowOpenedUsb.class)
+@Config(shadows = UsbDevicesTest.ShadowClaimedUsb.class)
 public class UsbDevicesTest extends SettingsHost {
 
-    /** Robolectric's UsbManager that also keeps the connection the app opened last, for its OUT transfers. */
-    @Implements(UsbManager.class)
-    public static class ShadowOpenedUsb extends ShadowUsbManager {
-        static volatile UsbDeviceConnection opened;
+    /** Robolectric's connection that also keeps the one whose interface the app claimed last, for its OUT transfers. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowClaimedUsb extends ShadowUsbDeviceConnection {
+        static volatile ShadowClaimedUsb claimed;
 
         @Implementation
         @Override
-        protected UsbDeviceConnection openDevice(UsbDevice device) {
-            return opened = super.openDevice(device);
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            boolean result = super.claimInterface(usbInterface, force);
+            claimed = this;
+            return result;
         }
     }
 
@@ -54,7 +56,7 @@ public class UsbDevicesTest extends SettingsHost {
 
     @Before
     public void noDevices() {
-        ShadowOpenedUsb.opened = null;
+        ShadowClaimedUsb.claimed = null;
         usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
@@ -92,7 +94,7 @@ public class UsbDevicesTest extends SettingsHost {
     }
 
     private void printX() {
-        menuItem(R.id.menu_action_finish);
+        menu(R.string.menu_title_finish);
         waitForScreen(FragmentFinish.class);
         click(screen().getView().findViewById(R.id.btnPrintX));
     }
@@ -106,9 +108,9 @@ public class UsbDevicesTest extends SettingsHost {
         assertEquals("POS-80", Printer.getPrinterUsb());
         printX();
         answerPermission(printer, true);
-        waitUntil("printer opened", () -> ShadowOpenedUsb.opened != null);
+        waitUntil("printer claimed", () -> ShadowClaimedUsb.claimed != null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = shadowOf(ShadowOpenedUsb.opened).getOutgoingDataStream();
+        InputStream in = ShadowClaimedUsb.claimed.getOutgoingDataStream();
         byte[] buf = new byte[4096];
         try {
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -150,6 +152,6 @@ public class UsbDevicesTest extends SettingsHost {
         answerPermission(printer, false);
         assertEquals(activity.getString(R.string.text_printer_permission_denied), ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
-        assertNull(ShadowOpenedUsb.opened);
+        assertNull(ShadowClaimedUsb.claimed);
     }
 }
