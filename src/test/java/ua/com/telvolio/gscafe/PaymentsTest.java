@@ -1,5 +1,6 @@
 package ua.com.telvolio.gscafe;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -8,13 +9,21 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
+import stub.escpos.EscPosPrinter;
+import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
 import ua.com.telvolio.gscafe.fragment.FragmentPayment;
 import ua.com.telvolio.gscafe.fragment.FragmentPayments;
 import ua.com.telvolio.gscafe.obj.Payment;
 import ua.com.telvolio.gscafe.obj.PaymentReason;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PaymentsTest extends AppHost {
     @Test
@@ -54,5 +63,91 @@ public class PaymentsTest extends AppHost {
         assertEquals(2, sent.getInt("payment_reason_id"));
         assertEquals(150.5, sent.getDouble("debet"), 0.001);
         assertEquals(ActivityMain.currentShiftId, sent.getLong("shift_id"));
+    }
+
+    @Test
+    public void paymentSlipGoesToTheReceiptPrinter() throws Exception {
+        EscPosPrinter printer = EscPosPrinter.start("127.0.0.5", 9100);
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("setting_printer_use_local", true).putString("setting_printer_connection_type", "IP")
+                    .putString("setting_printer_ip_address", "127.0.0.5").putString("setting_printer_charset", "CP866")
+                    .commit();
+            startWithOpenShift();
+            menu(R.id.menu_action_payments);
+            waitForScreen(FragmentPayments.class);
+            addPayment(R.id.btnAddCredit, "42", "Milk");
+            rowMenu(0, R.id.menu_print_payment);
+            assertTrue(printer.awaitJobs(1, 10000));
+            String text = printer.text("CP866");
+            assertTrue(text, text.startsWith("Служебная выдача\nДата: "));
+            assertTrue(text, text.contains("\nСумма                      42.00\nНазначение: Milk\n"));
+        } finally {
+            printer.stop();
+        }
+    }
+
+    @Test
+    public void authRoleAmountCheckCreditReasonsAndReadOnlyView() {
+        start();
+        login("5678", FragmentNewShift.class);
+        type(screen().getView(), "500");
+        click(screen().getView().findViewById(R.id.btnKeyboardOk));
+        waitUntil("shift opened", () -> ActivityMain.currentShiftId > 0 && !(screen() instanceof FragmentNewShift));
+        menu(R.id.menu_action_payments);
+        type(dialogView(), "5678");
+        assertTrue(dialog().isShowing());
+        assertEquals(activity.getString(R.string.text_auth_role_error), ShadowToast.getTextOfLatestToast());
+        type(dialogView(), "1234");
+        waitForScreen(FragmentPayments.class);
+
+        click(activity.findViewById(R.id.btnAddCredit));
+        waitForScreen(FragmentPayment.class);
+        Spinner reason = screen().getView().findViewById(R.id.spPaymentReason);
+        assertEquals(2, reason.getCount());
+        assertEquals("Supplier payment", ((PaymentReason) reason.getItemAtPosition(1)).getName());
+        click(screen().getView().findViewById(R.id.btnSave));
+        assertEquals(activity.getString(R.string.message_amount_more_0),
+                ((TextView) dialogView().findViewById(R.id.tvMessage)).getText().toString());
+        assertTrue(screen() instanceof FragmentPayment);
+        click(dialogView().findViewById(R.id.btnOk));
+        finishPayment("0.5", "Bread");
+
+        rowMenu(0, R.id.menu_view_payment);
+        waitForScreen(FragmentPayment.class);
+        View v = screen().getView();
+        assertEquals(View.GONE, v.findViewById(R.id.btnSave).getVisibility());
+        assertFalse(v.findViewById(R.id.etValue).isEnabled());
+        assertFalse(v.findViewById(R.id.tvPaymentCustomer).isEnabled());
+        assertEquals("0.5", ((EditText) v.findViewById(R.id.etValue)).getText().toString());
+        assertEquals("Bread", ((EditText) v.findViewById(R.id.etDescription)).getText().toString());
+        assertEquals("Anna Koval", ((TextView) v.findViewById(R.id.tvSeller)).getText().toString());
+        click(v.findViewById(R.id.btnCancel));
+        waitForScreen(FragmentPayments.class);
+    }
+
+    private void addPayment(int button, String amount, String comment) {
+        click(activity.findViewById(button));
+        waitForScreen(FragmentPayment.class);
+        finishPayment(amount, comment);
+    }
+
+    private void finishPayment(String amount, String comment) {
+        View v = screen().getView();
+        ((EditText) v.findViewById(R.id.etDescription)).setText(comment);
+        click(v.findViewById(R.id.etValue));
+        type(dialogView(), amount);
+        click(dialogView().findViewById(R.id.btnOk));
+        click(v.findViewById(R.id.btnSave));
+        waitForScreen(FragmentPayments.class);
+    }
+
+    /** Taps a row of the payment list and picks View or Print from its popup. */
+    private void rowMenu(int position, int itemId) {
+        ListView list = screen().getView().findViewById(R.id.lvPaymentList);
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        idle();
     }
 }
