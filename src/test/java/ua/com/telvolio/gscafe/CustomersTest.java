@@ -1,0 +1,118 @@
+package ua.com.telvolio.gscafe;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import ua.com.telvolio.gscafe.fragment.FragmentPayment;
+import ua.com.telvolio.gscafe.fragment.FragmentPayments;
+import ua.com.telvolio.gscafe.obj.Customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class CustomersTest extends AppHost {
+    @Test
+    public void findLocallyThenOnTheServerAndKeepThePickedServerHit() throws Exception {
+        View list = openCustomerList();
+        server.data().getJSONArray("customers").put(new JSONObject().put("customer_id", 7).put("name", "Petro Shevchenko")
+                .put("firstname", "Petro").put("lastname", "Shevchenko").put("telephone", "+380671234567").put("price_id", 1));
+        search(list, "Iryna", "Iryna Melnyk");
+        assertEquals(0, requests("findcustomer").length());
+        search(list, "Shevch", "Petro Shevchenko");
+        assertEquals("Shevch", requests("findcustomer").getJSONObject(0).getJSONObject("body").getString("search"));
+        assertFalse(new Customer(activity, ActivityMain.getDB(), 7L).isLoaded());
+
+        ListView lv = list.findViewById(R.id.lvCustomers);
+        lv.performItemClick(null, 0, lv.getAdapter().getItemId(0));
+        idle();
+        assertEquals("Petro Shevchenko", new Customer(activity, ActivityMain.getDB(), 7L).getName());
+        assertEquals("Petro Shevchenko", ((TextView) screen().getView().findViewById(R.id.tvPaymentCustomer)).getText().toString());
+    }
+
+    @Test
+    public void createCustomerOnTheServer() throws Exception {
+        View list = openCustomerList();
+        search(list, "Olena", null);
+        click(list.findViewById(R.id.btnAddCustomer));
+        View add = dialogView();
+        fill(add, "Olena", "Bilyk", "0931112233", "olena@example.com", "1000000002");
+        click(add.findViewById(R.id.btnOk));
+        waitUntil("customer picked", () -> "Olena Bilyk".equals(
+                ((TextView) screen().getView().findViewById(R.id.tvPaymentCustomer)).getText().toString()));
+
+        JSONObject sent = requests("addcustomer").getJSONObject(0).getJSONObject("body").getJSONObject("customer");
+        assertEquals("0931112233", sent.getString("telephone"));
+        assertEquals(1, sent.getInt("price_id"));
+        JSONArray customers = server.data().getJSONArray("customers");
+        long id = customers.getJSONObject(customers.length() - 1).getLong("customer_id");
+        assertEquals("1000000002", new Customer(activity, ActivityMain.getDB(), id).getCardNumber());
+    }
+
+    @Test
+    public void addRulesAndServerRefusal() throws Exception {
+        View list = openCustomerList();
+        waitUntil("local list", () -> ((ListView) list.findViewById(R.id.lvCustomers)).getAdapter().getCount() == 1);
+        assertFalse(list.findViewById(R.id.btnAddCustomer).isEnabled());
+        search(list, "Nobody", null);
+        assertTrue(list.findViewById(R.id.btnAddCustomer).isEnabled());
+        click(list.findViewById(R.id.btnAddCustomer));
+        View add = dialogView();
+
+        fill(add, "O", " B ", "12", "", "");
+        click(add.findViewById(R.id.btnOk));
+        assertEquals(activity.getString(R.string.error_firstname) + "\n" + activity.getString(R.string.error_lastname)
+                + "\n" + activity.getString(R.string.error_telephone), ShadowToast.getTextOfLatestToast());
+        fill(add, "Olena", "Bilyk", "093", "olena@example", "");
+        click(add.findViewById(R.id.btnOk));
+        assertEquals(activity.getString(R.string.error_email), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, requests("addcustomer").length());
+
+        fill(add, "Olena", "Bilyk", "093", "", "1000000001");
+        click(add.findViewById(R.id.btnOk));
+        waitUntil("server refusal", () -> "Card number 1000000001 is already in use".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.data().getJSONArray("customers").length());
+    }
+
+    private View openCustomerList() {
+        startWithOpenShift();
+        menu(R.id.menu_action_payments);
+        waitForScreen(FragmentPayments.class);
+        click(activity.findViewById(R.id.btnAddDebet));
+        waitForScreen(FragmentPayment.class);
+        click(screen().getView().findViewById(R.id.tvPaymentCustomer));
+        return dialogView();
+    }
+
+    /** Types the search text and waits for the one hit named, or for an empty list (name null). */
+    private void search(View list, String text, String name) {
+        ((EditText) list.findViewById(R.id.etSearch)).setText(text);
+        ListView lv = list.findViewById(R.id.lvCustomers);
+        waitUntil("search " + text, () -> name == null ? lv.getAdapter().getCount() == 0 && list.findViewById(R.id.btnAddCustomer).isEnabled()
+                : lv.getAdapter().getCount() == 1 && name.equals(((Customer) lv.getAdapter().getItem(0)).getName()));
+    }
+
+    private void fill(View add, String first, String last, String phone, String email, String card) {
+        ((EditText) add.findViewById(R.id.etFirstName)).setText(first);
+        ((EditText) add.findViewById(R.id.etLastName)).setText(last);
+        ((EditText) add.findViewById(R.id.etTelephone)).setText(phone);
+        ((EditText) add.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) add.findViewById(R.id.etCardNumber)).setText(card);
+    }
+
+    private JSONArray requests(String action) {
+        JSONArray found = new JSONArray();
+        JSONArray all = server.requests();
+        for (int i = 0; i < all.length(); i++) {
+            if (action.equals(all.optJSONObject(i).optString("action"))) found.put(all.optJSONObject(i));
+        }
+        return found;
+    }
+}
