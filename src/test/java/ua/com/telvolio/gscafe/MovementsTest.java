@@ -1,5 +1,8 @@
 package ua.com.telvolio.gscafe;
 
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,12 +14,17 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInputDevice;
 
 import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.fragment.FragmentMovement;
 import ua.com.telvolio.gscafe.fragment.FragmentMovementList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MovementsTest extends AppHost {
     @Test
@@ -64,6 +72,126 @@ public class MovementsTest extends AppHost {
         waitForScreen(FragmentMovementList.class);
         ListView after = screen().getView().findViewById(R.id.lvMovementList);
         waitUntil("two movements", () -> after.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void notConfirmedToggleThenReceiveAnIncomingMovementWhichBecomesReadOnly() throws Exception {
+        server.data().getJSONArray("movements").put(new JSONObject().put("document_id", 3).put("document", "Movement No. 3")
+                .put("status", 1).put("confirm_send", 1).put("warehouse_id", 1).put("alt_warehouse_id", 3)
+                .put("products", new JSONArray()));
+        ListView list = openList();
+        waitUntil("movement list", () -> list.getAdapter().getCount() == 2);
+        click(screen().getView().findViewById(R.id.btnShowNotConfirmed));
+        waitUntil("not confirmed only", () -> list.getAdapter().getCount() == 1);
+        JSONArray all = server.requests();
+        assertEquals(1, all.getJSONObject(all.length() - 1).getJSONObject("body").getInt("show_not_confirmed"));
+
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        View doc = openDocument();
+        assertEquals(View.VISIBLE, doc.findViewById(R.id.btnDocumentReceive).getVisibility());
+        assertEquals(View.GONE, doc.findViewById(R.id.btnDocumentSend).getVisibility());
+        ListView lines = doc.findViewById(R.id.lvDocumentProducts);
+        lines.performItemClick(null, 0, 0);
+        idle();
+        click(dialogView().findViewById(R.id.btnKeyboardClear));
+        type(dialogView(), "3");
+        click(dialogView().findViewById(R.id.btnOk));
+        assertEquals("3", text(lines.getAdapter().getView(0, null, lines), R.id.tvPQuantity));
+
+        click(doc.findViewById(R.id.btnDocumentReceive));
+        waitUntil("received", () -> "Anna Koval".equals(text(doc, R.id.tvReceiveUser)));
+        JSONObject m = server.data().getJSONArray("movements").getJSONObject(0);
+        assertEquals(1, m.getInt("status"));
+        assertEquals(3, stock(3), 0);
+        assertEquals(15, stock(1), 0);
+        for (int id : new int[]{R.id.btnDocumentSave, R.id.btnDocumentSend, R.id.btnDocumentReceive, R.id.btnDocumentDelete}) {
+            assertEquals(View.GONE, doc.findViewById(id).getVisibility());
+        }
+        assertFalse(doc.findViewById(R.id.spSendWarehouse).isEnabled());
+        assertFalse(lines.performItemClick(null, 0, 0));
+        tapMenu("Desserts");
+        tapMenu("Cheesecake");
+        assertEquals(1, lines.getAdapter().getCount());
+        click(doc.findViewById(R.id.btnDocumentCancel));
+        waitForScreen(FragmentMovementList.class);
+    }
+
+    @Test
+    public void scannedLinesDeleteWarningsAndDocumentDelete() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("setting_barcode_scanner_status", "2")
+                .putString("setting_barcode_scanner_for_product", "Barcode Scanner").commit();
+        openList();
+        click(screen().getView().findViewById(R.id.btnAddMovement));
+        View doc = openDocument();
+        assertFalse(doc.findViewById(R.id.btnDocumentSave).isEnabled());
+        ListView lines = doc.findViewById(R.id.lvDocumentProducts);
+        scan("4820000000017");
+        scan("4820000000017");
+        assertEquals("1/2/170.00", text(doc, R.id.tvMovementTotal));
+        assertTrue(doc.findViewById(R.id.btnDocumentSave).isEnabled());
+        lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
+        idle();
+        click(dialogView().findViewById(R.id.btnYes));
+        assertEquals(0, lines.getAdapter().getCount());
+        assertFalse(doc.findViewById(R.id.btnDocumentSave).isEnabled());
+
+        scan("4820000000017");
+        Spinner to = doc.findViewById(R.id.spReceiveWarehouse);
+        to.setSelection(0);
+        idle();
+        click(doc.findViewById(R.id.btnDocumentSave));
+        waitUntil("warning", () -> dialogView().findViewById(R.id.tvMessage) != null
+                && "Pick two different warehouses".equals(text(dialogView(), R.id.tvMessage)));
+        click(dialogView().findViewById(R.id.btnOk));
+        to.setSelection(1);
+        idle();
+        click(doc.findViewById(R.id.btnDocumentSave));
+        waitUntil("saved", () -> "Movement No. 2".equals(text(doc, R.id.tvTitle)));
+        click(doc.findViewById(R.id.btnDocumentDelete));
+        waitUntil("deleted", () -> doc.findViewById(R.id.btnDocumentSave).getVisibility() == View.GONE);
+        assertEquals(-1, server.data().getJSONArray("movements").getJSONObject(1).getInt("status"));
+        click(doc.findViewById(R.id.btnDocumentCancel));
+        waitForScreen(FragmentMovementList.class);
+    }
+
+    @Test
+    public void failedLoadOffersARetry() throws Exception {
+        ListView list = openList();
+        waitUntil("movement list", () -> list.getAdapter().getCount() == 1);
+        server.data().put("movements", new JSONArray());
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        waitForScreen(FragmentMovement.class);
+        waitUntil("retry offered", () -> dialogView().findViewById(R.id.btnYes) != null && dialog().isShowing());
+        click(dialogView().findViewById(R.id.btnYes));
+        waitUntil("second load", () -> requests("getmovement") == 2 && dialog().isShowing());
+        click(dialogView().findViewById(R.id.btnNo));
+        waitForScreen(FragmentMovementList.class);
+    }
+
+    private int requests(String action) {
+        int n = 0;
+        for (int i = 0; i < server.requests().length(); i++) {
+            if (action.equals(server.requests().optJSONObject(i).optString("action"))) n++;
+        }
+        return n;
+    }
+
+    private double stock(long warehouseId) throws Exception {
+        JSONArray stocks = server.data().getJSONArray("stocks");
+        for (int i = 0; i < stocks.length(); i++) {
+            JSONObject s = stocks.getJSONObject(i);
+            if (s.getLong("warehouse_id") == warehouseId && s.getLong("product_id") == 5) return s.getDouble("quantity");
+        }
+        return 0;
+    }
+
+    /** The product scanner, an input device named as the setting says, sends the whole code in one key event. */
+    private void scan(String code) {
+        KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), code, 0, 0);
+        shadowOf(event).setDevice(ShadowInputDevice.makeInputDeviceNamed("Barcode Scanner"));
+        activity.dispatchKeyEvent(event);
+        idle();
     }
 
     private ListView openList() {
