@@ -125,18 +125,22 @@ public abstract class AppHost {
 
     /** Opens the main menu (ibtnMenu) and picks the item, as a tap on a visible entry does. */
     protected void menu(int itemId) {
-        click(activity.findViewById(R.id.ibtnMenu));
-        MenuItem item;
-        try {
-            Field f = ActivityMain.class.getDeclaredField("popupMenu");
-            f.setAccessible(true);
-            item = ((PopupMenu) f.get(activity)).getMenu().findItem(itemId);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        MenuItem item = menuItem(itemId);
         if (!item.isVisible()) fail("menu item hidden: " + item.getTitle());
         activity.onMenuItemClick(item);
         idle();
+    }
+
+    /** Opens the main menu (ibtnMenu) and returns one of its items. */
+    protected MenuItem menuItem(int itemId) {
+        click(activity.findViewById(R.id.ibtnMenu));
+        try {
+            Field f = ActivityMain.class.getDeclaredField("popupMenu");
+            f.setAccessible(true);
+            return ((PopupMenu) f.get(activity)).getMenu().findItem(itemId);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The root view of the latest dialog, for type() and findViewById. */

@@ -156,10 +156,11 @@ public class MovementsTest extends AppHost {
     }
 
     @Test
-    public void failedLoadOffersARetry() throws Exception {
+    public void failedLoadOffersARetryAndTheMenuNeedsTheMovementFeature() throws Exception {
         ListView list = openList();
         waitUntil("movement list", () -> list.getAdapter().getCount() == 1);
         server.data().put("movements", new JSONArray());
+        server.data().getJSONObject("terminal").put("features", new JSONArray().put("customer_return"));
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         waitForScreen(FragmentMovement.class);
         waitUntil("retry offered", () -> dialogView().findViewById(R.id.btnYes) != null && dialog().isShowing());
@@ -167,6 +168,7 @@ public class MovementsTest extends AppHost {
         waitUntil("second load", () -> requests("getmovement") == 2 && dialog().isShowing());
         click(dialogView().findViewById(R.id.btnNo));
         waitForScreen(FragmentMovementList.class);
+        assertFalse(menuItem(R.id.menu_action_movements).isVisible());
     }
 
     private int requests(String action) {
