@@ -6,11 +6,13 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 
-import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stub.sync.SyncServer;
@@ -123,28 +124,39 @@ public abstract class AppHost {
         return root.findViewById(id);
     }
 
-    /** Opens the main menu (ibtnMenu) and picks the item, as a tap on a visible entry does. */
-    protected void menu(int itemId) {
-        MenuItem item = menuItem(itemId);
-        if (!item.isVisible()) fail("menu item hidden: " + item.getTitle());
-        activity.onMenuItemClick(item);
-        idle();
+    /** Opens the main menu (ibtnMenu) and taps the entry with this title. */
+    protected void menu(int title) {
+        click(activity.findViewById(R.id.ibtnMenu));
+        View content = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = (ListView) (content instanceof ListView ? content : ((ViewGroup) content).getChildAt(0));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getTitle().equals(activity.getString(title))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + activity.getString(title));
     }
 
-    /** Opens the main menu (ibtnMenu) and returns one of its items. */
-    protected MenuItem menuItem(int itemId) {
-        click(activity.findViewById(R.id.ibtnMenu));
-        try {
-            Field f = ActivityMain.class.getDeclaredField("popupMenu");
-            f.setAccessible(true);
-            return ((PopupMenu) f.get(activity)).getMenu().findItem(itemId);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** The body of the last request with this action. */
+    protected JSONObject sent(String action) {
+        JSONObject found = null;
+        for (int i = 0; i < server.requests().length(); i++)
+            if (server.requests().optJSONObject(i).optString("action").equals(action)) found = server.requests().optJSONObject(i);
+        return found.optJSONObject("body");
     }
 
     /** The root view of the latest dialog, for type() and findViewById. */
     protected View dialogView() {
         return dialog().getWindow().getDecorView();
+    }
+
+    /** How many requests with this action the server has received. */
+    protected int count(String action) {
+        int n = 0;
+        for (int i = 0; i < server.requests().length(); i++)
+            if (server.requests().optJSONObject(i).optString("action").equals(action)) n++;
+        return n;
     }
 }

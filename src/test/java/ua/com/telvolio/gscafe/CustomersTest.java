@@ -25,9 +25,9 @@ public class CustomersTest extends AppHost {
         server.data().getJSONArray("customers").put(new JSONObject().put("customer_id", 7).put("name", "Petro Shevchenko")
                 .put("firstname", "Petro").put("lastname", "Shevchenko").put("telephone", "+380671234567").put("price_id", 1));
         search(list, "Iryna", "Iryna Melnyk");
-        assertEquals(0, requests("findcustomer").length());
+        assertEquals(0, count("findcustomer"));
         search(list, "Shevch", "Petro Shevchenko");
-        assertEquals("Shevch", requests("findcustomer").getJSONObject(0).getJSONObject("body").getString("search"));
+        assertEquals("Shevch", sent("findcustomer").getString("search"));
         assertFalse(new Customer(activity, ActivityMain.getDB(), 7L).isLoaded());
 
         ListView lv = list.findViewById(R.id.lvCustomers);
@@ -48,7 +48,7 @@ public class CustomersTest extends AppHost {
         waitUntil("customer picked", () -> "Olena Bilyk".equals(
                 ((TextView) screen().getView().findViewById(R.id.tvPaymentCustomer)).getText().toString()));
 
-        JSONObject sent = requests("addcustomer").getJSONObject(0).getJSONObject("body").getJSONObject("customer");
+        JSONObject sent = sent("addcustomer").getJSONObject("customer");
         assertEquals("0931112233", sent.getString("telephone"));
         assertEquals(1, sent.getInt("price_id"));
         JSONArray customers = server.data().getJSONArray("customers");
@@ -73,7 +73,7 @@ public class CustomersTest extends AppHost {
         fill(add, "Olena", "Bilyk", "093", "olena@example", "");
         click(add.findViewById(R.id.btnOk));
         assertEquals(activity.getString(R.string.error_email), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, requests("addcustomer").length());
+        assertEquals(0, count("addcustomer"));
 
         fill(add, "Olena", "Bilyk", "093", "", "1000000001");
         click(add.findViewById(R.id.btnOk));
@@ -83,7 +83,7 @@ public class CustomersTest extends AppHost {
 
     private View openCustomerList() {
         startWithOpenShift();
-        menu(R.id.menu_action_payments);
+        menu(R.string.menu_title_payments);
         waitForScreen(FragmentPayments.class);
         click(activity.findViewById(R.id.btnAddDebet));
         waitForScreen(FragmentPayment.class);
@@ -95,8 +95,11 @@ public class CustomersTest extends AppHost {
     private void search(View list, String text, String name) {
         ((EditText) list.findViewById(R.id.etSearch)).setText(text);
         ListView lv = list.findViewById(R.id.lvCustomers);
-        waitUntil("search " + text, () -> name == null ? lv.getAdapter().getCount() == 0 && list.findViewById(R.id.btnAddCustomer).isEnabled()
-                : lv.getAdapter().getCount() == 1 && name.equals(((Customer) lv.getAdapter().getItem(0)).getName()));
+        waitUntil("search " + text, () -> {
+            Customer hit = lv.getAdapter().getCount() == 1 ? (Customer) lv.getAdapter().getItem(0) : null;
+            return name == null ? lv.getAdapter().getCount() == 0 && list.findViewById(R.id.btnAddCustomer).isEnabled()
+                    : hit != null && name.equals(hit.getName());
+        });
     }
 
     private void fill(View add, String first, String last, String phone, String email, String card) {
@@ -107,12 +110,4 @@ public class CustomersTest extends AppHost {
         ((EditText) add.findViewById(R.id.etCardNumber)).setText(card);
     }
 
-    private JSONArray requests(String action) {
-        JSONArray found = new JSONArray();
-        JSONArray all = server.requests();
-        for (int i = 0; i < all.length(); i++) {
-            if (action.equals(all.optJSONObject(i).optString("action"))) found.put(all.optJSONObject(i));
-        }
-        return found;
-    }
 }

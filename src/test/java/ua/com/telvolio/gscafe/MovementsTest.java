@@ -24,6 +24,7 @@ import ua.com.telvolio.gscafe.fragment.FragmentMovementList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MovementsTest extends AppHost {
@@ -37,15 +38,15 @@ public class MovementsTest extends AppHost {
         assertEquals("New movement", text(doc, R.id.tvTitle));
         assertEquals("Kitchen store", ((JSONObject) ((Spinner) doc.findViewById(R.id.spReceiveWarehouse)).getSelectedItem()).getString("name"));
 
-        tapMenu("Desserts");
-        tapMenu("Cheesecake");
-        tapMenu("Cheesecake");
-        tapMenu("Ice cream (by weight)");
+        pick("Desserts");
+        pick("Cheesecake");
+        pick("Cheesecake");
+        pick("Ice cream (by weight)");
         type(dialogView(), "1.25");
         click(dialogView().findViewById(R.id.btnOk));
-        tapMenu(activity.getString(R.string.breadcrumb_home));
-        tapMenu("Coffee");
-        tapMenu("Latte");
+        pick(activity.getString(R.string.breadcrumb_home));
+        pick("Coffee");
+        pick("Latte");
         GridView features = dialogView().findViewById(R.id.gvFeatures);
         click(features.getAdapter().getView(1, null, features));
         click(doc.findViewById(R.id.tvComment));
@@ -83,8 +84,7 @@ public class MovementsTest extends AppHost {
         waitUntil("movement list", () -> list.getAdapter().getCount() == 2);
         click(screen().getView().findViewById(R.id.btnShowNotConfirmed));
         waitUntil("not confirmed only", () -> list.getAdapter().getCount() == 1);
-        JSONArray all = server.requests();
-        assertEquals(1, all.getJSONObject(all.length() - 1).getJSONObject("body").getInt("show_not_confirmed"));
+        assertEquals(1, sent("getmovementlist").getInt("show_not_confirmed"));
 
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         View doc = openDocument();
@@ -109,8 +109,8 @@ public class MovementsTest extends AppHost {
         }
         assertFalse(doc.findViewById(R.id.spSendWarehouse).isEnabled());
         assertFalse(lines.performItemClick(null, 0, 0));
-        tapMenu("Desserts");
-        tapMenu("Cheesecake");
+        pick("Desserts");
+        pick("Cheesecake");
         assertEquals(1, lines.getAdapter().getCount());
         click(doc.findViewById(R.id.btnDocumentCancel));
         waitForScreen(FragmentMovementList.class);
@@ -165,19 +165,17 @@ public class MovementsTest extends AppHost {
         waitForScreen(FragmentMovement.class);
         waitUntil("retry offered", () -> dialogView().findViewById(R.id.btnYes) != null && dialog().isShowing());
         click(dialogView().findViewById(R.id.btnYes));
-        waitUntil("second load", () -> requests("getmovement") == 2 && dialog().isShowing());
+        waitUntil("second load", () -> count("getmovement") == 2 && dialog().isShowing());
         click(dialogView().findViewById(R.id.btnNo));
         waitForScreen(FragmentMovementList.class);
-        assertFalse(menuItem(R.id.menu_action_movements).isVisible());
+        try {
+            menu(R.string.menu_title_movements);
+            fail("Movements shown without the feature");
+        } catch (AssertionError e) {
+            assertEquals("no menu entry " + activity.getString(R.string.menu_title_movements), e.getMessage());
+        }
     }
 
-    private int requests(String action) {
-        int n = 0;
-        for (int i = 0; i < server.requests().length(); i++) {
-            if (action.equals(server.requests().optJSONObject(i).optString("action"))) n++;
-        }
-        return n;
-    }
 
     private double stock(long warehouseId) throws Exception {
         JSONArray stocks = server.data().getJSONArray("stocks");
@@ -198,7 +196,7 @@ public class MovementsTest extends AppHost {
 
     private ListView openList() {
         startWithOpenShift();
-        menu(R.id.menu_action_movements);
+        menu(R.string.menu_title_movements);
         waitForScreen(FragmentMovementList.class);
         return screen().getView().findViewById(R.id.lvMovementList);
     }
@@ -213,7 +211,7 @@ public class MovementsTest extends AppHost {
     }
 
     /** Taps the breadcrumb, category or product button with that caption in the menu. */
-    private void tapMenu(String name) {
+    private void pick(String name) {
         View[] found = new View[1];
         waitUntil("menu " + name, () -> (found[0] = find(activity.findViewById(R.id.llBreadcrumbs), name)) != null
                 || (found[0] = find(activity.findViewById(R.id.flMenu), name)) != null);

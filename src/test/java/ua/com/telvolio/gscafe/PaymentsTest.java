@@ -29,7 +29,7 @@ public class PaymentsTest extends AppHost {
     @Test
     public void debitWithReasonCommentAmountAndCustomerIsSavedAndUploaded() throws Exception {
         startWithOpenShift();
-        menu(R.id.menu_action_payments);
+        menu(R.string.menu_title_payments);
         waitForScreen(FragmentPayments.class);
         click(activity.findViewById(R.id.btnAddDebet));
         waitForScreen(FragmentPayment.class);
@@ -74,7 +74,7 @@ public class PaymentsTest extends AppHost {
                     .putString("setting_printer_ip_address", "127.0.0.5").putString("setting_printer_charset", "CP866")
                     .commit();
             startWithOpenShift();
-            menu(R.id.menu_action_payments);
+            menu(R.string.menu_title_payments);
             waitForScreen(FragmentPayments.class);
             addPayment(R.id.btnAddCredit, "42", "Milk");
             rowMenu(0, R.id.menu_print_payment);
@@ -94,7 +94,7 @@ public class PaymentsTest extends AppHost {
         type(screen().getView(), "500");
         click(screen().getView().findViewById(R.id.btnKeyboardOk));
         waitUntil("shift opened", () -> ActivityMain.currentShiftId > 0 && !(screen() instanceof FragmentNewShift));
-        menu(R.id.menu_action_payments);
+        menu(R.string.menu_title_payments);
         type(dialogView(), "5678");
         assertTrue(dialog().isShowing());
         assertEquals(activity.getString(R.string.text_auth_role_error), ShadowToast.getTextOfLatestToast());
