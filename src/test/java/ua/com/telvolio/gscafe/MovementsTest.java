@@ -176,7 +176,6 @@ public class MovementsTest extends AppHost {
         }
     }
 
-
     private double stock(long warehouseId) throws Exception {
         JSONArray stocks = server.data().getJSONArray("stocks");
         for (int i = 0; i < stocks.length(); i++) {
