@@ -146,4 +146,17 @@ public abstract class AppHost {
             if (server.requests().optJSONObject(i).optString("action").equals(action)) found = server.requests().optJSONObject(i);
         return found.optJSONObject("body");
     }
+
+    /** The root view of the latest dialog, for type() and findViewById. */
+    protected View dialogView() {
+        return dialog().getWindow().getDecorView();
+    }
+
+    /** How many requests with this action the server has received. */
+    protected int count(String action) {
+        int n = 0;
+        for (int i = 0; i < server.requests().length(); i++)
+            if (server.requests().optJSONObject(i).optString("action").equals(action)) n++;
+        return n;
+    }
 }
