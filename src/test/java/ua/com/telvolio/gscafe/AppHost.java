@@ -1,6 +1,7 @@
 package ua.com.telvolio.gscafe;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -153,10 +154,18 @@ public abstract class AppHost {
     }
 
     /** How many requests with this action the server has received. */
-    protected int count(String action) {
+    protected int countSent(String action) {
         int n = 0;
         for (int i = 0; i < server.requests().length(); i++)
             if (server.requests().optJSONObject(i).optString("action").equals(action)) n++;
+        return n;
+    }
+
+    /** How many rows the query finds in the app's database. */
+    protected int rows(String sql) {
+        Cursor c = ActivityMain.getDB().rawQuery(sql);
+        int n = c.getCount();
+        c.close();
         return n;
     }
 }

@@ -25,7 +25,7 @@ public class CustomersTest extends AppHost {
         server.data().getJSONArray("customers").put(new JSONObject().put("customer_id", 7).put("name", "Petro Shevchenko")
                 .put("firstname", "Petro").put("lastname", "Shevchenko").put("telephone", "+380671234567").put("price_id", 1));
         search(list, "Iryna", "Iryna Melnyk");
-        assertEquals(0, count("findcustomer"));
+        assertEquals(0, countSent("findcustomer"));
         search(list, "Shevch", "Petro Shevchenko");
         assertEquals("Shevch", sent("findcustomer").getString("search"));
         assertFalse(new Customer(activity, ActivityMain.getDB(), 7L).isLoaded());
@@ -73,7 +73,7 @@ public class CustomersTest extends AppHost {
         fill(add, "Olena", "Bilyk", "093", "olena@example", "");
         click(add.findViewById(R.id.btnOk));
         assertEquals(activity.getString(R.string.error_email), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, count("addcustomer"));
+        assertEquals(0, countSent("addcustomer"));
 
         fill(add, "Olena", "Bilyk", "093", "", "1000000001");
         click(add.findViewById(R.id.btnOk));

@@ -165,7 +165,7 @@ public class MovementsTest extends AppHost {
         waitForScreen(FragmentMovement.class);
         waitUntil("retry offered", () -> dialogView().findViewById(R.id.btnYes) != null && dialog().isShowing());
         click(dialogView().findViewById(R.id.btnYes));
-        waitUntil("second load", () -> count("getmovement") == 2 && dialog().isShowing());
+        waitUntil("second load", () -> countSent("getmovement") == 2 && dialog().isShowing());
         click(dialogView().findViewById(R.id.btnNo));
         waitForScreen(FragmentMovementList.class);
         try {

@@ -45,10 +45,10 @@ public class SyncTest extends AppHost {
                 {"table_product_option", "product_options"}, {"table_customer", "customers"}, {"table_barcode", "product_barcodes"},
                 {"table_payment_method", "payment_methods"}, {"table_payment_reason", "payment_reasons"},
                 {"table_payment", "payments"}, {"table_order", "orders"}, {"table_shift", "shifts"}};
-        for (String[] t : tables) assertEquals(t[0], d.getJSONArray(t[1]).length(), count("SELECT * FROM " + t[0]));
-        assertEquals(1, count("SELECT * FROM table_discount"));
-        assertEquals(1, count("SELECT * FROM table_order_product WHERE quantity = 2"));
-        assertEquals(1, count("SELECT * FROM checkbox_setting WHERE key = 'token' AND value = 'T-1'"));
+        for (String[] t : tables) assertEquals(t[0], d.getJSONArray(t[1]).length(), rows("SELECT * FROM " + t[0]));
+        assertEquals(1, rows("SELECT * FROM table_discount"));
+        assertEquals(1, rows("SELECT * FROM table_order_product WHERE quantity = 2"));
+        assertEquals(1, rows("SELECT * FROM checkbox_setting WHERE key = 'token' AND value = 'T-1'"));
         assertEquals("Ristretto", Product.getProduct(ActivityMain.getDB(), 1).getName());
     }
 
@@ -65,8 +65,8 @@ public class SyncTest extends AppHost {
 
         menu(R.string.menu_title_sync);
         waitForScreen(FragmentHome.class);
-        assertEquals(1, count("SELECT * FROM table_order WHERE _id = " + order.get_Id()));
-        assertEquals(1, count("SELECT * FROM table_order_product WHERE order_id = " + order.get_Id()));
+        assertEquals(1, rows("SELECT * FROM table_order WHERE _id = " + order.get_Id()));
+        assertEquals(1, rows("SELECT * FROM table_order_product WHERE order_id = " + order.get_Id()));
     }
 
     @Test
@@ -76,14 +76,7 @@ public class SyncTest extends AppHost {
         server.stop();
         menu(R.string.menu_title_sync);
         waitForScreen(FragmentHome.class);
-        assertEquals(2, count("SELECT * FROM table_zone"));
-        assertEquals(5, count("SELECT * FROM table_place"));
-    }
-
-    private int count(String sql) {
-        Cursor c = ActivityMain.getDB().rawQuery(sql);
-        int n = c.getCount();
-        c.close();
-        return n;
+        assertEquals(2, rows("SELECT * FROM table_zone"));
+        assertEquals(5, rows("SELECT * FROM table_place"));
     }
 }

@@ -27,15 +27,15 @@ public class UploadTest extends AppHost {
         waitForScreen(FragmentHome.class);
         OrderInfo order = saveOrder();
 
-        waitUntil("queue sent", () -> count("SELECT * FROM table_sync_data") == 0);
+        waitUntil("queue sent", () -> rows("SELECT * FROM table_sync_data") == 0);
         JSONObject payment = server.data().getJSONArray("payments").getJSONObject(0);
         assertEquals(0.5, payment.getDouble("debet"), 0.001);
-        assertEquals(1, count("SELECT * FROM table_payment WHERE payment_id = " + payment.getLong("payment_id")
+        assertEquals(1, rows("SELECT * FROM table_payment WHERE payment_id = " + payment.getLong("payment_id")
                 + " AND doc_number = '" + payment.getString("doc_number") + "'"));
         JSONObject stored = server.data().getJSONArray("orders").getJSONObject(0);
         assertEquals(order.getOrderNumber(), stored.getString("doc_number"));
         assertEquals(2, stored.getJSONArray("products").getJSONObject(0).getDouble("quantity"), 0);
-        assertEquals(1, count("SELECT * FROM table_order WHERE _id = " + order.get_Id() + " AND order_id = " + stored.getLong("order_id")));
+        assertEquals(1, rows("SELECT * FROM table_order WHERE _id = " + order.get_Id() + " AND order_id = " + stored.getLong("order_id")));
     }
 
     @Test
@@ -49,11 +49,11 @@ public class UploadTest extends AppHost {
         long first = locked();
         // a second lock means the first try has finished: the row is still queued
         waitUntil("second try", () -> locked() != first);
-        assertEquals(1, count("SELECT * FROM table_sync_data"));
+        assertEquals(1, rows("SELECT * FROM table_sync_data"));
 
         data.put("shifts", new JSONArray());
         server = SyncServer.start(port, data);
-        waitUntil("queue sent", () -> count("SELECT * FROM table_sync_data") == 0);
+        waitUntil("queue sent", () -> rows("SELECT * FROM table_sync_data") == 0);
         waitUntil("warning", () -> ("Order " + order.getOrderNumber() + ": unknown shift " + ActivityMain.currentShiftId)
                 .equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -71,12 +71,5 @@ public class UploadTest extends AppHost {
         long v = c.moveToFirst() ? c.getLong(0) : -1;
         c.close();
         return v;
-    }
-
-    private int count(String sql) {
-        Cursor c = ActivityMain.getDB().rawQuery(sql);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 }
