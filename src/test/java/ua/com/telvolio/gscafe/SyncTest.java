@@ -1,6 +1,5 @@
 package ua.com.telvolio.gscafe;
 
-import android.database.Cursor;
 import android.os.Bundle;
 
 import org.json.JSONArray;
