@@ -141,18 +141,20 @@ public abstract class AppHost {
         return find(root, TextView.class, v -> text.equals(v.getText().toString()));
     }
 
-    /** Taps the entry with this title in the popup menu shown last (an AppCompat PopupMenu). */
-    protected void popupItem(String title) {
+    /** Taps the first entry whose title starts with this text in the popup menu shown last (an AppCompat PopupMenu). */
+    protected String popupItem(String title) {
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView list = find(content, ListView.class, v -> true);
         for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i).toString())) {
+            String item = list.getItemAtPosition(i).toString();
+            if (item.startsWith(title)) {
                 list.performItemClick(null, i, list.getItemIdAtPosition(i));
                 idle();
-                return;
+                return item;
             }
         }
         fail("no popup entry " + title);
+        return null;
     }
 
     /** Taps the category or product of this name in the order screen's menu, once the menu shows it. */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J8: the Home screen shows a tab per zone, seats placed by percent, order counts; a zone without seats lists orders. */
-public class ZonesTest extends AppHost {
+public class ZonesTest extends OrderScreenHost {
     private ViewPager pager() {
         return screen().getView().findViewById(R.id.pager);
     }

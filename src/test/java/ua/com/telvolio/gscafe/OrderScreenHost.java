@@ -1,0 +1,28 @@
+package ua.com.telvolio.gscafe;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * For tests that leave and reopen the order screen. Its menu fragments sit in the activity's fragment manager inside
+ * the order screen's own view, so a menu left behind is removed later with an exit animation whose container is no
+ * longer attached; that animation waits for a draw that never comes. Here frames run only as the clock moves, so
+ * such an animation cannot hold the looper, and each idle lets 20 ms of frames pass.
+ */
+public abstract class OrderScreenHost extends AppHost {
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @Override
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+}

@@ -1,0 +1,100 @@
+package ua.com.telvolio.gscafe;
+
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import ua.com.telvolio.gscafe.fragment.FragmentHome;
+import ua.com.telvolio.gscafe.fragment.FragmentOrder;
+import ua.com.telvolio.gscafe.fragment.FragmentOrders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J9-J11: new order from a seat or in quick-sale mode, an existing order from its seat, the Orders list. */
+public class OrdersTest extends OrderScreenHost {
+    private String info(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Home → seat T1 → New order → Cheesecake → Save; the order is back on Home, counted on T1. */
+    private void saveOrderAtT1() {
+        waitUntil("T1", () -> screen().getView() != null && withText(screen().getView(), "T1") != null);
+        click(withText(screen().getView(), "T1"));
+        popupItem(activity.getString(R.string.menu_title_new_order));
+        waitForScreen(FragmentOrder.class);
+        tapMenu("Desserts");
+        tapMenu("Cheesecake");
+        click(screen().getView().findViewById(R.id.btnOrderSave));
+        waitForScreen(FragmentHome.class);
+        waitUntil("count on T1", () -> withText(screen().getView(), "T1 (1)") != null);
+    }
+
+    @Test
+    public void seatOpensNewAndExistingOrder() {
+        startWithOpenShift();
+        waitForScreen(FragmentHome.class);
+        click(withText(screen().getView(), "T1"));
+        popupItem(activity.getString(R.string.menu_title_new_order));
+        waitForScreen(FragmentOrder.class);
+        assertEquals(activity.getString(R.string.text_new_order), info(R.id.tvInfo1));
+        assertTrue(info(R.id.tvInfo2).contains("Hall") && info(R.id.tvInfo2).contains("T1"));
+        activity.onBackPressed();
+        waitForScreen(FragmentHome.class);
+
+        saveOrderAtT1();
+        click(withText(screen().getView(), "T1 (1)"));
+        String entry = popupItem(activity.getString(R.string.title_order_n));
+        waitForScreen(FragmentOrder.class);
+        assertEquals(entry, info(R.id.tvInfo1) + " (85.00)");
+        assertTrue(withText(screen().getView().findViewById(R.id.lvOrderProducts), "Cheesecake").isShown());
+    }
+
+    @Test
+    public void ordersListFiltersOpenedAndClosed() {
+        startWithOpenShift();
+        waitForScreen(FragmentHome.class);
+        saveOrderAtT1();
+        click(activity.findViewById(R.id.ibtnMenu));
+        popupItem(activity.getString(R.string.menu_title_orders));
+        waitForScreen(FragmentOrders.class);
+        ListView list = screen().getView().findViewById(R.id.lvOrderList);
+        ToggleButton opened = activity.findViewById(R.id.btnGetOpenedOrders);
+        ToggleButton closed = activity.findViewById(R.id.btnGetClosedOrders);
+        assertTrue(opened.isShown() && opened.isChecked() && !closed.isChecked());
+        assertEquals(1, list.getCount());
+
+        click(closed);
+        click(opened);
+        assertEquals(0, list.getCount());
+        assertTrue(screen().getView().findViewById(android.R.id.empty).isShown());
+        click(opened);
+        assertEquals(1, list.getCount());
+
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        waitForScreen(FragmentOrder.class);
+        assertTrue(info(R.id.tvInfo1).startsWith(activity.getString(R.string.text_order_n) + "0001"));
+        activity.onBackPressed();
+        waitForScreen(FragmentOrders.class);
+    }
+
+    @Test
+    public void quickSaleModeMakesHomeTheOrderScreen() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_general_use_quick_sale_mode", true).commit();
+        startWithOpenShift();
+        waitForScreen(FragmentOrder.class);
+        assertEquals(activity.getString(R.string.text_new_order), info(R.id.tvInfo1));
+        tapMenu("Desserts");
+        tapMenu("Cheesecake");
+        click(screen().getView().findViewById(R.id.btnOrderSave));
+        // Home again: a fresh order screen, the saved order left it
+        waitUntil("a new order", () -> screen() instanceof FragmentOrder && screen().getView() != null
+                && withText(screen().getView().findViewById(R.id.lvOrderProducts), "Cheesecake") == null);
+        assertEquals(activity.getString(R.string.text_new_order), info(R.id.tvInfo1));
+    }
+}
