@@ -1,0 +1,138 @@
+package ua.com.telvolio.gscafe;
+
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInputDevice;
+
+import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
+import ua.com.telvolio.gscafe.fragment.FragmentOrder;
+import ua.com.telvolio.gscafe.obj.Customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J12-J13: products from the menu (each product type), the list filter, automatic discounts, barcode scans. */
+public class AddProductTest extends OrderScreenHost {
+    private static final String CARD_READER = "Card reader", PRODUCT_SCANNER = "Barcode scanner";
+
+    /** Quick-sale mode: Home is the order screen, a new order. */
+    private void openOrder(boolean list) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_general_use_quick_sale_mode", true)
+                .putBoolean("setting_general_show_product_list", list)
+                .putString("setting_barcode_scanner_status", "3")
+                .putString("setting_barcode_scanner_for_client", "Card reader")
+                .putString("setting_barcode_scanner_for_product", "Barcode scanner").commit();
+        startWithOpenShift();
+        waitForScreen(FragmentOrder.class);
+    }
+
+    private String total() {
+        return ((TextView) screen().getView().findViewById(R.id.tvOrderTotal)).getText().toString();
+    }
+
+    private View dialogView() {
+        return dialog().getWindow().getDecorView();
+    }
+
+    private void tapInDialog(String startsWith) {
+        click(find(dialogView(), Button.class, b -> b.getText().toString().startsWith(startsWith)));
+    }
+
+    /** The scanner types the code and ENTER, as a HID keyboard of this name does; true if a key went on to the views. */
+    private boolean scan(String device, String code) {
+        boolean passedOn = false;
+        for (char c : (code + "\n").toCharArray()) {
+            int key = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + (c - '0');
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                long now = SystemClock.uptimeMillis();
+                KeyEvent event = new KeyEvent(now, now, action, key, 0, 0, 5, 0);
+                shadowOf(event).setDevice(ShadowInputDevice.makeInputDeviceNamed(device));
+                passedOn |= activity.dispatchKeyEvent(event);
+            }
+        }
+        idle();
+        return passedOn;
+    }
+
+    @Test
+    public void menuAddsEachProductType() {
+        openOrder(false);
+        tapMenu("Coffee");
+        View crumbs = screen().getView().findViewById(R.id.llBreadcrumbs);
+        assertNotNull(withText(crumbs, activity.getString(R.string.breadcrumb_home) + " >"));
+        assertNotNull(withText(crumbs, "Coffee >"));
+        tapMenu("Espresso");                 // plain: added at once
+        assertEquals(activity.getString(R.string.text_total) + "40.00", total());
+        tapMenu("Latte");                    // two variants: pick one
+        tapInDialog("0.5 l");
+        assertEquals(activity.getString(R.string.text_total) + "110.00", total());
+
+        click(withText(crumbs, activity.getString(R.string.breadcrumb_home) + " >"));
+        tapMenu("Food");
+        tapMenu("Pizza Margherita");         // options: one size, then extras and Next
+        tapInDialog("40 cm");
+        tapInDialog("Extra cheese");
+        click(dialogView().findViewById(R.id.btnNext));
+        // 180 + 50% for 40 cm + 25 for the cheese
+        assertEquals(activity.getString(R.string.text_total) + "405.00", total());
+
+        activity.onBackPressed();            // back steps up the category path
+        idle();
+        tapMenu("Desserts");
+        tapMenu("Ice cream (by weight)");    // weight: quantity through Calc
+        type(dialogView(), "0.5");
+        click(dialogView().findViewById(R.id.btnOk));
+        assertEquals(activity.getString(R.string.text_total) + "555.00", total());
+        assertNotNull(withText(screen().getView().findViewById(R.id.lvOrderProducts), "Ice cream (by weight)"));
+    }
+
+    @Test
+    public void listModeFiltersByText() {
+        openOrder(true);
+        ((EditText) screen().getView().findViewById(R.id.etProductFilter)).setText("cake");
+        waitUntil("filtered", () -> find(screen().getView(), BtnOrderMenu.class, b -> b.getCategory() != null) == null);
+        assertNull(find(screen().getView(), BtnOrderMenu.class, b -> b.getProduct() != null && !b.getProduct().getName().equals("Cheesecake")));
+        tapMenu("Cheesecake");
+        assertEquals(activity.getString(R.string.text_total) + "85.00", total());
+    }
+
+    @Test
+    public void scannedCardSetsCustomerAndDiscountScannedCodeAddsProduct() {
+        openOrder(false);
+        assertFalse(scan(CARD_READER, "1000000001"));
+        assertTrue(((TextView) activity.findViewById(R.id.tvInfo1)).getText().toString().contains("Iryna Melnyk"));
+        scan(PRODUCT_SCANNER, "4820000000017");
+        // Cheesecake 85, 10% off Desserts for this customer
+        assertNotNull(withText(screen().getView().findViewById(R.id.lvOrderProducts), "Cheesecake"));
+        assertEquals(activity.getString(R.string.text_total) + "76.50", total());
+    }
+
+    @Test
+    public void unknownCardIsFoundOnServerOtherCodesAddNothing() throws Exception {
+        openOrder(false);
+        server.data().getJSONArray("customers").put(new JSONObject().put("customer_id", 2).put("name", "Petro Shevchenko")
+                .put("firstname", "Petro").put("lastname", "Shevchenko").put("card_number", "1000000002").put("price_id", 1));
+        assertFalse(scan(PRODUCT_SCANNER, "1000000002"));   // a card on the product scanner is no product
+        assertTrue(scan("Keyboard", "4820000000017"));      // not a scanner: the keys go on to the views
+        assertEquals(activity.getString(R.string.text_total) + "0.00", total());
+        scan(CARD_READER, "1000000002");
+        waitUntil("customer from the server", () -> ((TextView) activity.findViewById(R.id.tvInfo1)).getText().toString()
+                .contains("Petro Shevchenko"));
+        assertNotNull(Customer.getCustomerByCard(ActivityMain.getDB(), "1000000002"));   // kept for the next scan
+        assertEquals("findcustomer", server.requests().getJSONObject(server.requests().length() - 1).getString("action"));
+    }
+}
