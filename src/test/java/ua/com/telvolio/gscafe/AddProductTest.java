@@ -93,7 +93,10 @@ public class AddProductTest extends OrderScreenHost {
         activity.onBackPressed();            // back steps up the category path
         idle();
         tapMenu("Desserts");
-        tapMenu("Ice cream (by weight)");    // weight: quantity through Calc
+        tapMenu("Ice cream (by weight)");    // weight: quantity through Calc; nothing below 0.001
+        click(dialogView().findViewById(R.id.btnOk));
+        assertEquals(activity.getString(R.string.text_total) + "405.00", total());
+        tapMenu("Ice cream (by weight)");
         type(dialogView(), "0.5");
         click(dialogView().findViewById(R.id.btnOk));
         assertEquals(activity.getString(R.string.text_total) + "555.00", total());
