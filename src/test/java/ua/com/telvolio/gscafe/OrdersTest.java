@@ -5,12 +5,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import ua.com.telvolio.gscafe.fragment.FragmentHome;
 import ua.com.telvolio.gscafe.fragment.FragmentOrder;
 import ua.com.telvolio.gscafe.fragment.FragmentOrders;
+import ua.com.telvolio.gscafe.obj.OrderInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,10 +58,20 @@ public class OrdersTest extends OrderScreenHost {
     }
 
     @Test
-    public void ordersListFiltersOpenedAndClosed() {
+    public void ordersListFiltersOpenedAndClosed() throws Exception {
         startWithOpenShift();
         waitForScreen(FragmentHome.class);
+        // an order of this shift closed at T2 on another terminal reaches this one with a sync
+        server.data().getJSONArray("orders").put(new JSONObject().put("order_id", 900).put("shift_id", ActivityMain.currentShiftId)
+                .put("status", 1).put("place_id", 1).put("place_seat_id", 2).put("doc_number", "B-7").put("total", 40)
+                .put("date_added", "2024-02-01 10:00:00").put("products", new JSONArray()
+                        .put(new JSONObject().put("product_id", 1).put("quantity", 1).put("price", 40).put("options", new JSONArray()))));
+        click(activity.findViewById(R.id.ibtnMenu));
+        popupItem(activity.getString(R.string.menu_title_sync));
+        waitForScreen(FragmentHome.class);
         saveOrderAtT1();
+        assertTrue(withText(screen().getView(), "T2") != null);   // a closed order is not counted on its seat
+
         click(activity.findViewById(R.id.ibtnMenu));
         popupItem(activity.getString(R.string.menu_title_orders));
         waitForScreen(FragmentOrders.class);
@@ -67,13 +80,13 @@ public class OrdersTest extends OrderScreenHost {
         ToggleButton closed = activity.findViewById(R.id.btnGetClosedOrders);
         assertTrue(opened.isShown() && opened.isChecked() && !closed.isChecked());
         assertEquals(1, list.getCount());
-
         click(closed);
-        click(opened);
-        assertEquals(0, list.getCount());
-        assertTrue(screen().getView().findViewById(android.R.id.empty).isShown());
+        assertEquals(2, list.getCount());
         click(opened);
         assertEquals(1, list.getCount());
+        assertEquals("B-7", ((OrderInfo) list.getItemAtPosition(0)).getOrderNumber());
+        click(opened);
+        click(closed);
 
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         waitForScreen(FragmentOrder.class);
