@@ -44,10 +44,6 @@ public class AddProductTest extends OrderScreenHost {
         return ((TextView) screen().getView().findViewById(R.id.tvOrderTotal)).getText().toString();
     }
 
-    private View dialogView() {
-        return dialog().getWindow().getDecorView();
-    }
-
     private void tapInDialog(String startsWith) {
         click(find(dialogView(), Button.class, b -> b.getText().toString().startsWith(startsWith)));
     }

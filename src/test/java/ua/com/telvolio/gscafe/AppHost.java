@@ -1,9 +1,11 @@
 package ua.com.telvolio.gscafe;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -123,6 +126,50 @@ public abstract class AppHost {
 
     protected Button button(View root, int id) {
         return root.findViewById(id);
+    }
+
+    /** Opens the main menu (ibtnMenu) and taps the entry with this title. */
+    protected void menu(int title) {
+        click(activity.findViewById(R.id.ibtnMenu));
+        View content = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = (ListView) (content instanceof ListView ? content : ((ViewGroup) content).getChildAt(0));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getTitle().equals(activity.getString(title))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + activity.getString(title));
+    }
+
+    /** The body of the last request with this action. */
+    protected JSONObject sent(String action) {
+        JSONObject found = null;
+        for (int i = 0; i < server.requests().length(); i++)
+            if (server.requests().optJSONObject(i).optString("action").equals(action)) found = server.requests().optJSONObject(i);
+        return found.optJSONObject("body");
+    }
+
+    /** The root view of the latest dialog, for type() and findViewById. */
+    protected View dialogView() {
+        return dialog().getWindow().getDecorView();
+    }
+
+    /** How many requests with this action the server has received. */
+    protected int countSent(String action) {
+        int n = 0;
+        for (int i = 0; i < server.requests().length(); i++)
+            if (server.requests().optJSONObject(i).optString("action").equals(action)) n++;
+        return n;
+    }
+
+    /** How many rows the query finds in the app's database. */
+    protected int rows(String sql) {
+        Cursor c = ActivityMain.getDB().rawQuery(sql);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     /** The first view under root (depth first) of this type that passes the test, or null. */

@@ -66,14 +66,12 @@ public class OrdersTest extends OrderScreenHost {
                 .put("status", 1).put("place_id", 1).put("place_seat_id", 2).put("doc_number", "B-7").put("total", 40)
                 .put("date_added", "2024-02-01 10:00:00").put("products", new JSONArray()
                         .put(new JSONObject().put("product_id", 1).put("quantity", 1).put("price", 40).put("options", new JSONArray()))));
-        click(activity.findViewById(R.id.ibtnMenu));
-        popupItem(activity.getString(R.string.menu_title_sync));
+        menu(R.string.menu_title_sync);
         waitForScreen(FragmentHome.class);
         saveOrderAtT1();
         assertTrue(withText(screen().getView(), "T2") != null);   // a closed order is not counted on its seat
 
-        click(activity.findViewById(R.id.ibtnMenu));
-        popupItem(activity.getString(R.string.menu_title_orders));
+        menu(R.string.menu_title_orders);
         waitForScreen(FragmentOrders.class);
         ListView list = screen().getView().findViewById(R.id.lvOrderList);
         ToggleButton opened = activity.findViewById(R.id.btnGetOpenedOrders);
