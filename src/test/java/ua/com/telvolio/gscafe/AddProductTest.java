@@ -34,8 +34,8 @@ public class AddProductTest extends OrderScreenHost {
                 .putBoolean("setting_general_use_quick_sale_mode", true)
                 .putBoolean("setting_general_show_product_list", list)
                 .putString("setting_barcode_scanner_status", "3")
-                .putString("setting_barcode_scanner_for_client", "Card reader")
-                .putString("setting_barcode_scanner_for_product", "Barcode scanner").commit();
+                .putString("setting_barcode_scanner_for_client", CARD_READER)
+                .putString("setting_barcode_scanner_for_product", PRODUCT_SCANNER).commit();
         startWithOpenShift();
         waitForScreen(FragmentOrder.class);
     }
