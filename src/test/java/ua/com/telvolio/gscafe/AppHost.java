@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,8 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stub.sync.SyncServer;
+import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
 
 import static org.junit.Assert.fail;
@@ -167,5 +170,45 @@ public abstract class AppHost {
         int n = c.getCount();
         c.close();
         return n;
+    }
+
+    /** The first view under root (depth first) of this type that passes the test, or null. */
+    protected <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected TextView withText(View root, String text) {
+        return find(root, TextView.class, v -> text.equals(v.getText().toString()));
+    }
+
+    /** Taps the first entry whose title starts with this text in the popup menu shown last (an AppCompat PopupMenu). */
+    protected String popupItem(String title) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = find(content, ListView.class, v -> true);
+        for (int i = 0; i < list.getCount(); i++) {
+            String item = list.getItemAtPosition(i).toString();
+            if (item.startsWith(title)) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                idle();
+                return item;
+            }
+        }
+        fail("no popup entry " + title);
+        return null;
+    }
+
+    /** Taps the category or product of this name in the order screen's menu, once the menu shows it. */
+    protected void tapMenu(String name) {
+        waitUntil(name, () -> find(screen().getView(), BtnOrderMenu.class, b -> name.equals(
+                b.getProduct() != null ? b.getProduct().getName() : b.getCategory() != null ? b.getCategory().getName() : null)) != null);
+        click(find(screen().getView(), BtnOrderMenu.class, b -> name.equals(
+                b.getProduct() != null ? b.getProduct().getName() : b.getCategory() != null ? b.getCategory().getName() : null)));
     }
 }
