@@ -75,7 +75,7 @@ public class SyncTest extends AppHost {
         server.stop();
         menu(R.string.menu_title_sync);
         waitForScreen(FragmentHome.class);
-        assertEquals(2, rows("SELECT * FROM table_zone"));
+        assertEquals(3, rows("SELECT * FROM table_zone"));
         assertEquals(5, rows("SELECT * FROM table_place"));
     }
 }
