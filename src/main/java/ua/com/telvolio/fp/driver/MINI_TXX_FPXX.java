@@ -1869,7 +1869,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
      * @return значение длины
      */
     private int parseLength(byte[] bite){
-        return bite[0] + (bite[1]<<8);
+        return (bite[0] & 0xFF) + ((bite[1] & 0xFF)<<8);
     }
 
     /**

@@ -7,6 +7,7 @@ import java.util.HashMap;
 
 import ua.com.telvolio.fp.connection.HttpConnection.RequestData;
 import ua.com.telvolio.fp.connection.HttpConnection.RequestMethod;
+import ua.com.telvolio.gscafe.ActivityMain;
 
 public abstract class BaseRequest {
     /**
@@ -53,7 +54,7 @@ public abstract class BaseRequest {
     }
 
     private String getUrl() {
-        String url = HOST + mQuery;
+        String url = ActivityMain.getSetting().getValue("fiscal_url", HOST) + mQuery;
         if (mQueryParams.size() > 0) {
             // Example: query "a?x=1" with ["y=2"] gives HOST+"a?x=1&y=2", and "a" gives
             // HOST+"a?y=2".
