@@ -7,8 +7,15 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+
 import stub.minit.MiniTDevice;
 import stub.minit.ShadowMiniTConnection;
+import ua.com.telvolio.fp.FP;
+import ua.com.telvolio.fp.OnSendListener;
+import ua.com.telvolio.fp.Package;
+import ua.com.telvolio.fp.connection.FPConnection;
+import ua.com.telvolio.fp.connection.OnConnectListener;
 import ua.com.telvolio.gscafe.obj.FiscalData;
 
 import static org.junit.Assert.assertEquals;
@@ -136,6 +143,38 @@ public class FiscalMiniTTest extends FiscalHost {
         tap(R.id.btnGetDateTime);
         waitForStatus("Текущее время: ");
         assertEquals("91", last());
+    }
+
+    /** A reply of 128 bytes or more (here the product table read, 70 bytes per product) keeps its data. */
+    @Test
+    public void longReplyKeepsItsData() {
+        String[] text = {null};
+        FP.connect(activity, "", "USB", new OnConnectListener() {
+            @Override
+            public void onConnect(FPConnection connection) {
+                try {
+                    FP fp = FP.getInstance(activity, connection, 0);
+                    fp.putProduct(1, "Espresso", true, false, true, false, 0, 0, 3500, 0, 1, false);
+                    fp.putProduct(2, "Latte", true, false, true, false, 0, 0, 5500, 0, 1, false);
+                    fp.getProductList(1, 2);
+                    fp.send(new OnSendListener() {
+                        @Override
+                        public void onSuccess(Package[] packages) {
+                            text[0] = packages[2].getMessage();
+                        }
+                    });
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                text[0] = error;
+            }
+        });
+        waitUntil("product list", () -> text[0] != null);
+        assertTrue(text[0], text[0].startsWith("1     ; ;1;1;0;0;0;0 ;3500     ;0            ;Espresso"));
     }
 
     @Test

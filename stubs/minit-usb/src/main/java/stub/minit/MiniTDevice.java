@@ -81,7 +81,7 @@ public class MiniTDevice {
     private int prevShiftLastReceipt;
     private int cashier;
     private int lastError;
-    private final Map<Integer, long[]> products = new HashMap<>(); // code -> {flags, price}
+    private final Map<Integer, byte[]> products = new HashMap<>(); // code -> the 70-byte record of "30"
 
     private MiniTDevice(UsbDevice usbDevice) {
         this.usbDevice = usbDevice;
@@ -195,7 +195,12 @@ public class MiniTDevice {
                 cashier = (int) le(d, 1, 4);
                 break;
             case "30": // put product: code u32, flags (bits 0-2 tax group), count, price u32, ...
-                products.put((int) le(d, 0, 4), new long[] {d[4] & 0xFF, le(d, 6, 4)});
+                products.put((int) le(d, 0, 4), d.clone());
+                break;
+            case "57": // read the product table: codes from u32 to u32, one 70-byte record each
+                for (long code = le(d, 0, 4); code <= le(d, 4, 4); code++) {
+                    if (products.containsKey((int) code)) r = concat(r, products.get((int) code));
+                }
                 break;
             case "O8": // open receipt: 00 sale, 01 return
                 openShift();
@@ -204,8 +209,8 @@ public class MiniTDevice {
                 Arrays.fill(receiptSums, 0);
                 break;
             case "O1": { // sale: flags, qty u32 (thousandths), code u32 or u64
-                long[] p = products.get((int) le(d, 5, 4));
-                if (p != null) receiptSums[(int) (p[0] & 7)] += Math.round(p[1] * le(d, 1, 4) / 1000.0);
+                byte[] p = products.get((int) le(d, 5, 4));
+                if (p != null) receiptSums[p[4] & 7] += Math.round(le(p, 6, 4) * le(d, 1, 4) / 1000.0);
                 break;
             }
             case "O2": { // payment and close: type (0 cash) | 0x80, amount u40
