@@ -6,6 +6,15 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import org.junit.After;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,6 +34,52 @@ public abstract class FiscalHost extends AppHost {
         printer = EscPosPrinter.start("127.0.0.6", 9100);
         return server.data().getJSONObject("terminal").put("use_fiscal", useFiscal).put("fiscal_provider", provider)
                 .put("printer_ip", "127.0.0.6").put("charset", "UTF-8").put("perline", 32);
+    }
+
+    /**
+     * Android's HttpURLConnection streams a chunked body only when one is written; the JDK's, which Robolectric runs
+     * on, turns every streamed request into an upload and refuses a GET or an empty POST. For the fiscal service's
+     * paths (/api/v1/) the chunked mode is applied only once the app asks for output, as on Android.
+     */
+    protected static void androidStreaming() {
+        try {
+            URL base = new URL("http://127.0.0.1/");
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    HttpURLConnection c = (HttpURLConnection) new URL(base, u.toString()).openConnection();
+                    return u.getPath().startsWith("/api/v1/") ? new AndroidStreaming(c) : c;
+                }
+            });
+        } catch (Error | IOException alreadySet) {
+            // set once per JVM
+        }
+    }
+
+    private static class AndroidStreaming extends HttpURLConnection {
+        private final HttpURLConnection c;
+        private int chunk = -1;
+
+        AndroidStreaming(HttpURLConnection c) {
+            super(c.getURL());
+            this.c = c;
+        }
+
+        @Override public void setChunkedStreamingMode(int n) { chunk = n; }
+        @Override public void setDoOutput(boolean on) { c.setDoOutput(on); if (on && chunk >= 0) c.setChunkedStreamingMode(chunk); }
+        @Override public void setReadTimeout(int t) { c.setReadTimeout(t); }
+        @Override public void setConnectTimeout(int t) { c.setConnectTimeout(t); }
+        @Override public void setUseCaches(boolean on) { c.setUseCaches(on); }
+        @Override public void setDoInput(boolean on) { c.setDoInput(on); }
+        @Override public void setRequestMethod(String m) throws ProtocolException { c.setRequestMethod(m); }
+        @Override public void setRequestProperty(String k, String v) { c.setRequestProperty(k, v); }
+        @Override public OutputStream getOutputStream() throws IOException { return c.getOutputStream(); }
+        @Override public int getResponseCode() throws IOException { return c.getResponseCode(); }
+        @Override public InputStream getInputStream() throws IOException { return c.getInputStream(); }
+        @Override public InputStream getErrorStream() { return c.getErrorStream(); }
+        @Override public void connect() throws IOException { c.connect(); }
+        @Override public void disconnect() { c.disconnect(); }
+        @Override public boolean usingProxy() { return c.usingProxy(); }
     }
 
     @After

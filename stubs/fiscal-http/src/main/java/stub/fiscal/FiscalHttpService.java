@@ -246,7 +246,8 @@ public class FiscalHttpService {
         JSONArray results = new JSONArray();
         for (int i = 0; i < receipts.size() && results.length() < limit; i++) {
             JSONObject r = receipts.get(desc ? receipts.size() - 1 - i : i);
-            if (shift != null && r.getString("shift_id").equals(shift.getString("id"))) {
+            // the open shift's receipts; with no shift open, the last ones of any shift
+            if (shift == null || r.getString("shift_id").equals(shift.getString("id"))) {
                 results.put(r);
             }
         }
