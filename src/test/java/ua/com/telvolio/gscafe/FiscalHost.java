@@ -1,6 +1,10 @@
 package ua.com.telvolio.gscafe;
 
+import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -16,9 +20,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.escpos.EscPosPrinter;
+import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.fragment.FragmentFiscal;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -80,6 +86,53 @@ public abstract class FiscalHost extends AppHost {
         @Override public void connect() throws IOException { c.connect(); }
         @Override public void disconnect() { c.disconnect(); }
         @Override public boolean usingProxy() { return c.usingProxy(); }
+    }
+
+    /** Before start(): Home is a new order (quick-sale mode). */
+    protected void quickSale() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(activityString(R.string.setting_general_use_quick_sale_mode), true).commit();
+    }
+
+    private static String activityString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static View find(View v, String name) {
+        if (v instanceof BtnOrderMenu) {
+            BtnOrderMenu b = (BtnOrderMenu) v;
+            return name.equals(b.getProduct() != null ? b.getProduct().getName() : b.getCategory().getName()) ? v : null;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the home breadcrumb, the menu grid's category, then its product, in the order on screen. */
+    protected void addProduct(String category, String product) {
+        View home = screen().getView().findViewById(R.id.btnBreadcrumb);
+        if (home != null) click(home);
+        waitUntil(category, () -> find(screen().getView(), category) != null);
+        click(find(screen().getView(), category));
+        waitUntil(product, () -> find(screen().getView(), product) != null);
+        click(find(screen().getView(), product));
+    }
+
+    /** Closes the order on screen with the payment method at the position of the list (0 Cash, 1 Card). */
+    protected void closeOrder(int method) {
+        click(screen().getView().findViewById(R.id.btnOrderFinish));
+        ListView methods = dialog().findViewById(R.id.lvPaymentMethods);
+        methods.performItemClick(null, method, 0);
+        idle();
+    }
+
+    /** status and fiscal_status of the last order stored. */
+    protected String lastOrder() {
+        try (Cursor c = ActivityMain.getDB().rawQuery("SELECT status, fiscal_status FROM table_order ORDER BY _id DESC LIMIT 1")) {
+            return c.moveToFirst() ? c.getInt(0) + "/" + c.getInt(1) : "none";
+        }
     }
 
     @After
