@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.LinearLayout;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 import stub.escpos.EscPosPrinter;
 import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.fragment.FragmentFiscal;
+import ua.com.telvolio.gscafe.fragment.FragmentOrder;
+import ua.com.telvolio.gscafe.fragment.FragmentOrders;
 
 import androidx.appcompat.widget.PopupMenu;
 
@@ -140,14 +143,36 @@ public abstract class FiscalHost extends AppHost {
         if (printer != null) printer.stop();
     }
 
-    /** Menu → Fiscal → (AuthRole passes for the admin) → FragmentFiscal. */
-    protected void openFiscal() {
+    /** Taps the main menu's entry, which must be shown. */
+    protected void menu(int itemId) {
         click(activity.findViewById(R.id.ibtnMenu));
-        MenuItem item = ((PopupMenu) ReflectionHelpers.getField(activity, "popupMenu")).getMenu()
-                .findItem(R.id.menu_action_fiscal_printer);
+        MenuItem item = ((PopupMenu) ReflectionHelpers.getField(activity, "popupMenu")).getMenu().findItem(itemId);
         assertTrue(item.isVisible());
         activity.onMenuItemClick(item);
+        idle();
+    }
+
+    /** Menu → Fiscal → (AuthRole passes for the admin) → FragmentFiscal. */
+    protected void openFiscal() {
+        menu(R.id.menu_action_fiscal_printer);
         waitForScreen(FragmentFiscal.class);
+    }
+
+    /** Menu → Orders → closed orders → the newest one. */
+    protected void openLastClosedOrder() {
+        menu(R.id.menu_action_orders);
+        waitForScreen(FragmentOrders.class);
+        click(activity.findViewById(R.id.btnGetClosedOrders));
+        ListView orders = screen().getView().findViewById(R.id.lvOrderList);
+        orders.performItemClick(null, 0, orders.getAdapter().getItemId(0));
+        waitForScreen(FragmentOrder.class);
+    }
+
+    /** The order screen's action menu entry (btnOrderAction → popup). */
+    protected void orderAction(int buttonId) {
+        click(screen().getView().findViewById(R.id.btnOrderAction));
+        PopupWindow popup = ReflectionHelpers.getField(screen(), "popupWindow");
+        click(popup.getContentView().findViewById(buttonId));
     }
 
     protected void tap(int buttonId) {

@@ -59,4 +59,74 @@ public class FiscalReceiptTest extends FiscalHost {
         assertEquals(8000 + 8500, device.getCash());
         waitUntil("ticket printed", () -> printer.jobs() >= 1);
     }
+
+    @Test
+    @Config(shadows = ShadowMiniTConnection.class)
+    public void miniTFailureAsksWhetherToGoOn() throws Exception {
+        miniT();
+        addProduct("Coffee", "Espresso");
+        device.failNext("O2", 0x10);
+        closeOrder(0);
+        waitUntil("cancelled", () -> device.getCommandNames().contains("O4"));
+        assertEquals("1/-1", lastOrder());
+        // No: the order is open again, and closing it again goes through
+        dialogButton(R.id.btnNo);
+        assertEquals("0/-1", lastOrder());
+        closeOrder(0);
+        waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+    }
+
+    @Test
+    @Config(shadows = ShadowMiniTConnection.class)
+    public void miniTReturnReceipt() throws Exception {
+        miniT();
+        orderAction(R.id.btnMenuOrderReturn);
+        waitUntil("return order", () -> ((FragmentOrder) screen()).getView() != null);
+        addProduct("Desserts", "Cheesecake");
+        closeOrder(0);
+        waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+        assertEquals("O8 01", device.getCommands().get(2).toString());
+        assertEquals(-8500, device.getCash());
+    }
+
+    private void http(int useFiscal) throws Exception {
+        fiscalTerminal(useFiscal, "checkbox");
+        server.data().put("fiscal", new JSONObject().put("token", "tok-1").put("license", "lic-1"));
+        fiscal = FiscalHttpService.start(0, "tok-1", "lic-1");
+        androidStreaming();
+        new Setting(RuntimeEnvironment.getApplication()).setValue("fiscal_url", fiscal.url());
+        fiscal.openShiftNow();
+        quickSale();
+        startWithOpenShift();
+        waitForScreen(FragmentOrder.class);
+    }
+
+    @Test
+    public void httpReceipt() throws Exception {
+        http(1);
+        addProduct("Coffee", "Espresso");
+        addProduct("Desserts", "Cheesecake");
+        closeOrder(1);
+        waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+        JSONObject receipt = fiscal.receipts().get(0);
+        assertEquals("{\"code\":\"1\",\"name\":\"Espresso\",\"excise_barcodes\":[],\"price\":4000,\"tax\":[1]}",
+                receipt.getJSONArray("goods").getJSONObject(0).getJSONObject("good").toString());
+        assertEquals("CARD", receipt.getJSONArray("payments").getJSONObject(0).getString("type"));
+        waitUntil("receipt text and ticket printed", () -> printer.jobs() >= 2);
+        assertTrue(printer.text("UTF-8").contains("Fiscal code TEST-4000000001-1"));
+    }
+
+    @Test
+    public void httpAskFirstThenPrintReceiptOnClosedOrder() throws Exception {
+        http(2);
+        addProduct("Coffee", "Espresso");
+        closeOrder(0);
+        dialogButton(R.id.btnNo); // closed without a fiscal receipt
+        assertEquals("1/0", lastOrder());
+        openLastClosedOrder();
+        orderAction(R.id.btnOrderPrintReceipt);
+        dialogButton(R.id.btnYes);
+        waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+        assertEquals("CASH", fiscal.receipts().get(0).getJSONArray("payments").getJSONObject(0).getString("type"));
+    }
 }

@@ -215,6 +215,11 @@ public class FiscalHttpService {
                         .put("last_z_report_code", zReportSerial));
     }
 
+    /** Opens a shift as "POST shifts" does: a test's starting state. */
+    public synchronized void openShiftNow() throws JSONException {
+        openShift();
+    }
+
     private Reply openShift() throws JSONException {
         if (shift != null) {
             return error(400, "Cashier already has an opened shift", null);
