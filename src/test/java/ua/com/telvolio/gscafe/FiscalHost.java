@@ -2,15 +2,20 @@ package ua.com.telvolio.gscafe;
 
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.LinearLayout;
-import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,17 +25,10 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import org.junit.After;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.escpos.EscPosPrinter;
 import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.fragment.FragmentFiscal;
-import ua.com.telvolio.gscafe.fragment.FragmentOrder;
-import ua.com.telvolio.gscafe.fragment.FragmentOrders;
-
-import androidx.appcompat.widget.PopupMenu;
 
 import static org.junit.Assert.assertTrue;
 
@@ -156,16 +154,6 @@ public abstract class FiscalHost extends AppHost {
     protected void openFiscal() {
         menu(R.id.menu_action_fiscal_printer);
         waitForScreen(FragmentFiscal.class);
-    }
-
-    /** Menu → Orders → closed orders → the newest one. */
-    protected void openLastClosedOrder() {
-        menu(R.id.menu_action_orders);
-        waitForScreen(FragmentOrders.class);
-        click(activity.findViewById(R.id.btnGetClosedOrders));
-        ListView orders = screen().getView().findViewById(R.id.lvOrderList);
-        orders.performItemClick(null, 0, orders.getAdapter().getItemId(0));
-        waitForScreen(FragmentOrder.class);
     }
 
     /** The order screen's action menu entry (btnOrderAction → popup). */

@@ -19,7 +19,6 @@ import ua.com.telvolio.fp.connection.OnConnectListener;
 import ua.com.telvolio.gscafe.obj.FiscalData;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The fiscal jobs on the MINI-T fiscal printer over USB (driver 0), from the Fiscal screen. */

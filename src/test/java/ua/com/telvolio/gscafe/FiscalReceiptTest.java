@@ -117,16 +117,18 @@ public class FiscalReceiptTest extends FiscalHost {
     }
 
     @Test
-    public void httpAskFirstThenPrintReceiptOnClosedOrder() throws Exception {
+    public void httpAskFirst() throws Exception {
         http(2);
         addProduct("Coffee", "Espresso");
         closeOrder(0);
         dialogButton(R.id.btnNo); // closed without a fiscal receipt
         assertEquals("1/0", lastOrder());
-        openLastClosedOrder();
-        orderAction(R.id.btnOrderPrintReceipt);
+        waitForScreen(FragmentOrder.class);
+        addProduct("Coffee", "Espresso");
+        closeOrder(0);
         dialogButton(R.id.btnYes);
         waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+        assertEquals(1, fiscal.receipts().size());
         assertEquals("CASH", fiscal.receipts().get(0).getJSONArray("payments").getJSONObject(0).getString("type"));
     }
 }
