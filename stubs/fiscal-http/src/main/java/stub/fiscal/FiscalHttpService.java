@@ -215,6 +215,11 @@ public class FiscalHttpService {
                         .put("last_z_report_code", zReportSerial));
     }
 
+    /** Opens a shift as "POST shifts" does: a test's starting state. */
+    public synchronized void openShiftNow() throws JSONException {
+        openShift();
+    }
+
     private Reply openShift() throws JSONException {
         if (shift != null) {
             return error(400, "Cashier already has an opened shift", null);
@@ -246,7 +251,8 @@ public class FiscalHttpService {
         JSONArray results = new JSONArray();
         for (int i = 0; i < receipts.size() && results.length() < limit; i++) {
             JSONObject r = receipts.get(desc ? receipts.size() - 1 - i : i);
-            if (shift != null && r.getString("shift_id").equals(shift.getString("id"))) {
+            // the open shift's receipts; with no shift open, the last ones of any shift
+            if (shift == null || r.getString("shift_id").equals(shift.getString("id"))) {
                 results.put(r);
             }
         }
