@@ -2,15 +2,12 @@ package ua.com.telvolio.gscafe;
 
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.PopupMenu;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +27,6 @@ import stub.escpos.EscPosPrinter;
 import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.fragment.FragmentFiscal;
 
-import static org.junit.Assert.assertTrue;
 
 /** The fiscal jobs' part of the host: the terminal's fiscal fields in the sync data, the receipt printer, the Fiscal screen. */
 public abstract class FiscalHost extends AppHost {
@@ -141,18 +137,9 @@ public abstract class FiscalHost extends AppHost {
         if (printer != null) printer.stop();
     }
 
-    /** Taps the main menu's entry, which must be shown. */
-    protected void menu(int itemId) {
-        click(activity.findViewById(R.id.ibtnMenu));
-        MenuItem item = ((PopupMenu) ReflectionHelpers.getField(activity, "popupMenu")).getMenu().findItem(itemId);
-        assertTrue(item.isVisible());
-        activity.onMenuItemClick(item);
-        idle();
-    }
-
     /** Menu → Fiscal → (AuthRole passes for the admin) → FragmentFiscal. */
     protected void openFiscal() {
-        menu(R.id.menu_action_fiscal_printer);
+        menu(R.string.menu_title_fiscal_printer);
         waitForScreen(FragmentFiscal.class);
     }
 

@@ -1,21 +1,28 @@
 package ua.com.telvolio.gscafe;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 import stub.fiscal.FiscalHttpService;
 import stub.minit.MiniTDevice;
 import stub.minit.ShadowMiniTConnection;
 import ua.com.telvolio.gscafe.fragment.FragmentOrder;
+import ua.com.telvolio.gscafe.fragment.FragmentOrders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The fiscal receipt for an order: closing it in the order screen sends it to the MINI-T or the HTTP service. */
 public class FiscalReceiptTest extends FiscalHost {
@@ -32,6 +39,18 @@ public class FiscalReceiptTest extends FiscalHost {
         quickSale();
         startWithOpenShift();
         waitForScreen(FragmentOrder.class);
+    }
+
+    private boolean framesByClock;
+
+    /** As in OrderScreenHost: frames run only as the clock moves, so the reopened order screen cannot hold the looper. */
+    @Override
+    protected void idle() {
+        if (!framesByClock) super.idle();
+        else {
+            ShadowChoreographer.setPaused(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     @After
@@ -130,5 +149,24 @@ public class FiscalReceiptTest extends FiscalHost {
         waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
         assertEquals(1, fiscal.receipts().size());
         assertEquals("CASH", fiscal.receipts().get(0).getJSONArray("payments").getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void httpReceiptForAClosedOrder() throws Exception {
+        framesByClock = true;
+        http(2);
+        addProduct("Coffee", "Espresso");
+        closeOrder(0);
+        dialogButton(R.id.btnNo);
+        menu(R.string.menu_title_orders);
+        waitForScreen(FragmentOrders.class);
+        click(activity.findViewById(R.id.btnGetClosedOrders));
+        ListView list = screen().getView().findViewById(R.id.lvOrderList);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        waitForScreen(FragmentOrder.class);
+        orderAction(R.id.btnOrderPrintReceipt);
+        dialogButton(R.id.btnYes);
+        waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+        assertEquals(1, fiscal.receipts().size());
     }
 }
