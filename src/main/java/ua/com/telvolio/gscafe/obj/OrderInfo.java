@@ -862,7 +862,7 @@ public class OrderInfo extends ObjGSCafe {
 
             // The leading "{" that split() removed is put back, so the template text can be
             // replaced literally.
-            formatsDest[i] = "{" + format;
+            formatsDest[i] = "{" + format.substring(0, format.indexOf("}") + 1);
             valuesDest[i] = valueStr.substring(valueStr.length() - formatSize, valueStr.length());
         }
     }

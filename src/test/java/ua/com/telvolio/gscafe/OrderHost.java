@@ -1,0 +1,151 @@
+package ua.com.telvolio.gscafe;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Predicate;
+
+import stub.escpos.EscPosPrinter;
+import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
+import ua.com.telvolio.gscafe.fragment.FragmentHome;
+import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
+import ua.com.telvolio.gscafe.fragment.FragmentOrder;
+
+/** Order screen helpers: a new order from a seat popup, products from the menu grid, taps in popups and dialogs. */
+public abstract class OrderHost extends AppHost {
+    protected EscPosPrinter receipt, bar, kitchen;
+
+    /** Receipt, bar and kitchen printers on 127.0.0.1/.2/.3:9100, and the settings that point the app at them. */
+    protected void printers() throws Exception {
+        receipt = printer("127.0.0.1");
+        bar = printer("127.0.0.2");
+        kitchen = printer("127.0.0.3");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_printer_use_local", true).putString("setting_printer_connection_type", "IP")
+                .putString("setting_printer_ip_address", "127.0.0.1").putString("setting_printer_charset", "CP866")
+                .putString("setting_bar_printer_ip_address", "127.0.0.2")
+                .putString("setting_kitchen_printer_ip_address", "127.0.0.3").commit();
+    }
+
+    /** Port 9100 is fixed in the app, so a run elsewhere on this machine may hold it for a while: wait for it. */
+    private static EscPosPrinter printer(String host) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return EscPosPrinter.start(host, 9100);
+            } catch (java.net.BindException e) {
+                if (i == 300) throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @After
+    public void stopPrinters() {
+        for (EscPosPrinter p : new EscPosPrinter[]{receipt, bar, kitchen}) if (p != null) p.stop();
+    }
+
+    /** Starts the app with the seller of the PIN logged in and a shift open. */
+    protected void startAs(String pin) {
+        start();
+        login(pin, FragmentNewShift.class);
+        type(screen().getView(), "500");
+        click(screen().getView().findViewById(R.id.btnKeyboardOk));
+        waitForScreen(FragmentHome.class);
+    }
+
+    /** Home → tap the first seat → "new order" in its popup → the order screen. */
+    protected FragmentOrder newOrder() {
+        waitForScreen(FragmentHome.class);
+        waitUntil("seats", () -> activity.findViewById(R.id.btnPlace) != null);
+        click(activity.findViewById(R.id.btnPlace));
+        tapItem(activity.getString(R.string.menu_title_new_order));
+        waitForScreen(FragmentOrder.class);
+        return (FragmentOrder) screen();
+    }
+
+    /** Taps the product in the order screen's menu grid, going through Home and its category when not shown. */
+    protected void add(String category, String product) {
+        Predicate<BtnOrderMenu> isProduct = b -> b.getProduct() != null && b.getProduct().getName().equals(product);
+        Predicate<BtnOrderMenu> isCategory = b -> b.getCategory() != null && b.getCategory().getName().equals(category);
+        menuButton(b -> true);
+        if (menuButtonNow(isProduct) == null) {
+            if (menuButtonNow(isCategory) == null) {
+                click(find(screen().getView(), v -> v.getId() == R.id.btnBreadcrumb && Long.valueOf(0).equals(v.getTag())));
+            }
+            menuButton(isCategory).performClick();
+        }
+        menuButton(isProduct).performClick();
+        idle();
+    }
+
+    protected BtnOrderMenu menuButton(Predicate<BtnOrderMenu> which) {
+        waitUntil("menu button", () -> menuButtonNow(which) != null);
+        return menuButtonNow(which);
+    }
+
+    private BtnOrderMenu menuButtonNow(Predicate<BtnOrderMenu> which) {
+        return (BtnOrderMenu) find(screen().getView(), v -> v instanceof BtnOrderMenu && which.test((BtnOrderMenu) v));
+    }
+
+    /** The shown view with this id in the newest window that has one (popup windows and dialogs included). */
+    protected View shown(int id) {
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View v = find(WindowManagerGlobal.getInstance().getRootView(names[i]), x -> x.getId() == id && x.isShown());
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    protected void tap(int id) {
+        click(shown(id));
+    }
+
+    /** Taps the shown view whose text is the given one, in the newest window that has it. */
+    protected void tap(String text) {
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View v = find(WindowManagerGlobal.getInstance().getRootView(names[i]),
+                    x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()) && x.isShown());
+            if (v != null) { click(v); return; }
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** Taps the row showing the given text in the newest shown list (popup menus, list dialogs). */
+    protected void tapItem(String text) {
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int n = names.length - 1; n >= 0; n--) {
+            AdapterView<?> list = (AdapterView<?>) find(WindowManagerGlobal.getInstance().getRootView(names[n]),
+                    x -> x instanceof AdapterView && x.isShown());
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (find(row, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith(text)) != null) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no list row shows " + text);
+    }
+
+    protected static View find(View root, Predicate<View> which) {
+        if (root == null) return null;
+        if (which.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), which);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
