@@ -1,6 +1,13 @@
 package ua.com.telvolio.gscafe;
 
+import android.app.Dialog;
+import android.database.Cursor;
+import android.hardware.input.InputManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -9,11 +16,15 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInputDevice;
 
 import java.util.function.Predicate;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import stub.escpos.EscPosPrinter;
 import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
+import ua.com.telvolio.gscafe.comp.ItemOrderProduct;
 import ua.com.telvolio.gscafe.fragment.FragmentHome;
 import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
 import ua.com.telvolio.gscafe.fragment.FragmentOrder;
@@ -68,6 +79,52 @@ public abstract class OrderHost extends AppHost {
         tapItem(activity.getString(R.string.menu_title_new_order));
         waitForScreen(FragmentOrder.class);
         return (FragmentOrder) screen();
+    }
+
+    /** Home → tap the first seat → its first saved order in the popup → the order screen. */
+    protected void openSeatOrder() {
+        waitForScreen(FragmentHome.class);
+        waitUntil("seats", () -> activity.findViewById(R.id.btnPlace) != null);
+        click(activity.findViewById(R.id.btnPlace));
+        tapItem(activity.getString(R.string.title_order_n));
+        waitForScreen(FragmentOrder.class);
+    }
+
+    /** The rows of the order's line list, once laid out. */
+    protected ItemOrderProduct line(int i) {
+        ListView lv = screen().getView().findViewById(R.id.lvOrderProducts);
+        waitUntil("order line", () -> lv.getChildCount() > i);
+        return (ItemOrderProduct) lv.getChildAt(i);
+    }
+
+    protected String total() {
+        return ((TextView) screen().getView().findViewById(R.id.tvOrderTotal)).getText().toString();
+    }
+
+    protected View dialogView() {
+        return dialog().getWindow().getDecorView();
+    }
+
+    /** Clears the newest dialog's keypad, types the value and presses its OK. */
+    protected void calc(String value) {
+        click(dialogView().findViewById(R.id.btnKeyboardClear));
+        type(dialogView(), value);
+        click(dialogView().findViewById(R.id.btnOk));
+    }
+
+    /** A scan as the configured "action-multiple" scanner device sends it, into the given dialog. */
+    protected void scan(Dialog into, String code) {
+        InputDevice device = ShadowInputDevice.makeInputDeviceNamed("Scanner");
+        shadowOf(activity.getSystemService(InputManager.class)).addInputDevice(device);
+        into.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), code, device.getId(), 0));
+        idle();
+    }
+
+    /** First column of the first row of a query on the app's database. */
+    protected String sql(String query) {
+        try (Cursor c = ActivityMain.getDB().rawQuery(query)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     /** Taps the product in the order screen's menu grid, going through Home and its category when not shown. */

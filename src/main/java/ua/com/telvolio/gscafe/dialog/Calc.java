@@ -147,6 +147,7 @@ public class Calc implements View.OnClickListener {
 
         if (maxValue > 0.0001d && dval > maxValue) {
             dval = maxValue;
+            value = Double.toString(dval);
         }
         // A zero value keeps the typed text, so partial input such as "0." or "-" survives. With
         // no decimal places the text is rebuilt from the clamped value, e.g. 150 with a limit of
