@@ -3,6 +3,7 @@ package ua.com.telvolio.gscafe;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.hardware.input.InputManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.InputDevice;
@@ -15,9 +16,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInputDevice;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +64,20 @@ public abstract class OrderHost extends AppHost {
     @After
     public void stopPrinters() {
         for (EscPosPrinter p : new EscPosPrinter[]{receipt, bar, kitchen}) if (p != null) p.stop();
+    }
+
+    /**
+     * Frames run only as the clock moves, and each idle moves it a little: the menu's fragment animations and the
+     * seller spinner's slide end instead of asking for frames without end at one instant.
+     */
+    @Before
+    public void framesFollowTheClock() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @Override
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Starts the app with the seller of the PIN logged in and a shift open. */
