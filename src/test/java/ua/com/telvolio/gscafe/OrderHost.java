@@ -2,12 +2,8 @@ package ua.com.telvolio.gscafe;
 
 import android.app.Dialog;
 import android.database.Cursor;
-import android.hardware.input.InputManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.InputDevice;
-import android.view.KeyEvent;
 import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowInputDevice;
 
 import java.time.Duration;
 import java.util.function.Predicate;
@@ -128,14 +123,6 @@ public abstract class OrderHost extends AppHost {
         click(dialogView().findViewById(R.id.btnKeyboardClear));
         type(dialogView(), value);
         click(dialogView().findViewById(R.id.btnOk));
-    }
-
-    /** A scan as the configured "action-multiple" scanner device sends it, into the given dialog. */
-    protected void scan(Dialog into, String code) {
-        InputDevice device = ShadowInputDevice.makeInputDeviceNamed("Scanner");
-        shadowOf(activity.getSystemService(InputManager.class)).addInputDevice(device);
-        into.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), code, device.getId(), 0));
-        idle();
     }
 
     /** First column of the first row of a query on the app's database. */
