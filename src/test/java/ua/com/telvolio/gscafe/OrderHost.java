@@ -39,7 +39,7 @@ public abstract class OrderHost extends AppHost {
         kitchen = printer("127.0.0.3");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("setting_printer_use_local", true).putString("setting_printer_connection_type", "IP")
-                .putString("setting_printer_ip_address", "127.0.0.1").putString("setting_printer_charset", "CP866")
+                .putString("setting_printer_ip_address", "127.0.0.1").putString("setting_printer_charset", "WINDOWS-1251")
                 .putString("setting_bar_printer_ip_address", "127.0.0.2")
                 .putString("setting_kitchen_printer_ip_address", "127.0.0.3").commit();
     }
@@ -100,6 +100,16 @@ public abstract class OrderHost extends AppHost {
         waitUntil("seats", () -> activity.findViewById(R.id.btnPlace) != null);
         click(activity.findViewById(R.id.btnPlace));
         tapItem(activity.getString(R.string.title_order_n));
+        waitForScreen(FragmentOrder.class);
+    }
+
+    /** Menu → Orders → closed orders shown → the order with this number. */
+    protected void openFromOrders(String number) {
+        click(activity.findViewById(R.id.ibtnMenu));
+        tapItem(activity.getString(R.string.menu_title_orders));
+        waitForScreen(ua.com.telvolio.gscafe.fragment.FragmentOrders.class);
+        click(activity.findViewById(R.id.btnGetClosedOrders));
+        tapItem(number);
         waitForScreen(FragmentOrder.class);
     }
 

@@ -1,0 +1,67 @@
+package ua.com.telvolio.gscafe;
+
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import ua.com.telvolio.gscafe.fragment.FragmentHome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class CloseOrderTest extends OrderHost {
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void closeWithCashPrintsTheTicket() throws Exception {
+        printers();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_general_show_change_calculator", true).putString("setting_printer_footer", "Thank you!")
+                .putString("setting_printer_order_count", "2").putBoolean("setting_printer_use_cutter", true).commit();
+        startWithOpenShift();
+        newOrder();
+        add("Coffee", "Espresso");
+        add("Coffee", "Espresso");
+        tap(R.id.btnOrderFinish);
+        tapItem("Cash");
+        calc("50"); // less than the total: refused, the keypad stays
+        assertEquals(activity.getString(R.string.error_pay_sum_more_or_equal_order_total), ShadowToast.getTextOfLatestToast());
+        calc("100");
+        waitForScreen(FragmentHome.class);
+        assertTrue(receipt.awaitJobs(1, 5000));
+        String ticket = receipt.text("WINDOWS-1251");
+        assertEquals(ticket, 2, count(ticket, "Квитанція про оплату замовлення\n"));
+        assertTrue(ticket, ticket.contains("Замовлення: 0001-000001\n") && ticket.contains("  2x40.00   80.00\n"));
+        assertTrue(ticket, ticket.contains("Готівкою   100.00\n") && ticket.contains("Решта    20.00\nThank you!\n"));
+        assertEquals(2, count(new String(receipt.bytes(), "ISO-8859-1"), "\u001dVA\u0010"));
+        assertEquals("1|2|100.0", sql("SELECT status || '|' || payment_method_id || '|' || total_pay FROM table_order"));
+        assertTrue(bar.awaitJobs(1, 5000)); // the bar ticket of the unsent espressos
+    }
+
+    @Test
+    public void adminOnlyMethodEmptyOrderAndPreOrderDate() throws Exception {
+        server.data().getJSONArray("payment_methods").getJSONObject(1).put("admin_required", 1);
+        server.data().getJSONObject("terminal").put("use_zakaz", 1);
+        startAs("5678");
+        newOrder();
+        tap(R.id.btnOrderFinish);
+        assertTrue(shown(R.id.tvMessage) != null); // "order empty"
+        tap(R.id.btnOk);
+        add("Coffee", "Espresso");
+        tap(R.id.btnOrderFinish);
+        click(shown(R.id.cbZakaz));
+        tapItem("Card");
+        assertEquals(activity.getString(R.string.error_order_date_required), ShadowToast.getTextOfLatestToast());
+        click(shown(R.id.cbZakaz));
+        tapItem("Card"); // Card needs an admin
+        type(dialogView(), "5678");
+        assertEquals(activity.getString(R.string.text_auth_role_error), ShadowToast.getTextOfLatestToast());
+        type(dialogView(), "1234");
+        waitForScreen(FragmentHome.class);
+        assertEquals("1|3", sql("SELECT status || '|' || payment_method_id FROM table_order"));
+    }
+}
