@@ -107,8 +107,16 @@ public abstract class OrderHost extends AppHost {
     protected void openFromOrders(String number) {
         click(activity.findViewById(R.id.ibtnMenu));
         tapItem(activity.getString(R.string.menu_title_orders));
+        pickClosed(number);
+    }
+
+    /** In the Orders list: closed orders shown → the order with this number. */
+    protected void pickClosed(String number) {
         waitForScreen(ua.com.telvolio.gscafe.fragment.FragmentOrders.class);
-        click(activity.findViewById(R.id.btnGetClosedOrders));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen left behind ends its exit
+        if (!((android.widget.ToggleButton) activity.findViewById(R.id.btnGetClosedOrders)).isChecked()) {
+            click(activity.findViewById(R.id.btnGetClosedOrders));
+        }
         tapItem(number);
         waitForScreen(FragmentOrder.class);
     }
@@ -195,15 +203,22 @@ public abstract class OrderHost extends AppHost {
     protected void tapItem(String text) {
         String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
         for (int n = names.length - 1; n >= 0; n--) {
-            AdapterView<?> list = (AdapterView<?>) find(WindowManagerGlobal.getInstance().getRootView(names[n]),
-                    x -> x instanceof AdapterView && x.isShown());
-            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                if (find(row, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith(text)) != null) {
-                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                    idle();
-                    return;
+            View[] row = new View[1];
+            AdapterView<?> list = (AdapterView<?>) find(WindowManagerGlobal.getInstance().getRootView(names[n]), x -> {
+                if (!(x instanceof AdapterView) || !x.isShown() || x instanceof android.widget.Spinner) return false;
+                AdapterView<?> l = (AdapterView<?>) x;
+                for (int i = 0; i < l.getAdapter().getCount(); i++) {
+                    row[0] = l.getAdapter().getView(i, null, l);
+                    row[0].setTag(R.id.llOPRow, i);
+                    if (find(row[0], t -> t instanceof TextView && ((TextView) t).getText().toString().startsWith(text)) != null) return true;
                 }
+                return false;
+            });
+            if (list != null) {
+                int i = (Integer) row[0].getTag(R.id.llOPRow);
+                list.performItemClick(row[0], i, list.getAdapter().getItemId(i));
+                idle();
+                return;
             }
         }
         throw new AssertionError("no list row shows " + text);

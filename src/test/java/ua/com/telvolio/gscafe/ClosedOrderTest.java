@@ -1,0 +1,60 @@
+package ua.com.telvolio.gscafe;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import ua.com.telvolio.gscafe.fragment.FragmentHome;
+import ua.com.telvolio.gscafe.fragment.FragmentOrders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs on a closed order: reprint the ticket, change the payment method, annul and restore. */
+public class ClosedOrderTest extends OrderHost {
+    private void closedOrder(String pin) {
+        startAs(pin);
+        newOrder();
+        add("Coffee", "Espresso");
+        tap(R.id.btnOrderFinish);
+        tapItem("Cash");
+        waitForScreen(FragmentHome.class);
+    }
+
+    @Test
+    public void reprintTheTicket() throws Exception {
+        printers();
+        closedOrder("5678");
+        assertTrue(receipt.awaitJobs(1, 5000));
+        receipt.clear();
+        openFromOrders("0001-000001");
+        tap(R.id.btnOrderAction);
+        tap(R.id.btnOrderPrint);
+        type(dialogView(), "5678"); // a seller may not reprint
+        assertEquals(activity.getString(R.string.text_auth_role_error), ShadowToast.getTextOfLatestToast());
+        type(dialogView(), "1234");
+        assertTrue(receipt.awaitJobs(1, 5000));
+        String ticket = receipt.text("WINDOWS-1251");
+        assertTrue(ticket, ticket.contains("Замовлення: 0001-000001\n") && ticket.contains("Відповідальний: Oleh Bondar\n")
+                && ticket.contains("Espresso") && ticket.matches("(?s).*РАЗОМ ДО СПЛАТИ: +40.00\n.*"));
+    }
+
+    @Test
+    public void changePaymentMethodThenAnnulAndRestore() {
+        closedOrder("1234");
+        openFromOrders("0001-000001");
+        tap(R.id.btnOrderAction);
+        tap(R.id.btnOrderChangePaymentMethod);
+        tapItem("Card");
+        waitUntil("saved", () -> "1|3".equals(sql("SELECT status || '|' || payment_method_id FROM table_order")));
+        pickClosed("0001-000001");
+        tap(R.id.btnOrderAction);
+        tap(R.id.btnOrderAnnulment);
+        pickClosed("0001-000001");
+        assertEquals("-1", sql("SELECT status FROM table_order"));
+        tap(R.id.btnOrderAction);
+        tap(activity.getString(R.string.menu_order_restore));
+        waitUntil("restored", () -> "0".equals(sql("SELECT status FROM table_order")));
+        waitUntil("upload", () -> server.data().optJSONArray("orders").optJSONObject(0) != null
+                && server.data().optJSONArray("orders").optJSONObject(0).optInt("status", 9) == 0);
+    }
+}
