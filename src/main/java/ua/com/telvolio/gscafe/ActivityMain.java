@@ -582,9 +582,10 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Leaving a FragmentOrder for Home passes through saveDialog first. A true result stops
         // the switch here, and the begun transaction is never committed, so the current fragment
-        // stays on screen.
+        // stays on screen and stays the current one for the next Back.
         if (fragment != null && fragment.getClass().equals(FragmentOrder.class) && currentFragmentId == FRG_HOME) {
             if (((FragmentOrder) fragment).saveDialog(currentFragmentId, bundle)) {
+                currentFragmentId = FRG_ORDER;
                 return;
             }
         }

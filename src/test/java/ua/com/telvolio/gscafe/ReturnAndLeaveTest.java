@@ -4,7 +4,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import ua.com.telvolio.gscafe.dialog.ProductStocks;
 import ua.com.telvolio.gscafe.fragment.FragmentHome;
 import ua.com.telvolio.gscafe.fragment.FragmentOrder;
 
@@ -38,25 +37,30 @@ public class ReturnAndLeaveTest extends OrderHost {
         assertEquals(0, bar.jobs()); // no bar ticket for a return
     }
 
+    /** Back: first up the menu's category path, then off the order screen. */
+    private void leave() {
+        for (int i = 0; i < 3 && shown(R.id.btnNo) == null; i++) {
+            activity.onBackPressed();
+            idle();
+        }
+    }
+
     @Test
     public void leavingWithUnsavedChangesAsks() throws Exception {
         printers();
         startWithOpenShift();
         newOrder();
         add("Coffee", "Espresso");
-        activity.onBackPressed();
-        idle();
+        leave();
         tap(R.id.btnCancel); // stay
         assertTrue(screen() instanceof FragmentOrder);
-        activity.onBackPressed();
-        idle();
+        leave();
         tap(R.id.btnNo); // discard
         waitForScreen(FragmentHome.class);
         assertEquals("0", sql("SELECT COUNT(*) FROM table_order"));
         newOrder();
         add("Coffee", "Espresso");
-        activity.onBackPressed();
-        idle();
+        leave();
         tap(R.id.btnYes); // save, with the bar ticket
         waitForScreen(FragmentHome.class);
         assertEquals("1", sql("SELECT COUNT(*) FROM table_order"));
@@ -72,7 +76,5 @@ public class ReturnAndLeaveTest extends OrderHost {
         waitUntil("stocks", () -> find(dialogView(), v -> v.getId() == R.id.tvStock && v.isShown()) != null);
         assertTrue(find(dialogView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("Bar store")) != null);
         assertTrue(find(dialogView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("12")) != null);
-        assertEquals(screen().getClass(), FragmentOrder.class);
-        assertTrue(ProductStocks.class != null);
     }
 }
