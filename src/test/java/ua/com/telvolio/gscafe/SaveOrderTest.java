@@ -1,10 +1,11 @@
 package ua.com.telvolio.gscafe;
 
+import android.widget.TextView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
 import ua.com.telvolio.gscafe.fragment.FragmentHome;
-import ua.com.telvolio.gscafe.obj.OrderInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,5 +33,32 @@ public class SaveOrderTest extends OrderHost {
         JSONObject sent = server.data().getJSONArray("orders").getJSONObject(0);
         assertEquals("0001-000001", sent.getString("doc_number"));
         assertEquals(165, sent.getDouble("total"), 0.001);
+    }
+
+    @Test
+    public void onlyNewQuantitiesAreSentAndNumbersStayUnique() throws Exception {
+        printers();
+        startWithOpenShift();
+        newOrder();
+        tap(R.id.btnOrderAction);
+        tap(R.id.btnMenuOrderSave);
+        assertEquals(activity.getString(R.string.message_order_empty), ((TextView) shown(R.id.tvMessage)).getText().toString());
+        tap(R.id.btnOk);
+        add("Coffee", "Espresso");
+        tap(R.id.btnOrderSave);
+        assertTrue(bar.awaitJobs(1, 5000));
+        bar.clear();
+        openSeatOrder();
+        add("Coffee", "Espresso");
+        tap(R.id.btnOrderSave);
+        assertTrue(bar.awaitJobs(1, 5000));
+        String again = bar.text("WINDOWS-1251");
+        assertTrue(again, again.contains("0001-000001\n") && again.matches("(?s).*Espresso +\n +1\n.*"));
+        bar.clear();
+        newOrder();
+        add("Coffee", "Espresso");
+        tap(R.id.btnOrderSave);
+        assertTrue(bar.awaitJobs(1, 5000));
+        assertTrue(bar.text("WINDOWS-1251").contains("0001-000002\n"));
     }
 }
