@@ -64,4 +64,20 @@ public class CloseOrderTest extends OrderHost {
         waitForScreen(FragmentHome.class);
         assertEquals("1|3", sql("SELECT status || '|' || payment_method_id FROM table_order"));
     }
+
+    @Test
+    public void preOrderWithADate() throws Exception {
+        server.data().getJSONObject("terminal").put("use_zakaz", 1);
+        startWithOpenShift();
+        newOrder();
+        add("Coffee", "Espresso");
+        tap(R.id.btnOrderFinish);
+        click(shown(R.id.cbZakaz));
+        click(shown(R.id.tvZakazDate));
+        click(((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        tapItem("Cash");
+        waitForScreen(FragmentHome.class);
+        assertEquals("2|2|" + Common.getDate(new java.util.Date()),
+                sql("SELECT status || '|' || payment_method_id || '|' || date_payment FROM table_order"));
+    }
 }
