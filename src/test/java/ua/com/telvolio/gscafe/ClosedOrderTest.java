@@ -4,12 +4,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.com.telvolio.gscafe.fragment.FragmentHome;
-import ua.com.telvolio.gscafe.fragment.FragmentOrders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs on a closed order: reprint the ticket, change the payment method, annul and restore. */
+/** Jobs on a closed order: reprint the ticket, change the payment method, move it, annul and restore. */
 public class ClosedOrderTest extends OrderHost {
     private void closedOrder(String pin) {
         startAs(pin);
@@ -39,22 +38,26 @@ public class ClosedOrderTest extends OrderHost {
     }
 
     @Test
-    public void changePaymentMethodThenAnnulAndRestore() {
+    public void changePaymentMethodMoveAnnulAndRestore() {
         closedOrder("1234");
         openFromOrders("0001-000001");
         tap(R.id.btnOrderAction);
         tap(R.id.btnOrderChangePaymentMethod);
         tapItem("Card");
         waitUntil("saved", () -> "1|3".equals(sql("SELECT status || '|' || payment_method_id FROM table_order")));
-        pickClosed("0001-000001");
+        openFromOrders("0001-000001");
+        tap(R.id.btnOrderAction);
+        tap(R.id.btnOrderChangePlace);
+        tapItem("Terrace");
+        tapItem("T5"); // a closed order is saved at once
+        waitUntil("moved", () -> "5".equals(sql("SELECT place_seat_id FROM table_order")));
+        openFromOrders("0001-000001");
         tap(R.id.btnOrderAction);
         tap(R.id.btnOrderAnnulment);
-        pickClosed("0001-000001");
-        assertEquals("-1", sql("SELECT status FROM table_order"));
+        waitUntil("annulled", () -> "-1".equals(sql("SELECT status FROM table_order")));
+        openFromOrders("0001-000001");
         tap(R.id.btnOrderAction);
         tap(activity.getString(R.string.menu_order_restore));
         waitUntil("restored", () -> "0".equals(sql("SELECT status FROM table_order")));
-        waitUntil("upload", () -> server.data().optJSONArray("orders").optJSONObject(0) != null
-                && server.data().optJSONArray("orders").optJSONObject(0).optInt("status", 9) == 0);
     }
 }

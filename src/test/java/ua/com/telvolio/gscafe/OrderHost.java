@@ -4,11 +4,11 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -204,19 +204,18 @@ public abstract class OrderHost extends AppHost {
         String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
         for (int n = names.length - 1; n >= 0; n--) {
             View[] row = new View[1];
+            int[] at = new int[1];
             AdapterView<?> list = (AdapterView<?>) find(WindowManagerGlobal.getInstance().getRootView(names[n]), x -> {
                 if (!(x instanceof AdapterView) || !x.isShown() || x instanceof android.widget.Spinner) return false;
                 AdapterView<?> l = (AdapterView<?>) x;
-                for (int i = 0; i < l.getAdapter().getCount(); i++) {
-                    row[0] = l.getAdapter().getView(i, null, l);
-                    row[0].setTag(R.id.llOPRow, i);
+                for (at[0] = 0; at[0] < l.getAdapter().getCount(); at[0]++) {
+                    row[0] = l.getAdapter().getView(at[0], null, l);
                     if (find(row[0], t -> t instanceof TextView && ((TextView) t).getText().toString().startsWith(text)) != null) return true;
                 }
                 return false;
             });
             if (list != null) {
-                int i = (Integer) row[0].getTag(R.id.llOPRow);
-                list.performItemClick(row[0], i, list.getAdapter().getItemId(i));
+                list.performItemClick(row[0], at[0], list.getAdapter().getItemId(at[0]));
                 idle();
                 return;
             }
