@@ -73,11 +73,17 @@ public class EditOrderTest extends OrderHost {
     @Test
     public void exciseStamps() throws Exception {
         server.data().getJSONArray("products").getJSONObject(4).put("excise_stamp_require", 1);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("setting_barcode_scanner_status", "2")
+                .putString("setting_barcode_scanner_for_product", "Scanner").commit();
         startWithOpenShift();
         newOrder();
         add("Desserts", "Cheesecake");
         android.app.Dialog stamps = dialog();
-        for (String stamp : new String[]{"AB12345678", "CD12345678", "CD12345678", "AB 1234567"}) {
+        scan(stamps, "CD12345678");
+        scan(stamps, "CD12345678");
+        assertEquals("Акцизная марка уже есть в списке!", ShadowToast.getTextOfLatestToast());
+        for (String stamp : new String[]{"AB12345678", "AB 1234567"}) {
             tap(R.id.btnAdd);
             ((EditText) dialogView().findViewById(R.id.etExciseStamp)).setText(stamp);
             click(dialogView().findViewById(R.id.btnOk));
@@ -85,13 +91,12 @@ public class EditOrderTest extends OrderHost {
         assertEquals("Неверный код акцизной марки!", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing()); // the input stays open for a correction
         click(dialogView().findViewById(R.id.btnCancel));
-        assertTrue(ShadowToast.showedToast("Акцизная марка уже есть в списке!"));
         assertEquals(totalText("0.00"), total()); // quantity only after Confirm
         click(stamps.getWindow().getDecorView().findViewById(R.id.btnConfirm));
         assertEquals(totalText("85.00"), total());
         assertEquals("A: 2", ((TextView) line(0).findViewById(R.id.btnExciseList)).getText().toString());
         tap(R.id.btnOrderSave);
-        assertEquals("AB12345678,CD12345678", sql("SELECT excise_stamps FROM table_order_product"));
+        assertEquals("CD12345678,AB12345678", sql("SELECT excise_stamps FROM table_order_product"));
     }
 
     @Test

@@ -3,7 +3,9 @@ package ua.com.telvolio.gscafe;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -14,7 +16,10 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowInputEvent;
 
 import java.time.Duration;
 import java.util.function.Predicate;
@@ -141,6 +146,14 @@ public abstract class OrderHost extends AppHost {
         click(dialogView().findViewById(R.id.btnKeyboardClear));
         type(dialogView(), value);
         click(dialogView().findViewById(R.id.btnOk));
+    }
+
+    /** A scan from the input device "Scanner", sent whole as one ACTION_MULTIPLE key event, into the dialog. */
+    protected void scan(Dialog into, String code) {
+        KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), code, 1, 0);
+        ((ShadowInputEvent) Shadow.extract(event)).setDevice(ShadowInputDevice.makeInputDeviceNamed("Scanner"));
+        into.dispatchKeyEvent(event);
+        idle();
     }
 
     /** First column of the first row of a query on the app's database. */
