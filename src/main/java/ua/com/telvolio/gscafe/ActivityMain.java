@@ -585,7 +585,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         // stays on screen and stays the current one for the next Back.
         if (fragment != null && fragment.getClass().equals(FragmentOrder.class) && currentFragmentId == FRG_HOME) {
             if (((FragmentOrder) fragment).saveDialog(currentFragmentId, bundle)) {
-                currentFragmentId = FRG_ORDER;
+                currentFragmentId = lastFragmentId;
                 return;
             }
         }

@@ -211,4 +211,26 @@ public abstract class AppHost {
         click(find(screen().getView(), BtnOrderMenu.class, b -> name.equals(
                 b.getProduct() != null ? b.getProduct().getName() : b.getCategory() != null ? b.getCategory().getName() : null)));
     }
+
+    /**
+     * Adds the product from the order screen's menu: home breadcrumb or category, then the product. The app drops a tap
+     * made while its menu is still reloading (FragmentOrder.ReloadMenu), so the tap is repeated every 2 s until the product
+     * shows.
+     */
+    protected void addFromMenu(String category, String product) {
+        Predicate<BtnOrderMenu> isProduct = b -> b.getProduct() != null && b.getProduct().getName().equals(product);
+        Predicate<BtnOrderMenu> isCategory = b -> b.getCategory() != null && b.getCategory().getName().equals(category);
+        long[] tapped = {0};
+        waitUntil(product, () -> {
+            if (find(screen().getView(), BtnOrderMenu.class, isProduct) != null) return true;
+            if (System.currentTimeMillis() - tapped[0] < 2000) return false;
+            tapped[0] = System.currentTimeMillis();
+            View next = find(screen().getView(), BtnOrderMenu.class, isCategory);
+            if (next == null) next = find(screen().getView(), View.class,
+                    v -> v.getId() == R.id.btnBreadcrumb && Long.valueOf(0).equals(v.getTag()));
+            if (next != null) next.performClick();
+            return false;
+        });
+        click(find(screen().getView(), BtnOrderMenu.class, isProduct));
+    }
 }

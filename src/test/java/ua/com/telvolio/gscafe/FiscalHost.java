@@ -3,7 +3,6 @@ package ua.com.telvolio.gscafe;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,7 +23,6 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
 import stub.escpos.EscPosPrinter;
-import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.fragment.FragmentFiscal;
 
 
@@ -95,26 +93,8 @@ public abstract class FiscalHost extends AppHost {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static View find(View v, String name) {
-        if (v instanceof BtnOrderMenu) {
-            BtnOrderMenu b = (BtnOrderMenu) v;
-            return name.equals(b.getProduct() != null ? b.getProduct().getName() : b.getCategory().getName()) ? v : null;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), name);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the home breadcrumb, the menu grid's category, then its product, in the order on screen. */
     protected void addProduct(String category, String product) {
-        View home = screen().getView().findViewById(R.id.btnBreadcrumb);
-        if (home != null) click(home);
-        waitUntil(category, () -> find(screen().getView(), category) != null);
-        click(find(screen().getView(), category));
-        waitUntil(product, () -> find(screen().getView(), product) != null);
-        click(find(screen().getView(), product));
+        addFromMenu(category, product);
     }
 
     /** Closes the order on screen with the payment method at the position of the list (0 Cash, 1 Card). */

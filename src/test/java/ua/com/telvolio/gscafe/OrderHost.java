@@ -165,16 +165,7 @@ public abstract class OrderHost extends AppHost {
 
     /** Taps the product in the order screen's menu grid, going through Home and its category when not shown. */
     protected void add(String category, String product) {
-        Predicate<BtnOrderMenu> isProduct = b -> b.getProduct() != null && b.getProduct().getName().equals(product);
-        Predicate<BtnOrderMenu> isCategory = b -> b.getCategory() != null && b.getCategory().getName().equals(category);
-        menuButton(b -> true);
-        if (menuButtonNow(isProduct) == null) {
-            if (menuButtonNow(isCategory) == null) {
-                click(find(screen().getView(), v -> v.getId() == R.id.btnBreadcrumb && Long.valueOf(0).equals(v.getTag())));
-            }
-            menuButton(isCategory).performClick();
-        }
-        menuButton(isProduct).performClick();
+        addFromMenu(category, product);
         idle();
     }
 
