@@ -136,6 +136,17 @@ public class FiscalReceiptTest extends FiscalHost {
     }
 
     @Test
+    public void httpReturnReceipt() throws Exception {
+        http(1);
+        orderAction(R.id.btnMenuOrderReturn);
+        waitUntil("return order", () -> ((FragmentOrder) screen()).getView() != null);
+        addProduct("Desserts", "Cheesecake");
+        closeOrder(0);
+        waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+        assertEquals("RETURN", fiscal.receipts().get(0).getString("type"));
+    }
+
+    @Test
     public void httpAskFirst() throws Exception {
         http(2);
         addProduct("Coffee", "Espresso");
