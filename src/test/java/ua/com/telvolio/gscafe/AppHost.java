@@ -23,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -69,8 +71,19 @@ public abstract class AppHost {
         return activity;
     }
 
+    /**
+     * When set, frames run only as the clock moves, and each idle moves it by this much: the order screen's menu
+     * fragment animations end instead of asking for frames without end at one instant.
+     */
+    protected Duration framesByClock;
+
     protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        if (framesByClock == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        } else {
+            ShadowChoreographer.setPaused(true);
+            shadowOf(Looper.getMainLooper()).idleFor(framesByClock);
+        }
     }
 
     /** Runs the main looper until the condition holds; background requests run on their own threads meanwhile. */

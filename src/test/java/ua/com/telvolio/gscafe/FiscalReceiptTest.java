@@ -1,7 +1,6 @@
 package ua.com.telvolio.gscafe;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -10,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -22,7 +20,6 @@ import ua.com.telvolio.gscafe.fragment.FragmentOrders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The fiscal receipt for an order: closing it in the order screen sends it to the MINI-T or the HTTP service. */
 public class FiscalReceiptTest extends FiscalHost {
@@ -39,18 +36,6 @@ public class FiscalReceiptTest extends FiscalHost {
         quickSale();
         startWithOpenShift();
         waitForScreen(FragmentOrder.class);
-    }
-
-    private boolean framesByClock;
-
-    /** As in OrderScreenHost: frames run only as the clock moves, so the reopened order screen cannot hold the looper. */
-    @Override
-    protected void idle() {
-        if (!framesByClock) super.idle();
-        else {
-            ShadowChoreographer.setPaused(true);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     @After
@@ -164,7 +149,7 @@ public class FiscalReceiptTest extends FiscalHost {
 
     @Test
     public void httpReceiptForAClosedOrder() throws Exception {
-        framesByClock = true;
+        framesByClock = Duration.ofMillis(20); // the reopened order screen leaves its menu animating
         http(2);
         addProduct("Coffee", "Espresso");
         closeOrder(0);

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowInputEvent;
 
@@ -66,18 +65,10 @@ public abstract class OrderHost extends AppHost {
         for (EscPosPrinter p : new EscPosPrinter[]{receipt, bar, kitchen}) if (p != null) p.stop();
     }
 
-    /**
-     * Frames run only as the clock moves, and each idle moves it a little: the menu's fragment animations and the
-     * seller spinner's slide end instead of asking for frames without end at one instant.
-     */
+    /** The menu's fragment animations and the seller spinner's slide end as the clock moves (AppHost.idle). */
     @Before
     public void framesFollowTheClock() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @Override
-    protected void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        framesByClock = Duration.ofMillis(50);
     }
 
     /** Starts the app with the seller of the PIN logged in and a shift open. */

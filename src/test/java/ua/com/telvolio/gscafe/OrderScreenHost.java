@@ -1,13 +1,8 @@
 package ua.com.telvolio.gscafe;
 
-import android.os.Looper;
-
 import org.junit.Before;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * For tests that leave and reopen the order screen. Its menu fragments sit in the activity's fragment manager inside
@@ -18,11 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class OrderScreenHost extends AppHost {
     @Before
     public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @Override
-    protected void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        framesByClock = Duration.ofMillis(20);
     }
 }
