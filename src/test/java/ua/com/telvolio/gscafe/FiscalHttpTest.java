@@ -81,6 +81,19 @@ public class FiscalHttpTest extends FiscalHost {
     }
 
     @Test
+    public void periodStartAfterEndEndsQuietly() throws Exception {
+        tap(R.id.btnPrintPeriod);
+        ((DatePicker) dialog().findViewById(R.id.dpFrom)).updateDate(2026, 11, 17);
+        ((DatePicker) dialog().findViewById(R.id.dpTo)).updateDate(2026, 11, 8);
+        dialogButton(R.id.btnOk);
+        assertEquals("", status());
+        assertFalse(dialog().isShowing());
+        tap(R.id.btnPrintPeriod);
+        dialogButton(R.id.btnOk);
+        assertTrue(printed(1).contains("PERIODICAL REPORT"));
+    }
+
+    @Test
     public void cashInAndOut() throws Exception {
         openShift();
         tap(R.id.btnMoneyPlus);

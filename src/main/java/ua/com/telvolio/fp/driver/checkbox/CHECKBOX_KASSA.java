@@ -1023,6 +1023,12 @@ public class CHECKBOX_KASSA extends BaseDriver {
     @Override
     public void send(OnSendListener onSendListener) {
         mOnSendListener = onSendListener;
+        // No operation built a request (FP skips a period report whose start is after its end):
+        // the send completes at once with nothing sent, as an empty queue does on MINI_TXX_FPXX.
+        if (mRequest == null) {
+            onSendListener.complete(true);
+            return;
+        }
         new SendTask(mOnHttpRequestListener).execute(mRequest.getRequestData());
 
     }
