@@ -24,10 +24,18 @@ import ua.com.telvolio.gscafe.UsbDev;
 
 /**
  * Printer settings screen. Only the field for the chosen connection type (IP, Bluetooth or USB) is
- * editable, rechecked after every preference change.
+ * editable, rechecked after every preference change. The bar and kitchen screens reuse it with
+ * their own screen and keys, and without the USB list.
  */
 public class FragmentSettingPrinter extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener{
 	
+	protected int screenId = R.xml.fragment_setting_printer;
+	protected int typeKey = R.string.setting_printer_connection_type;
+	protected int ipKey = R.string.setting_printer_ip_address;
+	protected int macKey = R.string.setting_printer_mac_address;
+	// Zero on a screen that has no USB printer list.
+	protected int usbKey = R.string.setting_printer_usb;
+
 	private ListPreference printerType;
 	private Preference printerMac;
 	private EditTextPreference printerIp;
@@ -36,16 +44,16 @@ public class FragmentSettingPrinter extends PreferenceFragment implements Shared
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.fragment_setting_printer);
-		PreferenceManager.setDefaultValues(getActivity(), R.xml.fragment_setting_printer, false);
+		addPreferencesFromResource(screenId);
+		PreferenceManager.setDefaultValues(getActivity(), screenId, false);
 	
-		printerType = (ListPreference)findPreference(getString(R.string.setting_printer_connection_type));
-		printerMac = findPreference(getString(R.string.setting_printer_mac_address));
-		printerIp = (EditTextPreference) findPreference(getString(R.string.setting_printer_ip_address));
-		printerUsbList = (ListPreference)findPreference(getString(R.string.setting_printer_usb));
+		printerType = (ListPreference)findPreference(getString(typeKey));
+		printerMac = findPreference(getString(macKey));
+		printerIp = (EditTextPreference) findPreference(getString(ipKey));
+		if (usbKey != 0) printerUsbList = (ListPreference)findPreference(getString(usbKey));
 		
 		printerSettings();
-		initUSBDeviceList();
+		if (printerUsbList != null) initUSBDeviceList();
 		// initUSBDeviceList must run first so the USB list summary can resolve its entry label.
 		initSummary(getPreferenceScreen());
 		
@@ -54,7 +62,7 @@ public class FragmentSettingPrinter extends PreferenceFragment implements Shared
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(getActivity(), BTDeviceList.class);
-				// Unlike the fiscal screen, no "settingId" extra is sent.
+				intent.putExtra("settingId", macKey);
 				startActivityForResult(intent, 0x2300);
 				return true;
 			}
@@ -107,11 +115,11 @@ public class FragmentSettingPrinter extends PreferenceFragment implements Shared
 		if (printerType.getValue() != null) {
 			printerIp.setEnabled(printerType.getValue().equals("IP"));
 			printerMac.setEnabled(printerType.getValue().equals("BlueTooth"));
-			printerUsbList.setEnabled(printerType.getValue().equals("USB"));
+			if (printerUsbList != null) printerUsbList.setEnabled(printerType.getValue().equals("USB"));
 		} else {
 			printerIp.setEnabled(true);
 			printerMac.setEnabled(false);
-			printerUsbList.setEnabled(false);
+			if (printerUsbList != null) printerUsbList.setEnabled(false);
 		}
 	}
 
@@ -159,11 +167,11 @@ public class FragmentSettingPrinter extends PreferenceFragment implements Shared
 	    
 		// The MAC preference holds no value itself, so its summary comes from Setting and is empty
 		// when there is none.
-		if(p != null && p.getKey().equals(getString(R.string.setting_printer_mac_address))){
+		if(p != null && p.getKey().equals(getString(macKey))){
 			Setting setting = ActivityMain.getSetting();
 			String value = "";
 			if(setting != null){
-				value = ActivityMain.getSetting().getValue(getString(R.string.setting_printer_mac_address), "");
+				value = ActivityMain.getSetting().getValue(getString(macKey), "");
 			}
 			p.setSummary(value != null ? value : ""); 
 		}	    
