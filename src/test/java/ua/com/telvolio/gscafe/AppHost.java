@@ -130,8 +130,13 @@ public abstract class AppHost {
 
     /** Starts the app, logs in as the admin of the sample data and opens a shift with the last closing balance. */
     protected void startWithOpenShift() {
+        startWithOpenShift("1234");
+    }
+
+    /** Starts the app, logs in with the PIN and opens a shift with the last closing balance. */
+    protected void startWithOpenShift(String pin) {
         start();
-        login("1234", FragmentNewShift.class);
+        login(pin, FragmentNewShift.class);
         type(screen().getView(), "500");
         click(screen().getView().findViewById(R.id.btnKeyboardOk));
         waitUntil("shift opened", () -> ActivityMain.currentShiftId > 0 && !(screen() instanceof FragmentNewShift));

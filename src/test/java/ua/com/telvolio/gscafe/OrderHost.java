@@ -29,7 +29,6 @@ import stub.escpos.EscPosPrinter;
 import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.comp.ItemOrderProduct;
 import ua.com.telvolio.gscafe.fragment.FragmentHome;
-import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
 import ua.com.telvolio.gscafe.fragment.FragmentOrder;
 
 /** Order screen helpers: a new order from a seat popup, products from the menu grid, taps in popups and dialogs. */
@@ -73,10 +72,7 @@ public abstract class OrderHost extends AppHost {
 
     /** Starts the app with the seller of the PIN logged in and a shift open. */
     protected void startAs(String pin) {
-        start();
-        login(pin, FragmentNewShift.class);
-        type(screen().getView(), "500");
-        click(screen().getView().findViewById(R.id.btnKeyboardOk));
+        startWithOpenShift(pin);
         waitForScreen(FragmentHome.class);
     }
 

@@ -1,6 +1,7 @@
 package ua.com.telvolio.gscafe;
 
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -24,17 +25,13 @@ public class OrdersTest extends OrderScreenHost {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Home → seat T1 → New order → Cheesecake → Save; the order is back on Home, counted on T1. */
-    private void saveOrderAtT1() {
-        waitUntil("T1", () -> screen().getView() != null && withText(screen().getView(), "T1") != null);
-        click(withText(screen().getView(), "T1"));
-        popupItem(activity.getString(R.string.menu_title_new_order));
-        waitForScreen(FragmentOrder.class);
-        tapMenu("Desserts");
-        tapMenu("Cheesecake");
-        click(screen().getView().findViewById(R.id.btnOrderSave));
-        waitForScreen(FragmentHome.class);
-        waitUntil("count on T1", () -> withText(screen().getView(), "T1 (1)") != null);
+    /**
+     * Back off the order screen once the menu thread's first commit is in: a Back before it leaves that commit without
+     * its container (FragmentOrder.ReloadMenu commits from its own thread).
+     */
+    private void leaveOrder() {
+        waitUntil("menu", () -> ((ViewGroup) screen().getView().findViewById(R.id.flMenu)).getChildCount() > 0);
+        activity.onBackPressed();
     }
 
     @Test
@@ -46,7 +43,7 @@ public class OrdersTest extends OrderScreenHost {
         waitForScreen(FragmentOrder.class);
         assertEquals(activity.getString(R.string.text_new_order), info(R.id.tvInfo1));
         assertTrue(info(R.id.tvInfo2).contains("Hall") && info(R.id.tvInfo2).contains("T1"));
-        activity.onBackPressed();
+        leaveOrder();
         waitForScreen(FragmentHome.class);
 
         saveOrderAtT1();
@@ -89,7 +86,7 @@ public class OrdersTest extends OrderScreenHost {
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         waitForScreen(FragmentOrder.class);
         assertTrue(info(R.id.tvInfo1).startsWith(activity.getString(R.string.text_order_n) + "0001"));
-        activity.onBackPressed();
+        leaveOrder();
         waitForScreen(FragmentOrders.class);
     }
 

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.escpos.EscPosPrinter;
-import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
 import ua.com.telvolio.gscafe.fragment.FragmentPayment;
 import ua.com.telvolio.gscafe.fragment.FragmentPayments;
 import ua.com.telvolio.gscafe.obj.Payment;
@@ -89,11 +88,7 @@ public class PaymentsTest extends AppHost {
 
     @Test
     public void authRoleAmountCheckCreditReasonsAndReadOnlyView() {
-        start();
-        login("5678", FragmentNewShift.class);
-        type(screen().getView(), "500");
-        click(screen().getView().findViewById(R.id.btnKeyboardOk));
-        waitUntil("shift opened", () -> ActivityMain.currentShiftId > 0 && !(screen() instanceof FragmentNewShift));
+        startWithOpenShift("5678");
         menu(R.string.menu_title_payments);
         type(dialogView(), "5678");
         assertTrue(dialog().isShowing());

@@ -44,14 +44,7 @@ public class ZonesTest extends OrderScreenHost {
         assertEquals(Math.round(places.getWidth() * 0.25f), t2.getWidth());
         assertEquals(Math.round(places.getHeight() * 0.25f), t2.getHeight());
 
-        click(withText(places, "T1"));
-        popupItem(activity.getString(R.string.menu_title_new_order));
-        waitForScreen(FragmentOrder.class);
-        tapMenu("Desserts");
-        tapMenu("Cheesecake");
-        click(screen().getView().findViewById(R.id.btnOrderSave));
-        waitForScreen(FragmentHome.class);
-        waitUntil("count on T1", () -> withText(pager(), "T1 (1)") != null);
+        saveOrderAtT1();
         assertTrue(withText(pager(), "T2") instanceof SeatPlace);
     }
 
