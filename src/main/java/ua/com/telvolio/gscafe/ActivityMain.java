@@ -110,7 +110,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     private Api api;
     private ConnectionChecker connectionChecker;
     private boolean isReceiverRegistered;
-    private boolean mIsRun = true;
+    private volatile boolean mIsRun = true;
     private ImageButton ibtnMenu;
 
     @Override

@@ -309,7 +309,7 @@ public class Common{
     }
 
     public static JSONObject getValueFromJSON(JSONObject json, String key, JSONObject defaultValue){
-        if (!json.has(key.toLowerCase())) return defaultValue;
+        if (!json.has(key)) return defaultValue;
         JSONObject ret = defaultValue;
         try {
             ret = json.getJSONObject(key);
@@ -320,7 +320,7 @@ public class Common{
     }
 
     public static JSONArray getValueFromJSON(JSONObject json, String key, JSONArray defaultValue){
-        if (!json.has(key.toLowerCase())) return defaultValue;
+        if (!json.has(key)) return defaultValue;
         JSONArray ret = defaultValue;
         try {
             ret = json.getJSONArray(key);

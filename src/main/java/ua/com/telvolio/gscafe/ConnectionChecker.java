@@ -19,7 +19,7 @@ public class ConnectionChecker implements Runnable {
 
     private OnCheckInternetConnectionListener onCheckInternetConnectionListener = null;
     private boolean checkInternetRequestSended = false;
-    private boolean active = true;
+    private volatile boolean active = true;
 
     private final int maxTimeout = 60000;
     private final int minTimeout = 10000;
@@ -30,14 +30,20 @@ public class ConnectionChecker implements Runnable {
     public ConnectionChecker(OnCheckInternetConnectionListener onCheckInternetConnectionListener){
         this.onCheckInternetConnectionListener = onCheckInternetConnectionListener;
         new Thread(this).start();
-        // The Handler binds to the constructing thread's Looper, so checkNow runs execute on that
-        // thread. The field is static, so the most recently built checker receives checkNow.
+        // The Handler binds to the constructing thread's Looper, and each checkNow runs execute on
+        // a thread of its own, off that Looper. The field is static, so the most recently built
+        // checker receives checkNow.
         checkNowHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 Log.d("dLog", "checkNow");
-                execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        execute();
+                    }
+                }).start();
             }
         };
     }
@@ -103,6 +109,7 @@ public class ConnectionChecker implements Runnable {
             // timeouts all report offline.
             urlc.setRequestMethod("HEAD");
             urlc.setConnectTimeout(15000);
+            urlc.setReadTimeout(15000);
             urlc.setRequestProperty("Accept-Encoding", "");
             isInternet = (urlc.getResponseCode() == 200);
         } catch (Exception e) {

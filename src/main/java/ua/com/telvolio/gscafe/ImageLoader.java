@@ -177,6 +177,9 @@ public class ImageLoader {
     public void getImage(ImageView bmImage, String url) {
         String fileNameAbs = this.getFilePath(url);
         String fileNameCache = this.cacheFileName(fileNameAbs);
+        // The view shows only the image it asked for last; an earlier request that ends later is
+        // dropped.
+        bmImage.setTag(url);
         try {
             bmImage.setImageBitmap(this.placeholder);
         } catch (Exception ex) {
@@ -191,7 +194,8 @@ public class ImageLoader {
                     super.handleMessage(msg);
                     Bundle data = msg.getData(); // Получаем данные из сообщения
                     try {
-                        bmImage.setImageBitmap((Bitmap) data.getParcelable("img"));
+                        if (url.equals(bmImage.getTag()))
+                            bmImage.setImageBitmap((Bitmap) data.getParcelable("img"));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -297,12 +301,13 @@ public class ImageLoader {
      */
     private String getFilePath(String url) {
         // The file name is the URL's bytes in hex, so "ab" becomes "6162" and the name is twice
-        // the URL's byte length. The bytes use the platform default charset.
+        // the URL's byte length. The bytes use the platform default charset. A URL over 100 bytes
+        // takes its MD5 instead, so the name stays within the file system's 255-byte limit.
         StringBuilder sb = new StringBuilder();
         for (byte b : url.getBytes()) {
             sb.append(String.format("%02x", b));
         }
-        String Filename = sb + "";
+        String Filename = sb.length() > 200 ? Common.md5(url) : sb + "";
         return this.getCacheDir() + FILE_PREFIX + Filename;
     }
 
@@ -366,6 +371,7 @@ public class ImageLoader {
                     Log.d(LOG_TAG, "i = " + i);
                     return  mIcon11;
                 }
+                in.close();
                 in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
                 out = new FileOutputStream(fileNameAbs);
@@ -402,7 +408,7 @@ public class ImageLoader {
         }
 
         protected void onPostExecute(Bitmap result) {
-            if (result != null) {
+            if (result != null && listUrl.get(0).equals(bmImage.getTag())) {
                 try {
                     bmImage.setImageBitmap(result);
                 } catch (Exception ex) {

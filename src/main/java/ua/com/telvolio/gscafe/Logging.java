@@ -3,6 +3,7 @@ package ua.com.telvolio.gscafe;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -59,45 +60,49 @@ public class Logging {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String fileName = getFilePath(context) + getFileName();
-                // The stream is reopened only when the quarter-hour name changes. Append mode lets
-                // a restart continue the same file.
-                if (!Logging.fileName.equals(fileName)) {
-                    Logging.fileName = fileName;
-                    if (Logging.stream != null) {
+                // One writer at a time, and close() waits for a write in progress.
+                synchronized (Logging.class) {
+                    String fileName = getFilePath(context) + getFileName();
+                    // The stream is reopened when the quarter-hour name changes or after close().
+                    // Append mode lets a restart continue the same file.
+                    if (!Logging.fileName.equals(fileName) || Logging.stream == null) {
+                        Logging.fileName = fileName;
+                        if (Logging.stream != null) {
+                            try {
+                                Logging.stream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         try {
-                            Logging.stream.close();
-                        } catch (IOException e) {
+                            Logging.file = new File(Logging.fileName);
+                            Logging.stream = new FileOutputStream(Logging.file, true);
+                        } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
                     }
                     try {
-                        Logging.file = new File(Logging.fileName);
-                        Logging.stream = new FileOutputStream(Logging.file, true);
-                    } catch (FileNotFoundException e) {
+                        if (Logging.stream != null) {
+                            // Each line is "date-time - text" in UTF-8 and is flushed immediately.
+                            Logging.stream.write((Common.getDateTime() + " - " + text + "\n").getBytes("UTF-8"));
+                            Logging.stream.flush();
+                        }
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
-                }
-                try {
-                    if (Logging.stream != null) {
-                        // Each line is "date-time - text" in UTF-8 and is flushed immediately.
-                        Logging.stream.write((Common.getDateTime() + " - " + text + "\n").getBytes("UTF-8"));
-                        Logging.stream.flush();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         }).start();
     }
 
-    public static void close() {
+    public static synchronized void close() {
         if (Logging.stream != null) {
             try {
                 Logging.stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            Logging.stream = null;
         }
     }
 
@@ -146,14 +151,17 @@ public class Logging {
                             continue;
                         }
                         try {
-                            // Reads one byte at a time and maps each byte straight to a char.
+                            // Reads one byte at a time up to the end, then decodes the bytes as
+                            // the UTF-8 that add writes.
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             do {
                                 int i = logfileInputStream.read();
-                                inStr = inStr + (char) i;
                                 if (i == -1) {
                                     break;
                                 }
+                                bytes.write(i);
                             } while (true);
+                            inStr = bytes.toString("UTF-8");
                             Api.PostData pd = api.makePostData();
                             pd.putValue("file", logfile.getName());
                             pd.putValue("value", inStr);

@@ -282,11 +282,16 @@ public class Printer {
 
     /**
      * Writes straight to the stream instead of the queue, so the cut goes out at call time, not on
-     * flush.
+     * flush. USB has no stream, so there the cut is queued and goes out on flush.
      */
     public void cut() {
         if (!connected)
             return;
+
+        if (mUsbDev != null) {
+            mBytes.add(Printer.CUT_PAPER);
+            return;
+        }
 
         try {
             mmOutputStream.write(Printer.CUT_PAPER);

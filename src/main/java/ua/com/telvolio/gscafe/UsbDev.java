@@ -40,6 +40,8 @@ public class UsbDev {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                // One answer per request, and connect() registers the receiver again for the next.
+                mContext.unregisterReceiver(this);
                 // Locks the receiver object, not this UsbDev.
                 synchronized (this) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -66,7 +68,7 @@ public class UsbDev {
     private UsbDevice mUsbDevice = null;
     private String mUsbDeviceUUID;
     private ArrayList<byte[]> mPrintBytes;
-    private int mPrintPermission = PERM_AWAIT;
+    private volatile int mPrintPermission = PERM_AWAIT;
     // Waits for the permission answer, then prints if it was granted
     private final Thread printThread = new Thread(new Runnable() {
         public void run () {
@@ -168,13 +170,15 @@ public class UsbDev {
     }
 
     /**
-     * The stored identifier is the device's product name. A null device yields "".
+     * The stored identifier is the device's product name. A null device or a device with no
+     * product name yields "".
      */
     public static String getUsbDeviceUUID(UsbDevice usbDevice) {
         if (usbDevice == null) {
             return "";
         }
-        return usbDevice.getProductName();
+        String productName = usbDevice.getProductName();
+        return productName != null ? productName : "";
     }
 
     public static ArrayList<UsbDevice> getUsbDeviceList(Context context) {

@@ -1,17 +1,27 @@
 package ua.com.telvolio.gscafe;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInputDevice;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 
 import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.fragment.FragmentOrder;
@@ -133,5 +143,37 @@ public class AddProductTest extends OrderScreenHost {
                 .contains("Petro Shevchenko"));
         assertNotNull(Customer.getCustomerByCard(ActivityMain.getDB(), "1000000002"));   // kept for the next scan
         assertEquals("findcustomer", server.requests().getJSONObject(server.requests().length() - 1).getString("action"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void productImageFromALongAddressShows() throws Exception {
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", x -> {
+            x.sendResponseHeaders(200, png.size());
+            x.getResponseBody().write(png.toByteArray());
+            x.close();
+        });
+        images.start();
+        try {
+            // Cheesecake's picture at an address of some 130 characters, as shops' image hosts give them
+            server.data().getJSONArray("products").getJSONObject(4).put("image", "http://127.0.0.1:" + images.getAddress().getPort()
+                    + "/media/catalog/product/cache/1/small_image/1200x900/9df78eab33525d08d6e5fb8d27136e95/c/h/cheesecake-classic.png");
+            openOrder(false);
+            tapMenu("Desserts");
+            waitUntil("picture shown", () -> {
+                BtnOrderMenu tile = find(screen().getView(), BtnOrderMenu.class,
+                        b -> b.getProduct() != null && b.getProduct().getName().equals("Cheesecake"));
+                if (tile == null) return false;
+                Bitmap shown = ((BitmapDrawable) ((ImageView) tile.findViewById(R.id.product_image)).getDrawable()).getBitmap();
+                return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.RED;
+            });
+        } finally {
+            images.stop(0);
+        }
     }
 }

@@ -57,7 +57,8 @@ public class HousekeepingTest extends AppHost {
     public void finishedLogFileUploadedAndDeletedCurrentOneKept() throws Exception {
         File dir = new File(Logging.getFilePath(RuntimeEnvironment.getApplication()));
         File old = new File(dir, "logfile_2020-01-31 21-45.log");
-        Files.write(old.toPath(), "2020-01-31 21:50:00 - Fragment FragmentHome\n".getBytes(StandardCharsets.UTF_8));
+        // a crash report line, in UTF-8 as Logging writes every line
+        Files.write(old.toPath(), "2020-01-31 21:50:00 - java.lang.IllegalStateException: смена закрыта\n".getBytes(StandardCharsets.UTF_8));
         // A new process has no upload pending.
         Field sending = Logging.class.getDeclaredField("sending");
         sending.setAccessible(true);
@@ -66,9 +67,19 @@ public class HousekeepingTest extends AppHost {
         waitUntil("old log uploaded", () -> !old.exists());
         JSONObject log = server.data().getJSONArray("logs").getJSONObject(0);
         assertEquals(old.getName(), log.getString("file"));
-        assertEquals("2020-01-31 21:50:00 - Fragment FragmentHome\n", log.getString("value"));
+        assertEquals("2020-01-31 21:50:00 - java.lang.IllegalStateException: смена закрыта\n", log.getString("value"));
+        assertEquals(log.getString("value"), sent("log").getString("value"));
         assertEquals(1, server.data().getJSONArray("logs").length());
         assertTrue(new File(dir, Logging.getFileName()).exists());
+    }
+
+    @Test
+    public void logKeepsItsLinesWhenTheAppStartsAgain() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        start();
+        File log = new File(Logging.getFilePath(activity) + Logging.getFileName());
+        waitUntil("second start logged", () -> read(log).split(" - Start\n", -1).length == 3);
     }
 
     @Test

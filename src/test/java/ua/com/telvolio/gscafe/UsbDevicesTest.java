@@ -99,6 +99,12 @@ public class UsbDevicesTest extends SettingsHost {
         click(screen().getView().findViewById(R.id.btnPrintX));
     }
 
+    /** The app's receivers still waiting for a USB permission answer. */
+    private int permissionReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("com.android.example.USB_PERMISSION")).size();
+    }
+
     @Test
     public void xSlipGoesToTheUsbReceiptPrinter() throws Exception {
         attach(2, "Keyboard");
@@ -106,8 +112,11 @@ public class UsbDevicesTest extends SettingsHost {
         startWithOpenShift();
         useUsbPrinter("POS-80");
         assertEquals("POS-80", Printer.getPrinterUsb());
+        // plugged in later, a device that reports no product name
+        attach(4, null);
         printX();
         answerPermission(printer, true);
+        assertEquals(0, permissionReceivers());
         waitUntil("printer claimed", () -> ShadowClaimedUsb.claimed != null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = ShadowClaimedUsb.claimed.getOutgoingDataStream();
