@@ -121,6 +121,28 @@ public class AddProductTest extends OrderScreenHost {
     }
 
     @Test
+    public void discountPastItsFinishDateGivesNothing() throws Exception {
+        server.data().getJSONObject("discounts").getJSONArray("discounts").getJSONObject(0).put("date_finish", "2020-12-31");
+        openOrder(false);
+        scan(CARD_READER, "1000000001");
+        scan(PRODUCT_SCANNER, "4820000000017");
+        assertEquals(activity.getString(R.string.text_total) + "85.00", total());
+    }
+
+    @Test
+    public void discountEndsAtItsFinishTime() {
+        openOrder(false);
+        // the rule ends two seconds from now; the card's customer change sets its timer
+        long finish = System.currentTimeMillis() / 1000 * 1000 + 2000;
+        ActivityMain.getDB().execSQL("UPDATE table_discount SET time_finish = ?",
+                new String[]{Common.formatDate(new java.util.Date(finish), "HH:mm:ss")});
+        scan(CARD_READER, "1000000001");
+        waitUntil("finish time passed", () -> System.currentTimeMillis() > finish + 500);
+        scan(PRODUCT_SCANNER, "4820000000017");
+        assertEquals(activity.getString(R.string.text_total) + "85.00", total());
+    }
+
+    @Test
     public void unknownCardIsFoundOnServerOtherCodesAddNothing() throws Exception {
         openOrder(false);
         server.data().getJSONArray("customers").put(new JSONObject().put("customer_id", 2).put("name", "Petro Shevchenko")

@@ -65,9 +65,11 @@ public class CloseOrderTest extends OrderHost {
         assertEquals("1|3", sql("SELECT status || '|' || payment_method_id FROM table_order"));
     }
 
-    @Test
-    public void preOrderWithADate() throws Exception {
+    /** An espresso closed as a pre-order for today, paid in cash, with or without the change calculator. */
+    private void cashPreOrderForToday(boolean changeCalculator) throws Exception {
         server.data().getJSONObject("terminal").put("use_zakaz", 1);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_general_show_change_calculator", changeCalculator).commit();
         startWithOpenShift();
         newOrder();
         add("Coffee", "Espresso");
@@ -76,8 +78,23 @@ public class CloseOrderTest extends OrderHost {
         click(shown(R.id.tvZakazDate));
         click(((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         tapItem("Cash");
+        if (changeCalculator) calc("100");
         waitForScreen(FragmentHome.class);
         assertEquals("2|2|" + Common.getDate(new java.util.Date()),
                 sql("SELECT status || '|' || payment_method_id || '|' || date_payment FROM table_order"));
+    }
+
+    @Test
+    public void preOrderWithADate() throws Exception {
+        cashPreOrderForToday(false);
+    }
+
+    @Test
+    public void preOrderThroughTheChangeCalculatorThenTakenAsAnOrder() throws Exception {
+        cashPreOrderForToday(true);
+        openFromOrders("0001-000001"); // the pre-order opens as a new order with its lines
+        tap(R.id.btnOrderSave);
+        waitUntil("new order saved", () -> "1".equals(sql("SELECT COUNT(*) FROM table_order_product op"
+                + " JOIN table_order o ON o._id = op.order_id WHERE o.status = 0")));
     }
 }

@@ -1,11 +1,14 @@
 package ua.com.telvolio.gscafe;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.com.telvolio.gscafe.fragment.FragmentHome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs on a closed order: reprint the ticket, change the payment method, move it, annul and restore. */
@@ -35,6 +38,17 @@ public class ClosedOrderTest extends OrderHost {
         String ticket = receipt.text("WINDOWS-1251");
         assertTrue(ticket, ticket.contains("Замовлення: 0001-000001\n") && ticket.contains("Відповідальний: Oleh Bondar\n")
                 && ticket.contains("Espresso") && ticket.matches("(?s).*РАЗОМ ДО СПЛАТИ: +40.00\n.*"));
+    }
+
+    @Test
+    public void paymentMethodGoneAfterSyncIsNotNamed() throws Exception {
+        closedOrder("1234");
+        server.data().getJSONArray("payment_methods").remove(0); // the back office drops Cash
+        menu(R.string.menu_title_sync);
+        waitForScreen(FragmentHome.class);
+        openFromOrders("0001-000001");
+        assertFalse(((TextView) activity.findViewById(R.id.tvInfo2)).getText().toString()
+                .contains(activity.getString(R.string.text_payment_method)));
     }
 
     @Test

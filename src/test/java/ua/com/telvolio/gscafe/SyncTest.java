@@ -60,12 +60,17 @@ public class SyncTest extends AppHost {
         waitUntil("upload stopped", () -> !(Boolean) ReflectionHelpers.getField(upload, "status"));
         OrderInfo order = new OrderInfo(activity, ActivityMain.getDB(), new Bundle());
         order.addOrderProduct(activity, Product.getProduct(ActivityMain.getDB(), 1), 2);
+        order.addOrderProduct(activity, Product.getProduct(ActivityMain.getDB(), 3), 1); // pizza: its size and Next
+        idle();
+        click(withText(dialogView(), "30 cm"));
+        click(dialogView().findViewById(R.id.btnNext));
         order.saveOrder();
 
         menu(R.string.menu_title_sync);
         waitForScreen(FragmentHome.class);
         assertEquals(1, rows("SELECT * FROM table_order WHERE _id = " + order.get_Id()));
-        assertEquals(1, rows("SELECT * FROM table_order_product WHERE order_id = " + order.get_Id()));
+        assertEquals(2, rows("SELECT * FROM table_order_product WHERE order_id = " + order.get_Id()));
+        assertEquals(1, rows("SELECT * FROM table_order_product_option"));
     }
 
     @Test

@@ -104,6 +104,7 @@ public class Barcode extends ObjGSCafe {
             statement.execute();
             statement.clearBindings();
         }
+        statement.close();
 
         db.execSQL("DELETE FROM `" + TABLE_BARCODE + "` WHERE `" + COL_DEL + "` = 1");
         db.setTransactionSuccessful();

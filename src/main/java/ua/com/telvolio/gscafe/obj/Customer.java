@@ -94,6 +94,7 @@ public class Customer extends ObjGSCafe {
         orgName = "";
         inn = "";
         name = "";
+        telephone = "";
 
         Cursor c = db.rawQuery( "SELECT * FROM " + TABLE_CUSTOMER + " WHERE " + COL_ID + " = ?", new String[]{ "" + aCustomer } );
 

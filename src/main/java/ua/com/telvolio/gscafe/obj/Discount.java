@@ -143,8 +143,9 @@ public class Discount extends ObjGSCafe {
 
         DB db = ActivityMain.getDB();
         // Customer rows match by customer id with type 0, by group id with type 1, or anyone with
-        // customer_id -1. Times are compared as text, which orders correctly only for zero-padded
-        // strings of the same format, e.g. "09:05:00" < "10:00:00".
+        // customer_id -1. Dates and times are compared as text, which orders correctly only for
+        // zero-padded strings of the same format, e.g. "09:05:00" < "10:00:00". A rule holds from
+        // its begin time up to, not including, its finish time, when the timer rebuilds the cache.
         Cursor cDisc = db.rawQuery(
                 "SELECT d.*, p.*, p.`" + COL_TYPE + "` AS p_type FROM `" + TABLE_DISCOUNT + "` d "
                         + "INNER JOIN `" + TABLE_CUSTOMER + "` c ON c.`" + COL_DOCUMENT_ID + "` = d.`" + COL_DOCUMENT_ID + "` "
@@ -157,12 +158,15 @@ public class Discount extends ObjGSCafe {
                         + "OR "
                         + "(c.`" + COL_CUSTOMER_ID + "` = -1 ) "
                         + ") "
-                        + "AND d.`" + COL_TIME_BEGIN + "` <= ? AND d.`" + COL_TIME_FINISH + "` >= ? "
+                        + "AND d.`" + COL_DATE_BEGIN + "` <= ? AND d.`" + COL_DATE_FINISH + "` >= ? "
+                        + "AND d.`" + COL_TIME_BEGIN + "` <= ? AND d.`" + COL_TIME_FINISH + "` > ? "
                         + "ORDER BY d.`" + COL_DOW + "` DESC, d.`" + COL_TIME_BEGIN + "` DESC, c.`" + COL_LEVEL + "` DESC, p.`" + COL_LEVEL + "` DESC, d.`" + COL_DATE_ADDED + "` DESC"
                 , new String[]{
                         dow + ""
                         , aCustomerId + ""
                         , aGroupId + ""
+                        , Common.getDate( date )
+                        , Common.getDate( date )
                         , now
                         , now
                 });

@@ -251,9 +251,9 @@ public class OrderInfo extends ObjGSCafe {
     /**
      * Turns a record in status STATUS_ZAKAZ into a new open order; any other status returns
      * without change. The zakaz's order_id, number, date and payment method move into the zakaz
-     * fields. _id is reset to 0, so the next save inserts a new row and closes the source record
-     * through zakazId. Number, dates and payment are cleared so the new order gets its own. The
-     * order moves into the current shift.
+     * fields. _id and the product rows' ids are reset to 0, so the next save inserts new rows and
+     * closes the source record through zakazId. Number, dates and payment are cleared so the new
+     * order gets its own. The order moves into the current shift.
      */
     public void convertToOrder() {
         if (status != STATUS_ZAKAZ) return;
@@ -275,6 +275,9 @@ public class OrderInfo extends ObjGSCafe {
         paymentDate = "";
         dateAdded = "";
         paymentMethodId = 0;
+        for (OrderProduct orderProduct : getOrderProducts()) {
+            orderProduct._id = 0;
+        }
     }
 
     /**
@@ -571,6 +574,8 @@ public class OrderInfo extends ObjGSCafe {
         if (dateAdded.trim().length() == 0) {
             dateAdded = Common.getDateTime();
         }
+        // A failed write rolls back the insert too, so the order keeps the _id it had.
+        long savedId = _id;
         try {
             db.beginTransactionNonExclusive();
             // An order made from a zakaz closes its source record (matched by server order_id) in
@@ -638,6 +643,7 @@ public class OrderInfo extends ObjGSCafe {
             // matches what was committed.
             SyncData.insert(db, asJSON());
             db.setTransactionSuccessful();
+            hasChanges = false;
 
             Logging.add("SaveOrder Success ID = " + _id, db.getContext());
             Logging.add("Order Number = " + orderNumber, db.getContext());
@@ -645,11 +651,11 @@ public class OrderInfo extends ObjGSCafe {
 
         } catch (Exception e){
             hasChanges = true;
+            _id = savedId;
             e.printStackTrace();
         } finally {
             db.endTransaction();
         }
-        hasChanges = false;
     }
 
     /**
@@ -713,7 +719,7 @@ public class OrderInfo extends ObjGSCafe {
                                 // Every other method closes the order right away.
                                 if (paymentMethod.getPaymentMethodId() == PAYMENT_METHOD_MONEY &&
                                         setting.getValue(ua.com.telvolio.gscafe.R.string.setting_general_show_change_calculator, false)){
-                                    showCloseOrderCalculator(paymentMethod, zakaz, onOrderClose);
+                                    showCloseOrderCalculator(paymentMethod, zakaz, date, onOrderClose);
                                 } else {
                                     setPaymentMethodId(paymentMethod.getPaymentMethodId(),
                                             paymentMethod.getIeItemId());
@@ -758,6 +764,7 @@ public class OrderInfo extends ObjGSCafe {
      */
     private void showCloseOrderCalculator(final PaymentMethod paymentMethod,
                                           final boolean zakaz,
+                                          final String date,
                                           final OnOrderCloseListener onOrderClose) {
         Calc.OnOkClickListener onOkClickListener = new Calc.OnOkClickListener() {
             @Override
@@ -774,7 +781,7 @@ public class OrderInfo extends ObjGSCafe {
                         paymentMethod.getIeItemId());
                 status = zakaz ? STATUS_ZAKAZ : STATUS_CLOSED;
                 if (zakaz) {
-                    paymentDate = zakazDate;
+                    paymentDate = date;
                 }
                 setChanged();
                 onOrderClose.onSuccess(OrderInfo.this);
@@ -1521,9 +1528,9 @@ public class OrderInfo extends ObjGSCafe {
 
     /**
      * Replaces the local order tables with the server's list in one transaction. First every local
-     * order and product row is flagged deleted and every option row is dropped. Then each received
-     * order, with its products and options, is written with the flag cleared. Last, rows that are
-     * still flagged are either revived (current shift) or deleted. If the result status is false,
+     * order and product row is flagged deleted. Then each received order, with its products and
+     * options, is written with the flag cleared. Last, rows that are still flagged are either
+     * revived (current shift) or deleted with their options. If the result status is false,
      * nothing is touched.
      */
     @Override
@@ -1539,7 +1546,6 @@ public class OrderInfo extends ObjGSCafe {
         // rewrite is still flagged when the cleanup at the end runs.
         db.execSQL("UPDATE `" + TABLE_ORDER + "` SET " + COL_DEL + " = 1");
         db.execSQL("UPDATE `" + TABLE_ORDER_PRODUCT + "` SET " + COL_DEL + " = 1");
-        db.execSQL("DELETE FROM `" + TABLE_ORDER_PRODUCT_OPTION + "`");
 
         // The first value is a subselect that finds the local _id of the row already holding this
         // server order_id. INSERT OR REPLACE then overwrites that row and keeps its local _id.
@@ -1758,6 +1764,8 @@ public class OrderInfo extends ObjGSCafe {
                 " = 0 WHERE `" + OrderInfo.COL_O_SHIFT_ID + "` = " + shift.getShiftId() +
                 " AND `" + OrderInfo.COL_DEL + "` = 1");
         db.execSQL("DELETE FROM `" + OrderInfo.TABLE_ORDER + "` WHERE `" + OrderInfo.COL_DEL + "` = 1");
+        db.execSQL("DELETE FROM `" + TABLE_ORDER_PRODUCT_OPTION + "` WHERE `" + COL_OPO_ORDER_PRODUCT_ID + "` IN (SELECT `" +
+                COL_ID + "` FROM `" + TABLE_ORDER_PRODUCT + "` WHERE `" + COL_DEL + "` = 1)");
         db.execSQL("DELETE FROM `" + OrderInfo.TABLE_ORDER_PRODUCT + "` WHERE `" + OrderInfo.COL_DEL + "` = 1");
         // The transaction is committed only after every statement above has run. No catch or
         // finally surrounds it.

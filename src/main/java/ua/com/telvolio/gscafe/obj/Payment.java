@@ -131,6 +131,8 @@ public class Payment extends ObjGSCafe {
     public void savePayment() {
         if ( hasChanges ) {
             setNotChanged();
+            // A rolled-back insert leaves no row, so the payment keeps the _id it had.
+            long savedId = _id;
 
             try {
                 db.beginTransactionNonExclusive();
@@ -171,6 +173,7 @@ public class Payment extends ObjGSCafe {
                 db.setTransactionSuccessful();
             } catch ( Exception e ) {
                 hasChanges = true;
+                _id = savedId;
             } finally {
                 db.endTransaction();
             }
@@ -303,6 +306,7 @@ public class Payment extends ObjGSCafe {
     public void setCustomerId( long customerId ) {
         this.customerId = customerId;
         mCustomerName = "";
+        hasChanges = true;
     }
     public long getPaymentReasonId() {
         return paymentReasonId;
@@ -432,64 +436,70 @@ public class Payment extends ObjGSCafe {
         }
 
         db.beginTransactionNonExclusive();
+        SQLiteStatement statement = null;
+        try {
+            db.execSQL( "UPDATE `" + Payment.TABLE_PAYMENT + "` SET `" + Payment.COL_DEL + "` = 1" );
 
-        db.execSQL( "UPDATE `" + Payment.TABLE_PAYMENT + "` SET `" + Payment.COL_DEL + "` = 1" );
+            statement = db.compileStatement( "INSERT OR REPLACE INTO " + Payment.TABLE_PAYMENT +
+                " ( `" + Payment.COL_ID + "`, " +
+                " `" + Payment.COL_PAYMENT_ID + "`, " +
+                " `" + Payment.COL_SHIFT_ID + "`, " +
+                " `" + Payment.COL_PAYMENT_REASON_ID + "`, " +
+                " `" + Payment.COL_IE_ID + "`, " +
+                " `" + Payment.COL_DEBET + "`, " +
+                " `" + Payment.COL_CREDIT + "`, " +
+                " `" + Payment.COL_COMMENT + "`, " +
+                " `" + Payment.COL_DATE_ADDED + "`, " +
+                " `" + Payment.COL_NUMBER + "`, " +
+                " `" + Payment.COL_SELLER_ID + "`, " +
+                " `" + Payment.COL_CUSTOMER_ID + "`, " +
+                " `" + Payment.COL_UUID + "`, " +
+                " `" + Payment.COL_DEL + "` " +
+                " ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0 )" );
 
-        SQLiteStatement statement = db.compileStatement( "INSERT OR REPLACE INTO " + Payment.TABLE_PAYMENT +
-            " ( `" + Payment.COL_ID + "`, " +
-            " `" + Payment.COL_PAYMENT_ID + "`, " +
-            " `" + Payment.COL_SHIFT_ID + "`, " +
-            " `" + Payment.COL_PAYMENT_REASON_ID + "`, " +
-            " `" + Payment.COL_IE_ID + "`, " +
-            " `" + Payment.COL_DEBET + "`, " +
-            " `" + Payment.COL_CREDIT + "`, " +
-            " `" + Payment.COL_COMMENT + "`, " +
-            " `" + Payment.COL_DATE_ADDED + "`, " +
-            " `" + Payment.COL_NUMBER + "`, " +
-            " `" + Payment.COL_SELLER_ID + "`, " +
-            " `" + Payment.COL_CUSTOMER_ID + "`, " +
-            " `" + Payment.COL_UUID + "`, " +
-            " `" + Payment.COL_DEL + "` " +
-            " ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0 )" );
+            JSONArray payments = result.getValue( "payments", new JSONArray() );
+            JSONObject payment;
 
-        JSONArray payments = result.getValue( "payments", new JSONArray() );
-        JSONObject payment;
+            // Entries that are not JSON objects are skipped, so the rest of the batch still loads.
+            for ( int i = 0; i < payments.length(); i++ ) {
+                try {
+                    payment = payments.getJSONObject( i );
+                } catch ( JSONException e ) {
+                    e.printStackTrace();
+                    continue;
+                }
 
-        // Entries that are not JSON objects are skipped, so the rest of the batch still loads.
-        for ( int i = 0; i < payments.length(); i++ ) {
-            try {
-                payment = payments.getJSONObject( i );
-            } catch ( JSONException e ) {
-                e.printStackTrace();
-                continue;
+                // Values are bound as text, and the column affinity converts them back to INTEGER or
+                // REAL.
+                statement.bindString( 1, "" + Common.getValueFromJSON( payment, Payment.COL_ID, 0 ) );
+                statement.bindString( 2, "" + Common.getValueFromJSON( payment, Payment.COL_PAYMENT_ID, 0 ) );
+                statement.bindString( 3, "" + Common.getValueFromJSON( payment, Payment.COL_SHIFT_ID, 0 ) );
+                statement.bindString( 4, "" + Common.getValueFromJSON( payment, Payment.COL_PAYMENT_REASON_ID, 0 ) );
+                statement.bindString( 5, "" + Common.getValueFromJSON( payment, Payment.COL_IE_ID, 0 ) );
+                statement.bindString( 6, "" + Common.getValueFromJSON( payment, Payment.COL_DEBET, 0.0 ) );
+                statement.bindString( 7, "" + Common.getValueFromJSON( payment, Payment.COL_CREDIT, 0.0 ) );
+                statement.bindString( 8, Common.getValueFromJSON( payment, Payment.COL_COMMENT, "" ) );
+                // The server sends seconds and the table stores milliseconds. For example, 12345
+                // becomes 12345000. asJSON does the reverse.
+                statement.bindString( 9, "" + ( Common.getLongFromJSON( payment, Payment.COL_DATE_ADDED, 0 ) * 1000 ) );
+                statement.bindString( 10, Common.getValueFromJSON( payment, Payment.COL_NUMBER, "" ) );
+                statement.bindString( 11, "" + Common.getValueFromJSON( payment, Payment.COL_SELLER_ID, 0 ) );
+                statement.bindString( 12, "" + Common.getValueFromJSON( payment, Payment.COL_CUSTOMER_ID, 0 ) );
+                statement.bindString( 13, "" + Common.getValueFromJSON( payment, Payment.COL_UUID, "" ) );
+
+                statement.execute();
+                statement.clearBindings();
             }
 
-            // Values are bound as text, and the column affinity converts them back to INTEGER or
-            // REAL.
-            statement.bindString( 1, "" + Common.getValueFromJSON( payment, Payment.COL_ID, 0 ) );
-            statement.bindString( 2, "" + Common.getValueFromJSON( payment, Payment.COL_PAYMENT_ID, 0 ) );
-            statement.bindString( 3, "" + Common.getValueFromJSON( payment, Payment.COL_SHIFT_ID, 0 ) );
-            statement.bindString( 4, "" + Common.getValueFromJSON( payment, Payment.COL_PAYMENT_REASON_ID, 0 ) );
-            statement.bindString( 5, "" + Common.getValueFromJSON( payment, Payment.COL_IE_ID, 0 ) );
-            statement.bindString( 6, "" + Common.getValueFromJSON( payment, Payment.COL_DEBET, 0.0 ) );
-            statement.bindString( 7, "" + Common.getValueFromJSON( payment, Payment.COL_CREDIT, 0.0 ) );
-            statement.bindString( 8, Common.getValueFromJSON( payment, Payment.COL_COMMENT, "" ) );
-            // The server sends seconds and the table stores milliseconds. For example, 12345
-            // becomes 12345000. asJSON does the reverse.
-            statement.bindString( 9, "" + ( Common.getLongFromJSON( payment, Payment.COL_DATE_ADDED, 0 ) * 1000 ) );
-            statement.bindString( 10, Common.getValueFromJSON( payment, Payment.COL_NUMBER, "" ) );
-            statement.bindString( 11, "" + Common.getValueFromJSON( payment, Payment.COL_SELLER_ID, 0 ) );
-            statement.bindString( 12, "" + Common.getValueFromJSON( payment, Payment.COL_CUSTOMER_ID, 0 ) );
-            statement.bindString( 13, "" + Common.getValueFromJSON( payment, Payment.COL_UUID, "" ) );
+            db.execSQL( "DELETE FROM `" + Payment.TABLE_PAYMENT + "` WHERE `" + Payment.COL_DEL + "` = 1" );
 
-            statement.execute();
-            statement.clearBindings();
+            db.setTransactionSuccessful();
+        } finally {
+            if ( statement != null ) {
+                statement.close();
+            }
+            db.endTransaction();
         }
-
-        db.execSQL( "DELETE FROM `" + Payment.TABLE_PAYMENT + "` WHERE `" + Payment.COL_DEL + "` = 1" );
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         callOnDataChangeListener( "update" );
     }

@@ -57,10 +57,10 @@ public class PaymentMethod extends ObjGSCafe {
 
     /**
      * Clears the fields before reading, so an id of 0 or less, or an id with no live row, leaves
-     * the name empty and the numbers at 0.
+     * the name empty and the numbers, the id too, at 0.
      */
     public void load(long _id) {
-        this._id = _id;
+        this._id = 0;
         sortOrder = 0;
         ieItemId = 0;
         needComment = adminRequired = fiscalMethod = 0;

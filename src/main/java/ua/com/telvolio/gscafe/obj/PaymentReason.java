@@ -190,6 +190,7 @@ public class PaymentReason extends ObjGSCafe {
                 // Clears the bindings before the next item on the reused statement.
                 stmt.clearBindings();
             }
+            stmt.close();
             db.execSQL("DELETE FROM `" + TABLE_PAYMENT_REASON + "` WHERE `" + COL_DEL + "` = 1");
             db.setTransactionSuccessful();
             db.endTransaction();

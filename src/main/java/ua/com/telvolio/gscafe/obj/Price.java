@@ -62,6 +62,7 @@ public class Price extends ObjGSCafe{
         this.priceId = priceId;
         this.name = c.getString(c.getColumnIndex(COL_NAME));
         this.isDefault = c.getInt(c.getColumnIndex(COL_DEFAULT)) == 1;
+        c.close();
     }
 
     public static long getDefaultPriceId(DB dB) {

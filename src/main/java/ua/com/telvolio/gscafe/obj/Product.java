@@ -447,9 +447,7 @@ public class Product extends ObjGSCafe implements Comparable<Product> {
 	public void updateSearchIndex() {
 		db.execSQL("DELETE FROM `table_product_searc`");
 		db.execSQL("INSERT INTO `table_product_searc` (`product_id`, `search_text`)"
-				+ " SELECT   p`.`_id` AS `product_id`,   p`.`name` AS `search_text` FROM `table_product` p `");
-		db.execSQL("INSERT INTO `table_product_searc` (`product_id`, `search_text`)"
-				+ " SELECT   p`.`_id` AS `product_id`,   p`.`name` AS `search_text` FROM `table_product` p `");
+				+ " SELECT `p`.`_id` AS `product_id`, `p`.`name` AS `search_text` FROM `table_product` `p`");
 	}
 
 	/**

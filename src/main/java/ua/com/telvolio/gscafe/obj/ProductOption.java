@@ -130,6 +130,7 @@ public class ProductOption extends ObjGSCafe {
 					Product.getProduct(db, c.getLong(c.getColumnIndex(COL_OV_VALUE_PRODUCT_ID)))
 			);
 		}
+		c.close();
 
 	}
 
