@@ -1,6 +1,8 @@
 package ua.com.telvolio.gscafe;
 
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,9 +23,14 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import stub.escpos.EscPosPrinter;
 import ua.com.telvolio.gscafe.fragment.FragmentFiscal;
+
+import static org.junit.Assert.assertTrue;
 
 
 /** The fiscal jobs' part of the host: the terminal's fiscal fields in the sync data, the receipt printer, the Fiscal screen. */
@@ -140,6 +147,23 @@ public abstract class FiscalHost extends AppHost {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < ll.getChildCount(); i++) s.append(((TextView) ll.getChildAt(i)).getText()).append('\n');
         return s.toString();
+    }
+
+    /** Runs the steps and fails if meanwhile a task posted to the main thread waited there 1.5 s or more: the screen froze. */
+    protected void responsive(Runnable steps) {
+        Handler main = new Handler(Looper.getMainLooper());
+        long[] held = {0};
+        ScheduledExecutorService probe = Executors.newSingleThreadScheduledExecutor();
+        probe.scheduleAtFixedRate(() -> {
+            long posted = System.currentTimeMillis();
+            main.post(() -> held[0] = Math.max(held[0], System.currentTimeMillis() - posted));
+        }, 0, 100, TimeUnit.MILLISECONDS);
+        try {
+            steps.run();
+        } finally {
+            probe.shutdownNow();
+        }
+        assertTrue("main thread held for " + held[0] + " ms", held[0] < 1500);
     }
 
     protected void waitForStatus(String part) {

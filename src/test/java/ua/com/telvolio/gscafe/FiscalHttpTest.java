@@ -41,8 +41,10 @@ public class FiscalHttpTest extends FiscalHost {
     }
 
     private void openShift() {
-        tap(R.id.btnOpenNewShift);
-        waitForStatus("Зміну відкрито");
+        responsive(() -> {
+            tap(R.id.btnOpenNewShift);
+            waitForStatus("Зміну відкрито");
+        });
     }
 
     @Test
@@ -65,8 +67,10 @@ public class FiscalHttpTest extends FiscalHost {
         openShift();
         FiscalData.getNextId(ActivityMain.getDB());
         tap(R.id.btnPrintZ);
-        dialogButton(R.id.btnYes);
-        assertTrue(printed(1).contains("Z-REPORT #1"));
+        responsive(() -> {
+            dialogButton(R.id.btnYes);
+            assertTrue(printed(1).contains("Z-REPORT #1"));
+        });
         assertEquals(null, fiscal.currentShift());
         waitUntil("table cleared", () -> FiscalData.getNextId(ActivityMain.getDB()) == 1);
     }
@@ -101,10 +105,10 @@ public class FiscalHttpTest extends FiscalHost {
         dialogButton(R.id.btnOk);
         assertTrue(printed(1).contains("SERVICE IN"));
         tap(R.id.btnMoneyMinus);
-        type(dialog().getWindow().getDecorView(), "40.5");
+        type(dialog().getWindow().getDecorView(), "0.29");
         dialogButton(R.id.btnOk);
         assertTrue(printed(2).contains("SERVICE OUT"));
-        assertEquals(-4050, fiscal.receipts().get(1).getJSONArray("payments").getJSONObject(0).getLong("value"));
+        assertEquals(-29, fiscal.receipts().get(1).getJSONArray("payments").getJSONObject(0).getLong("value"));
     }
 
     @Test
@@ -135,5 +139,11 @@ public class FiscalHttpTest extends FiscalHost {
         new Setting(RuntimeEnvironment.getApplication()).setValue("fiscal_url", fiscal.url());
         tap(R.id.btnGetInfo);
         waitForStatus("Invalid licence key");
+        // a token that the service does not know: its reply has a plain detail and no message
+        fiscal.stop();
+        fiscal = FiscalHttpService.start(0, "other", "lic-1");
+        new Setting(RuntimeEnvironment.getApplication()).setValue("fiscal_url", fiscal.url());
+        tap(R.id.btnGetInfo);
+        waitForStatus("Invalid bearer token");
     }
 }

@@ -102,15 +102,16 @@ public class FiscalMiniTTest extends FiscalHost {
     @Test
     public void cashInAndOut() {
         tap(R.id.btnMoneyPlus);
-        type(dialog().getWindow().getDecorView(), "150");
+        type(dialog().getWindow().getDecorView(), "1.15");
         dialogButton(R.id.btnOk);
         waitForCommands(3);
+        assertEquals(115, device.getCash());
         tap(R.id.btnMoneyMinus);
-        type(dialog().getWindow().getDecorView(), "40.5");
+        type(dialog().getWindow().getDecorView(), "0.29");
         dialogButton(R.id.btnOk);
         waitForCommands(6);
         assertEquals("[31, OB, O6, 31, OB, O6]", device.getCommandNames().toString());
-        assertEquals(15000 - 4050, device.getCash());
+        assertEquals(115 - 29, device.getCash());
         // nothing is sent for a zero amount
         tap(R.id.btnMoneyPlus);
         dialogButton(R.id.btnOk);

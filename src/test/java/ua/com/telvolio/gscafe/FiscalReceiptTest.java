@@ -110,14 +110,33 @@ public class FiscalReceiptTest extends FiscalHost {
         http(1);
         addProduct("Coffee", "Espresso");
         addProduct("Desserts", "Cheesecake");
-        closeOrder(1);
-        waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+        responsive(() -> {
+            closeOrder(1);
+            waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+        });
         JSONObject receipt = fiscal.receipts().get(0);
         assertEquals("{\"code\":\"1\",\"name\":\"Espresso\",\"excise_barcodes\":[],\"price\":4000,\"tax\":[1]}",
                 receipt.getJSONArray("goods").getJSONObject(0).getJSONObject("good").toString());
         assertEquals("CARD", receipt.getJSONArray("payments").getJSONObject(0).getString("type"));
         waitUntil("receipt text and ticket printed", () -> printer.jobs() >= 2);
         assertTrue(printer.text("UTF-8").contains("Fiscal code TEST-4000000001-1"));
+    }
+
+    /** 1.5 kg at 41.00 a kg is paid 61.50 in full; the service gives the receipt's text at the second lookup only. */
+    @Test
+    public void httpWeightReceiptWithLateText() throws Exception {
+        server.data().getJSONArray("product_prices").getJSONObject(4).put("price", 41);
+        http(1);
+        fiscal.textFailures = 1;
+        addProduct("Desserts", "Ice cream (by weight)");
+        type(dialogView(), "1.5");
+        click(dialogView().findViewById(R.id.btnOk));
+        responsive(() -> {
+            closeOrder(1);
+            waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+        });
+        assertEquals(6150, fiscal.receipts().get(0).getJSONArray("payments").getJSONObject(0).getLong("value"));
+        waitUntil("receipt text and ticket printed", () -> printer.jobs() >= 2);
     }
 
     @Test

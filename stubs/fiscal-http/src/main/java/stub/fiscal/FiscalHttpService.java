@@ -45,6 +45,8 @@ public class FiscalHttpService {
     public String title = "Test cash register";
     public String address = "Test address";
     public String fiscalNumber = "4000000001";
+    /** How many receipt text lookups to refuse before answering them. */
+    public int textFailures;
 
     /** Port 0 picks a free one. */
     public static FiscalHttpService start(int port, String token, String licenceKey) throws IOException {
@@ -106,7 +108,7 @@ public class FiscalHttpService {
         return new Reply(200, "text/plain; charset=utf-8", body);
     }
 
-    /** The error body AbstractHttpRequestListener reads: message, then detail[].loc/msg. */
+    /** The error body AbstractHttpRequestListener reads: message, then detail[].loc/msg (a 401 has a plain detail). */
     private static Reply error(int code, String message, String loc) throws JSONException {
         JSONObject body = new JSONObject().put("message", message);
         if (loc != null) {
@@ -148,7 +150,7 @@ public class FiscalHttpService {
     private Reply route(String call, Map<String, String> query, String body, String auth, String licence)
             throws JSONException {
         if (!("Bearer " + token).equals(auth)) {
-            return error(401, "Invalid bearer token", null);
+            return json(401, new JSONObject().put("detail", "Invalid bearer token"));
         }
         boolean licensed = licenceKey.equals(licence);
         int width = query.containsKey("width") ? Integer.parseInt(query.get("width")) : 32;
@@ -179,6 +181,10 @@ public class FiscalHttpService {
             return s == null ? error(404, "Shift not found", null) : json(200, s);
         }
         if (call.startsWith("GET receipts/") && p.length == 3 && p[2].equals("text")) {
+            if (textFailures > 0) {
+                textFailures--;
+                return error(400, "Receipt text is not ready", null);
+            }
             JSONObject r = find(receipts, p[1]);
             return r == null ? error(404, "Receipt not found", null) : text(receiptText(r, width));
         }

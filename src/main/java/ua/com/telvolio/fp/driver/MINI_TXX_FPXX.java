@@ -781,9 +781,9 @@ public class MINI_TXX_FPXX extends BaseDriver {
         // The line count goes into bits 5-6: one line gives 0x20, two lines give 0x40.
         byte flags = (byte)(widthText << 5);
 
-        // The amount is sent in hundredths, with the fraction beyond cut by the cast: 12.5 becomes
-        // 1250, sent as 5 bytes, low byte first.
-        byte[] AMOUNT = longToBytes((long)(moneyAmount*100.0), 5);
+        // The amount is sent in hundredths, rounded to the nearest: 12.5 becomes 1250 and 0.29
+        // becomes 29, sent as 5 bytes, low byte first.
+        byte[] AMOUNT = longToBytes(Math.round(moneyAmount*100.0), 5);
 
         // 19 zero bytes follow the text, so the data are 25, 81 or 137 bytes long.
         CMD_DATA = new byte[6+TEXT.length + 19];
@@ -845,7 +845,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
         byte flags = (byte)((widthText << 5) | B_10000000);
 
         // Same layout as moneyIn; only bit 7 of the flags differs, so two lines give 0xC0.
-        byte[] AMOUNT = longToBytes((long)(moneyAmount*100.0), 5);
+        byte[] AMOUNT = longToBytes(Math.round(moneyAmount*100.0), 5);
 
         CMD_DATA = new byte[6+TEXT.length + 19];
         CMD_DATA[0] = flags; /* байт */

@@ -41,6 +41,9 @@ public abstract class AbstractHttpRequestListener implements OnHttpRequestListen
         if (jsonObject.has(detail)) {
             JSONArray detailArray = jsonObject.optJSONArray(detail);
             if (detailArray == null) {
+                // A plain detail, e.g. {"detail":"Not authenticated"}, is the error text itself.
+                error.append(jsonObject.optString(detail));
+                error.append("\n");
                 return;
             }
             // Example: an entry {"loc":["body","amount"],"msg":"field required"} adds

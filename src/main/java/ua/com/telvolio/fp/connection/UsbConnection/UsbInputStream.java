@@ -41,15 +41,15 @@ public class UsbInputStream extends InputStream {
                 throw new NullPointerException();
             } else if (offset < 0 || byteCount < 0 || byteCount > buffer.length - offset) {
                 throw new IndexOutOfBoundsException();
-            } else if(offset + byteCount > mBytes.length){
-                throw new IndexOutOfBoundsException();
+            } else if(byteCount > mBytes.length){
+                // Fewer bytes are buffered than asked for: only the buffered ones are read.
+                return read(buffer, offset, mBytes.length);
             } else if (byteCount == 0) {
                 return 0;
             } else {
-                // offset indexes the internal buffer, not the destination; the copied bytes always
-                // start at buffer[0].
-                System.arraycopy(mBytes, offset, buffer, 0, byteCount);
-                removeRange(offset, byteCount);
+                // The oldest buffered bytes go to buffer[offset] onwards.
+                System.arraycopy(mBytes, 0, buffer, offset, byteCount);
+                removeRange(0, byteCount);
                 return byteCount;
             }
         }

@@ -1,6 +1,8 @@
 package ua.com.telvolio.fp.driver.checkbox;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -235,12 +237,12 @@ public class CHECKBOX_KASSA extends BaseDriver {
      * @param isOut false is replenishment, true is withdrawal
      */
     private void generateMoneyMove(double value, String name, boolean isOut) {
-        // Amount is sent in hundredths: (int) truncates toward zero, so 12.345 becomes 1234. A
-        // withdrawal is sent as a negative value, e.g. moneyOut(5.0) sends -500.
+        // Amount is sent in hundredths, rounded to the nearest, so 0.29 becomes 29. A withdrawal
+        // is sent as a negative value, e.g. moneyOut(5.0) sends -500.
         mRequest = new CreateServiceRequest
                 .Builder(getToken())
                 .setLabel(name)
-                .setValue((isOut ? -1 : 1) * ((int) (value * 100)))
+                .setValue((isOut ? -1 : 1) * ((int) Math.round(value * 100)))
                 .build();
 
         mOnHttpRequestListener = new AbstractHttpRequestListener() {
@@ -298,14 +300,14 @@ public class CHECKBOX_KASSA extends BaseDriver {
 
             @Override
             public void onError(Package error) {
-                // The 5 s sleep runs inside the result callback, before the next request is sent.
+                // The next request is sent 5 s after this callback, which returns at once.
                 if (tryCount > 0) {
-                    try {
-                        Thread.sleep(5000);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    getReceiptText(id, tryCount - 1, previousError);
+                    runAfter(5000, new Runnable() {
+                        @Override
+                        public void run() {
+                            getReceiptText(id, tryCount - 1, previousError);
+                        }
+                    });
                 } else if (previousError != null) {
                     mOnSendListener.onError(new Package[]{previousError, error}, new Package[]{}, new Package[]{});
                 } else {
@@ -569,14 +571,13 @@ public class CHECKBOX_KASSA extends BaseDriver {
             }
         };
 
-        try {
-            // wait 2 sec before requesting the report text
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        send(mOnSendListener);
+        // wait 2 sec before requesting the report text
+        runAfter(2000, new Runnable() {
+            @Override
+            public void run() {
+                send(mOnSendListener);
+            }
+        });
     }
 
     @Override
@@ -835,14 +836,13 @@ public class CHECKBOX_KASSA extends BaseDriver {
             }
         };
 
-        try {
-            // wait 2 sec before checking the shift status
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        send(mOnSendListener);
+        // wait 2 sec before checking the shift status
+        runAfter(2000, new Runnable() {
+            @Override
+            public void run() {
+                send(mOnSendListener);
+            }
+        });
     }
 
     @Override
@@ -936,15 +936,14 @@ public class CHECKBOX_KASSA extends BaseDriver {
             @Override
             public void success(ResponseData responseData) {
                 CreateSellResponse createSellResponse = new CreateSellResponse(responseData);
-                String id = createSellResponse.getReceiptId();
+                final String id = createSellResponse.getReceiptId();
 
-                try {
-                    Thread.sleep(2000);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-                getReceiptText(id, 5);
+                runAfter(2000, new Runnable() {
+                    @Override
+                    public void run() {
+                        getReceiptText(id, 5);
+                    }
+                });
             }
 
             @Override
@@ -1012,6 +1011,24 @@ public class CHECKBOX_KASSA extends BaseDriver {
                 .setText("Метод запрещен!")
                 .build();
         createFakeOnHttpRequestListener();
+    }
+
+    /**
+     * Waits off the main thread, then runs the step on the main thread, where the caller's
+     * listener gets its results, as after a send.
+     */
+    private void runAfter(final long millis, final Runnable step) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                new Handler(Looper.getMainLooper()).post(step);
+            }
+        }).start();
     }
 
     /**

@@ -32,8 +32,8 @@ public class CreateSellRequest extends BaseRequest {
 
         /**
          * Sums price * 0.001 * quantity over "goods", skipping entries without a "good" object.
-         * The running total is cast to int after every item. For example, price 1500 and quantity
-         * 2000 give 3000.
+         * The running total is rounded to whole kopecks after every item. For example, price 1500
+         * and quantity 2000 give 3000, and price 4100 and quantity 1500 give 6150.
          */
         public int getAmountTotal() {
             JSONArray goods = mData.optJSONArray("goods");
@@ -49,7 +49,7 @@ public class CreateSellRequest extends BaseRequest {
                 if (good == null) continue;
 
                 // Missing price or quantity counts as 0, so such an item adds nothing.
-                total = (int) (total + good.optInt("price", 0) * 0.001 * src.optInt("quantity", 0));
+                total = (int) Math.round(total + good.optInt("price", 0) * 0.001 * src.optInt("quantity", 0));
             }
 
             return total;
