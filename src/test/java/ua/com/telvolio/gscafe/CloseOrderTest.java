@@ -1,9 +1,12 @@
 package ua.com.telvolio.gscafe;
 
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.com.telvolio.gscafe.fragment.FragmentHome;
@@ -79,5 +82,20 @@ public class CloseOrderTest extends OrderHost {
         waitForScreen(FragmentHome.class);
         assertEquals("2|2|" + Common.getDate(new java.util.Date()),
                 sql("SELECT status || '|' || payment_method_id || '|' || date_payment FROM table_order"));
+    }
+
+    /** Text sizes given in pixels stay those pixels on a screen of density 2: the menu's names and the payment rows. */
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    public void menuAndPaymentMethodTextAtHighDensity() {
+        startWithOpenShift();
+        newOrder();
+        TextView name = (TextView) find(menuButton(b -> b.getCategory() != null && b.getCategory().getName().equals("Coffee")),
+                v -> v instanceof TextView && "Coffee".contentEquals(((TextView) v).getText()));
+        assertEquals(activity.getResources().getDimension(R.dimen.btn_menu_text_size_large), name.getTextSize(), 0.5f);
+        add("Coffee", "Espresso");
+        tap(R.id.btnOrderFinish);
+        ListView methods = dialog().findViewById(R.id.lvPaymentMethods);
+        assertEquals(Common.dp2px(activity, 16), ((TextView) methods.getAdapter().getView(0, null, methods)).getTextSize(), 0.5f);
     }
 }

@@ -81,6 +81,43 @@ public class CustomersTest extends AppHost {
         assertEquals(1, server.data().getJSONArray("customers").length());
     }
 
+    /** A tap made before the screen has caught up with a search picks the row it shows; a server row with no customer picks none. */
+    @Test
+    public void aTappedRowPicksTheCustomerItShows() throws Exception {
+        server.data().getJSONArray("customers").put(new JSONObject(server.data().getJSONArray("customers").getJSONObject(0).toString())
+                .put("customer_id", 8).put("name", "Petro Shevchenko").put("card_number", "1000000008"));
+        View list = openCustomerList();
+        server.data().getJSONArray("customers").put(new JSONObject().put("customer_id", 9).put("name", "Olha Koval").put("price_id", JSONObject.NULL));
+        tapWhileSearching(list, "Petro", 0); // found here: the rows still show Iryna, then Petro
+        assertEquals("Iryna Melnyk", paymentCustomer());
+        click(screen().getView().findViewById(R.id.tvPaymentCustomer));
+        tapWhileSearching(dialogView(), "Nobody", 1); // asked of the server, its reply not in yet
+        assertEquals("Petro Shevchenko", paymentCustomer());
+
+        click(screen().getView().findViewById(R.id.tvPaymentCustomer));
+        list = dialogView();
+        ((EditText) list.findViewById(R.id.etSearch)).setText("Koval");
+        ListView lv = list.findViewById(R.id.lvCustomers);
+        waitUntil("server hit", () -> countSent("findcustomer") == 2 && lv.getAdapter().getCount() == 1);
+        lv.performItemClick(null, 0, lv.getAdapter().getItemId(0));
+        idle();
+        assertEquals("Petro Shevchenko", paymentCustomer());
+    }
+
+    /** Waits for both customers, types the text and taps the row at once, before the main thread has run again. */
+    private void tapWhileSearching(View list, String text, int row) throws InterruptedException {
+        ListView lv = list.findViewById(R.id.lvCustomers);
+        waitUntil("both customers", () -> lv.getAdapter().getCount() == 2);
+        ((EditText) list.findViewById(R.id.etSearch)).setText(text);
+        Thread.sleep(1000);
+        lv.performItemClick(null, row, lv.getAdapter().getItemId(row));
+        idle();
+    }
+
+    private String paymentCustomer() {
+        return ((TextView) screen().getView().findViewById(R.id.tvPaymentCustomer)).getText().toString();
+    }
+
     private View openCustomerList() {
         startWithOpenShift();
         menu(R.string.menu_title_payments);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -87,7 +88,7 @@ public class BtnCategory extends RelativeLayout {
             } else {
                 tvName.setTextColor(Color.WHITE);
             }
-            tvName.setTextSize(this.getResources().getDimension(R.dimen.btn_menu_text_size_large));
+            tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.btn_menu_text_size_large));
             tvName.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 
             addView(tvName, -1, -1);

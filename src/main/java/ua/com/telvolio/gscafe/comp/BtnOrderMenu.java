@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -157,7 +158,7 @@ public class BtnOrderMenu extends RelativeLayout {
         tvName.setBackgroundColor(getResources().getColor(R.color.colorProductNameBG));
         tvName.setTextColor(Color.BLACK);
         tvName.setGravity(Gravity.LEFT);
-        tvName.setTextSize(nameTextSize);
+        tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)tvName.getLayoutParams();
 
         if (this.product.hasImage()){
@@ -175,7 +176,7 @@ public class BtnOrderMenu extends RelativeLayout {
             if ((~Color.red(color) + ~Color.green(color) + ~Color.blue(color)) / 3 >= -200) {
                 tvName.setTextColor(Color.WHITE);
             }
-            tvName.setTextSize(this.getResources().getDimension(R.dimen.btn_menu_text_size_large));
+            tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.btn_menu_text_size_large));
             tvName.setGravity(Gravity.CENTER);
             // Without an image the name fills the tile, offset 20 px from the top edge, where
             // init() aligns tvPrice.
@@ -214,7 +215,7 @@ public class BtnOrderMenu extends RelativeLayout {
         tvName.setBackgroundColor(getResources().getColor(R.color.colorCategoryNameBG));
         tvName.setTextColor(Color.BLACK);
         tvName.setGravity(Gravity.LEFT);
-        tvName.setTextSize(nameTextSize);
+        tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
         // Categories never show a price strip.
         tvPrice.setVisibility(View.GONE);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)tvName.getLayoutParams();
@@ -233,7 +234,7 @@ public class BtnOrderMenu extends RelativeLayout {
             if ((~Color.red(color) + ~Color.green(color) + ~Color.blue(color)) / 3 > -200) {
                 tvName.setTextColor(Color.WHITE);
             }
-            tvName.setTextSize(this.getResources().getDimension(R.dimen.btn_menu_text_size_large));
+            tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.btn_menu_text_size_large));
             tvName.setGravity(Gravity.CENTER);
             lp.topMargin = 20;
             lp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -294,7 +295,7 @@ public class BtnOrderMenu extends RelativeLayout {
             // gives colorDefaultDark and 1 gives colorDefault.
             boolean isDarker = lineIndex%2 > 0;
             int rowBgColor = 0;
-            if (isProduct() || isCategory()) {
+            if (!isNull()) {
                 if (isDarker) {
                     rowBgColor = getResources().getColor(R.color.colorDefault);
                 } else {
@@ -352,7 +353,7 @@ public class BtnOrderMenu extends RelativeLayout {
             tvName.setBackgroundColor(getResources().getColor(R.color.colorCategoryNameBG));
             tvName.setTextColor(Color.BLACK);
             tvName.setGravity(Gravity.LEFT);
-            tvName.setTextSize(getResources().getDimension(R.dimen.btn_menu_text_size_large));
+            tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.btn_menu_text_size_large));
             tvName.setLayoutParams(lpText);
             tvName.setBackgroundColor(getResources().getColor(R.color.colorTransparent));
             tvName.setMinHeight(0);
@@ -374,10 +375,10 @@ public class BtnOrderMenu extends RelativeLayout {
             tvName.setLayoutParams(lpText);
             tvName.setBackgroundColor(getResources().getColor(R.color.colorProductNameBG));
             tvName.setMinHeight(0);
-            if (isCategory() && category.hasImage()){
+            if (isCategory() && category != null && category.hasImage()){
                 ivImage.setVisibility(View.VISIBLE);
                 imageLoader.getImage(ivImage, category.getImage());
-            } else if (isProduct() && product.hasImage()){
+            } else if (isProduct() && product != null && product.hasImage()){
                 ivImage.setVisibility(View.VISIBLE);
                 imageLoader.getImage(ivImage, product.getImage());
             } else {
@@ -391,8 +392,8 @@ public class BtnOrderMenu extends RelativeLayout {
                 tvName.setBackgroundColor(getResources().getColor(R.color.colorTransparent));
                 tvName.setTextColor(Color.BLACK);
                 tvName.setMinHeight(getResources().getDimensionPixelOffset(R.dimen.btn_order_menu_height));
-                tvName.setTextSize(getResources().getDimension(R.dimen.btn_menu_text_size_large));
-                if (isProduct() || isCategory()) {
+                tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.btn_menu_text_size_large));
+                if (!isNull()) {
                     // Text turns white when r+g+b ≤ 599, the same cut as initProduct; otherwise it
                     // stays black as set above.
                     int color;

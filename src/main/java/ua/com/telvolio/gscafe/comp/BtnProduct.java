@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -85,7 +86,7 @@ public class BtnProduct extends RelativeLayout{
 			if(val < -200) tv.setTextColor(0xff000000);
 			else tv.setTextColor(0xffffffff);
 
-			tv.setTextSize(getResources().getDimension(R.dimen.btn_menu_text_size_large));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.btn_menu_text_size_large));
 			tv.setGravity(Gravity.CENTER);
 
 			addView(tv, -1, -1);

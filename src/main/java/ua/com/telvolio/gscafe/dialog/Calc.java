@@ -134,7 +134,7 @@ public class Calc implements View.OnClickListener {
             String last = value.substring(2, 3); // 123456789
             String vals = "123456789";
             if (first.equals("-") && second.equals("0") && vals.indexOf(last) >=0) {
-                value = first + second;
+                value = first + last;
             }
         }
 

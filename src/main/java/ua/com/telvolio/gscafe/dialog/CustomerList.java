@@ -181,6 +181,7 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Customer obj = customerListAdapter.getItem(position);
+        if(obj == null) return;
         if(onCustomerSelectListener != null) {
             onCustomerSelectListener.onCustomerSelect(obj, obj.fromServer());
         }
@@ -264,21 +265,27 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
 
             isFiltering = true;
             needFilter = false;
-            findIn = 0;
             String findText = this.text;
 
-            int localFindCount = Customer.getCustomerCount(db, findText);
+            final int localFindCount = Customer.getCustomerCount(db, findText);
             if(localFindCount > 0){
-                Cursor tmpCursor = Customer.getCustomerIds(db, findText);
-                // The old cursor is closed only after the new one has been obtained.
-                if(cursorIds != null) cursorIds.close();
-                cursorIds = tmpCursor;
-                findIn = 1;
-                count = localFindCount;
+                final Cursor tmpCursor = Customer.getCustomerIds(db, findText);
+                // The rows change on the handler's thread, together with the notification, so the
+                // list never reads a closed cursor or a count it has not been told of.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The old cursor is closed only after the new one has been obtained.
+                        if(cursorIds != null) cursorIds.close();
+                        cursorIds = tmpCursor;
+                        findIn = 1;
+                        count = localFindCount;
+                        notifyDataSetChanged();
+                    }
+                });
                 // The local path clears isFiltering at once. The server path clears it in the
                 // callback, so no new search starts until the reply arrives.
                 isFiltering = false;
-                handler.sendEmptyMessage(0);
             } else {
                 Api.PostData postData = api.makePostData();
                 postData.putValue("search", findText);

@@ -260,6 +260,8 @@ public class DialogExciseStamps implements View.OnClickListener {
 
             if(!isEditable){
                 btnRemove.setVisibility(View.GONE);
+            } else {
+                btnRemove.setVisibility(View.VISIBLE);
             }
 
             return v;

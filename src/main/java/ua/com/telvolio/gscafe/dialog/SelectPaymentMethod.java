@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -331,7 +332,7 @@ public class SelectPaymentMethod implements View.OnClickListener, AdapterView.On
                 // cast below depends on that.
                 convertView = (TextView) View.inflate(context, android.R.layout.simple_list_item_single_choice, null);
                 ((TextView) convertView).setMinHeight(Common.dp2px(context, 120));
-                ((TextView) convertView).setTextSize(Common.dp2px(context, 16));
+                ((TextView) convertView).setTextSize(TypedValue.COMPLEX_UNIT_PX, Common.dp2px(context, 16));
             }
             convertView.setTag(pm);
             ((TextView) convertView).setText(pm.getName());
