@@ -109,11 +109,10 @@ public class UsbDevicesTest extends SettingsHost {
     public void xSlipGoesToTheUsbReceiptPrinter() throws Exception {
         attach(2, "Keyboard");
         UsbDevice printer = attach(3, "POS-80");
+        attach(4, null); // a device that reports no product name
         startWithOpenShift();
         useUsbPrinter("POS-80");
         assertEquals("POS-80", Printer.getPrinterUsb());
-        // plugged in later, a device that reports no product name
-        attach(4, null);
         printX();
         answerPermission(printer, true);
         assertEquals(0, permissionReceivers());

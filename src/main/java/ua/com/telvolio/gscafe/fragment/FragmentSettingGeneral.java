@@ -134,8 +134,8 @@ public class FragmentSettingGeneral extends PreferenceFragment implements Shared
 		String currentName = new Setting(getActivity()).getValue(R.string.setting_fiscal_usb, "");
 		boolean devFound = false;
 		for(UsbDevice device : deviceList){
-			String productName = device.getProductName();
-			String val = device.getProductName();
+			String productName = UsbDev.getUsbDeviceUUID(device);
+			String val = UsbDev.getUsbDeviceUUID(device);
 			entries[idx] = productName;
 			entryValues[idx] = val;
 			if(currentName.equals(val)) devFound = true;

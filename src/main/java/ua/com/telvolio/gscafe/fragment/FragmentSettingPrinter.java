@@ -78,8 +78,8 @@ public class FragmentSettingPrinter extends PreferenceFragment implements Shared
 		String currentName = new Setting(getActivity()).getValue(R.string.setting_printer_usb, "");
 		boolean devFound = false;
 		for(UsbDevice device : deviceList){
-			String productName = device.getProductName();
-			String val = device.getProductName();
+			String productName = UsbDev.getUsbDeviceUUID(device);
+			String val = UsbDev.getUsbDeviceUUID(device);
 			entries[idx] = productName;
 			entryValues[idx] = val;
 			if(currentName.equals(val)) devFound = true;
