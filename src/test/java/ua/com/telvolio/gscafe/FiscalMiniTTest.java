@@ -89,6 +89,26 @@ public class FiscalMiniTTest extends FiscalHost {
     }
 
     @Test
+    public void zReportThatNeverRanLeavesTheNextReportAlone() {
+        FiscalData.getNextId(ActivityMain.getDB());
+        // a Z report whose connection fails, then one with no driver chosen
+        setting.setValue(R.string.setting_fiscal_connection_type, "BlueTooth");
+        tap(R.id.btnPrintZ);
+        dialogButton(R.id.btnYes);
+        waitForStatus("Driver unavailable!");
+        setting.setValue(R.string.setting_fiscal_connection_type, "USB");
+        setting.setValue(R.string.setting_fiscal_printer_driver, "");
+        tap(R.id.btnPrintZ);
+        dialogButton(R.id.btnYes);
+        waitForStatus("Incorrect driver!");
+        setting.setValue(R.string.setting_fiscal_printer_driver, "0");
+        tap(R.id.btnPrintX);
+        waitForCommands(5);
+        assertEquals("OC 00 63 90 00 00", last());
+        assertEquals(2, FiscalData.getNextId(ActivityMain.getDB()));
+    }
+
+    @Test
     public void periodReport() {
         tap(R.id.btnPrintPeriod);
         ((DatePicker) dialog().findViewById(R.id.dpFrom)).updateDate(2026, 0, 1);

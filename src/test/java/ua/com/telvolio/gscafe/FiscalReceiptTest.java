@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -47,6 +48,8 @@ public class FiscalReceiptTest extends FiscalHost {
     @Config(shadows = ShadowMiniTConnection.class)
     public void miniTReceipt() throws Exception {
         server.data().getJSONArray("products").getJSONObject(4).put("excise_stamp_require", 1);
+        // a price whose double times 100 falls just below 8010 kopecks
+        server.data().getJSONArray("product_prices").getJSONObject(5).put("price", 80.1);
         miniT();
         addProduct("Coffee", "Espresso");
         addProduct("Coffee", "Espresso");
@@ -60,7 +63,7 @@ public class FiscalReceiptTest extends FiscalHost {
         waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
         assertEquals("[31, OB, O8, 30, O1, 30, O1, E5, O2]", device.getCommandNames().toString());
         assertEquals("O1 00 D0 07 00 00 01 00 00 00", device.getCommands().get(4).toString()); // 2 pcs of code 1
-        assertEquals(8000 + 8500, device.getCash());
+        assertEquals(8000 + 8010, device.getCash());
         waitUntil("ticket printed", () -> printer.jobs() >= 1);
     }
 
@@ -78,6 +81,19 @@ public class FiscalReceiptTest extends FiscalHost {
         assertEquals("0/-1", lastOrder());
         closeOrder(0);
         waitUntil("fiscalised", () -> lastOrder().equals("1/1"));
+    }
+
+    @Test
+    @Config(shadows = ShadowMiniTConnection.class)
+    public void miniTWithoutADriverShowsTheErrorAndReopensTheOrder() throws Exception {
+        miniT();
+        new Setting(activity).setValue(R.string.setting_fiscal_printer_driver, "");
+        addProduct("Coffee", "Espresso");
+        closeOrder(0);
+        waitUntil("error shown", () -> "Incorrect driver!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0/0", lastOrder());
+        assertTrue(screen() instanceof FragmentOrder);
+        assertTrue(device.getCommands().isEmpty());
     }
 
     @Test

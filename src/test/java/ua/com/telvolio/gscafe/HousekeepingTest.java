@@ -1,5 +1,6 @@
 package ua.com.telvolio.gscafe;
 
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -15,9 +16,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ua.com.telvolio.gscafe.fragment.FragmentAbout;
+import ua.com.telvolio.gscafe.fragment.FragmentLogin;
 import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
 
 import static org.junit.Assert.assertEquals;
@@ -31,13 +34,21 @@ public class HousekeepingTest extends AppHost {
         return ((TextView) screen().getView().findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void aboutShowsVersionDeviceAndRegistrationToken() throws Exception {
-        // About drops sync_url, so the app rediscovers it through the built-in host: handed to the stand-in as an
-        // HTTP proxy, never looked up.
+    /** About drops sync_url, so the app rediscovers it through the built-in host: handed to the stand-in as an HTTP proxy, never looked up. */
+    private void throughBuiltInHost(Runnable steps) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getPort());
         try {
+            steps.run();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    public void aboutShowsVersionDeviceAndRegistrationToken() {
+        throughBuiltInHost(() -> {
             start();
             menu(R.string.menu_title_about);
             waitForScreen(FragmentAbout.class);
@@ -47,10 +58,28 @@ public class HousekeepingTest extends AppHost {
                     .optString("5a17e0c0de000001").equals(text(R.id.tvRegToken)));
             click(screen().getView().findViewById(R.id.tvRegToken));
             waitUntil("sync_url rediscovered", () -> server.url().equals(new Setting(activity).getServerUrl()));
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-        }
+        });
+    }
+
+    @Test
+    public void aboutLeftBeforeTheTokenAnswers() {
+        throughBuiltInHost(() -> {
+            start();
+            // The stand-in answers only once this block ends, so About is left before the answer comes.
+            synchronized (server) {
+                menu(R.string.menu_title_about);
+                waitForScreen(FragmentAbout.class);
+                activity.onBackPressed();
+                idle();
+            }
+            // Requests run one after another: this one runs once the token answer is posted to the main thread.
+            AtomicBoolean answered = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+            waitUntil("token answered", answered::get);
+            idle();
+            assertEquals(1, countSent("token"));
+            assertTrue(screen() instanceof FragmentLogin);
+        });
     }
 
     @Test

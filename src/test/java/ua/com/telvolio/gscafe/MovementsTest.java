@@ -1,5 +1,6 @@
 package ua.com.telvolio.gscafe;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -16,6 +17,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInputDevice;
+
+import java.time.Duration;
 
 import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.fragment.FragmentMovement;
@@ -77,9 +80,7 @@ public class MovementsTest extends AppHost {
 
     @Test
     public void notConfirmedToggleThenReceiveAnIncomingMovementWhichBecomesReadOnly() throws Exception {
-        server.data().getJSONArray("movements").put(new JSONObject().put("document_id", 3).put("document", "Movement No. 3")
-                .put("status", 1).put("confirm_send", 1).put("warehouse_id", 1).put("alt_warehouse_id", 3)
-                .put("products", new JSONArray()));
+        confirmedMovement(3);
         ListView list = openList();
         waitUntil("movement list", () -> list.getAdapter().getCount() == 2);
         click(screen().getView().findViewById(R.id.btnShowNotConfirmed));
@@ -116,6 +117,40 @@ public class MovementsTest extends AppHost {
         waitForScreen(FragmentMovementList.class);
     }
 
+    /** The user scrolls the long list while the shorter one comes in: the rows scrolled in must still be there. */
+    @Test
+    public void shorterListIsSwappedInWithItsRedraw() throws Exception {
+        for (int id = 3; id < 40; id++) confirmedMovement(id);
+        ListView list = openList();
+        waitUntil("movement list", () -> list.getAdapter().getCount() == 38);
+        screen().getView().findViewById(R.id.btnShowNotConfirmed).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        for (int i = 0; list.getCount() != 1 && System.currentTimeMillis() < end; i++) {
+            list.scrollListBy(i % 2 == 0 ? list.getHeight() : -list.getHeight());
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void movementLeftWithoutCancelIsNotShownForTheNextOne() throws Exception {
+        framesByClock = Duration.ofMillis(20); // the movement screen left by the menu leaves its menu animating
+        ListView list = openList();
+        waitUntil("movement list", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        assertEquals("Movement No. 1", text(openDocument(), R.id.tvTitle));
+        menu(R.string.menu_title_movements);
+        waitForScreen(FragmentMovementList.class);
+        click(screen().getView().findViewById(R.id.btnAddMovement));
+        View doc = openDocument();
+        assertEquals("New movement", text(doc, R.id.tvTitle));
+        assertEquals(0, ((ListView) doc.findViewById(R.id.lvDocumentProducts)).getAdapter().getCount());
+        click(doc.findViewById(R.id.btnDocumentCancel));
+        waitForScreen(FragmentMovementList.class);
+    }
+
     @Test
     public void scannedLinesDeleteWarningsAndDocumentDelete() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -143,6 +178,10 @@ public class MovementsTest extends AppHost {
         click(doc.findViewById(R.id.btnDocumentSave));
         waitUntil("warning", () -> dialogView().findViewById(R.id.tvMessage) != null
                 && "Pick two different warehouses".equals(text(dialogView(), R.id.tvMessage)));
+        click(dialogView().findViewById(R.id.btnOk));
+        // the refused save leaves the lines editable
+        assertTrue(lines.performItemClick(null, 0, 0));
+        idle();
         click(dialogView().findViewById(R.id.btnOk));
         to.setSelection(1);
         idle();
@@ -174,6 +213,13 @@ public class MovementsTest extends AppHost {
         } catch (AssertionError e) {
             assertEquals("no menu entry " + activity.getString(R.string.menu_title_movements), e.getMessage());
         }
+    }
+
+    /** A confirmed movement besides the sample's unconfirmed one. */
+    private void confirmedMovement(long id) throws Exception {
+        server.data().getJSONArray("movements").put(new JSONObject().put("document_id", id).put("document", "Movement No. " + id)
+                .put("status", 1).put("confirm_send", 1).put("warehouse_id", 1).put("alt_warehouse_id", 3)
+                .put("products", new JSONArray()));
     }
 
     private double stock(long warehouseId) throws Exception {

@@ -27,12 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaymentsTest extends AppHost {
     @Test
     public void debitWithReasonCommentAmountAndCustomerIsSavedAndUploaded() throws Exception {
-        startWithOpenShift();
-        menu(R.string.menu_title_payments);
-        waitForScreen(FragmentPayments.class);
-        click(activity.findViewById(R.id.btnAddDebet));
-        waitForScreen(FragmentPayment.class);
-        View v = screen().getView();
+        View v = newPayment(R.id.btnAddDebet);
         Spinner reason = v.findViewById(R.id.spPaymentReason);
         assertEquals("Cash in", ((PaymentReason) reason.getSelectedItem()).getName());
         ((EditText) v.findViewById(R.id.etDescription)).setText("Float for change");
@@ -119,6 +114,28 @@ public class PaymentsTest extends AppHost {
         assertEquals("Anna Koval", ((TextView) v.findViewById(R.id.tvSeller)).getText().toString());
         click(v.findViewById(R.id.btnCancel));
         waitForScreen(FragmentPayments.class);
+    }
+
+    @Test
+    public void creditWithoutAnyCreditReasonCannotBeSaved() throws Exception {
+        // the back office keeps reasons for money in only
+        server.data().getJSONArray("payment_reasons").getJSONObject(0).put("forcredit", 0);
+        server.data().getJSONArray("payment_reasons").remove(2);
+        View v = newPayment(R.id.btnAddCredit);
+        assertEquals(0, ((Spinner) v.findViewById(R.id.spPaymentReason)).getCount());
+        assertFalse(v.findViewById(R.id.btnSave).isEnabled());
+        click(v.findViewById(R.id.btnCancel));
+        waitForScreen(FragmentPayments.class);
+    }
+
+    /** Opens a shift, then Payments and the new payment screen of this button. */
+    private View newPayment(int button) {
+        startWithOpenShift();
+        menu(R.string.menu_title_payments);
+        waitForScreen(FragmentPayments.class);
+        click(activity.findViewById(button));
+        waitForScreen(FragmentPayment.class);
+        return screen().getView();
     }
 
     private void addPayment(int button, String amount, String comment) {

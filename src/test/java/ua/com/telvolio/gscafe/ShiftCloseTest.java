@@ -18,6 +18,8 @@ import stub.escpos.EscPosPrinter;
 import ua.com.telvolio.gscafe.fragment.FragmentFinish;
 import ua.com.telvolio.gscafe.fragment.FragmentHome;
 import ua.com.telvolio.gscafe.fragment.FragmentLogin;
+import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
+import ua.com.telvolio.gscafe.obj.Payment;
 import ua.com.telvolio.gscafe.obj.Shift;
 
 import static org.junit.Assert.assertEquals;
@@ -117,6 +119,22 @@ public class ShiftCloseTest extends AppHost {
         String slip = printer.text("WINDOWS-1251");
         assertTrue(slip, slip.startsWith("Z-ОТЧЕТ\n") && has(slip, "Cash\n Продажа", "150.00")
                 && has(slip, "Инкассация", "600.00") && has(slip, "Остаток в кассе", "25.00") && has(slip, "Разница", "5.00"));
+    }
+
+    @Test
+    public void openingSurplusIsNotCountedAsMoneyIn() throws Exception {
+        server.data().getJSONArray("shifts").getJSONObject(0).put("balance_out", 4.44);
+        start();
+        login("1234", FragmentNewShift.class);
+        type(screen().getView(), "14.44");
+        click(screen().getView().findViewById(R.id.btnKeyboardOk));
+        click(dialog().findViewById(R.id.btnYes));
+        waitForScreen(FragmentHome.class);
+        menu(R.string.menu_title_finish);
+        waitForScreen(FragmentFinish.class);
+        // the surplus of 10 is booked at the opening and already in the initial balance
+        assertEquals(10, Payment.getPayments(activity, ActivityMain.getDB())[0].getDebet(), 0);
+        assertEquals("0.00", text(screen().getView(), R.id.tvTotalMoneyIn));
     }
 
     @Test

@@ -2,11 +2,13 @@ package ua.com.telvolio.gscafe;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import ua.com.telvolio.gscafe.comp.SeatPlace;
 import ua.com.telvolio.gscafe.fragment.FragmentHome;
@@ -49,6 +51,7 @@ public class ZonesTest extends OrderScreenHost {
     }
 
     @Test
+    @Config(qualifiers = "+xhdpi")
     public void zoneWithoutSeatsListsItsOrdersWithAdd() {
         startWithOpenShift();
         waitForScreen(FragmentHome.class);
@@ -57,7 +60,9 @@ public class ZonesTest extends OrderScreenHost {
         swipeTo(2);
         View takeaway = ((FragmentStatePagerAdapter) pager().getAdapter()).getItem(2).getView();
         assertNull(find(takeaway, SeatPlace.class, v -> true));
-        assertTrue(withText(takeaway, activity.getString(R.string.text_no_orders)).isShown());
+        TextView noOrders = withText(takeaway, activity.getString(R.string.text_no_orders));
+        assertTrue(noOrders.isShown());
+        assertEquals(activity.getResources().getDimension(R.dimen.font_size_h2), noOrders.getTextSize(), 0);
         assertEquals(View.VISIBLE, add.getVisibility());
 
         click(add);

@@ -77,6 +77,8 @@ public class FragmentAbout extends FragmentGSCafe implements View.OnClickListene
                 Api.OnSendDataFinish onSendDataFinish = new Api.OnSendDataFinish() {
                     @Override
                     public void onSendDataFinish(Api.PostData sendData, Api.Result result, boolean ok) {
+                        // The screen may have been left before the answer came.
+                        if (!isAdded()) return;
                         if (ok) {
                             // If the response has no "newtoken" value, the same error text as a
                             // failed request is shown.

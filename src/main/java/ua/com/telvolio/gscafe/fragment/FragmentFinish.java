@@ -365,12 +365,12 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
             // the last payment is skipped only when it is already counted in the initial balance
             Payment payment = payments[payments.length - 1];
             // The last payment is left out only if it has reason 1 and already fits the initial
-            // balance. E.g. last balance 500, debet 200, credit 0, initial balance 700: 500 + 200
-            // == 700, so it is excluded.
+            // balance to the cent. E.g. last balance 500, debet 200, credit 0, initial balance
+            // 700: 500 + 200 == 700, so it is excluded.
             if (payment != null && payment.getPaymentReasonId() == 1) {
 
                 double sum = payment.getDebet() - payment.getCredit();
-                if (shift.getBalanceInLast() + sum != shift.getBalanceIn()) {
+                if (Math.abs(shift.getBalanceInLast() + sum - shift.getBalanceIn()) >= 0.005) {
                     payment = null;
                 }
 

@@ -172,6 +172,8 @@ public class FragmentFiscal extends FragmentGSCafe implements View.OnClickListen
         @Override
         public void onError(String error) {
             addError(error);
+            // Nothing was sent, so a confirmed Z report must not mark the next command.
+            isZReport = false;
         }
     };
 
@@ -207,6 +209,7 @@ public class FragmentFiscal extends FragmentGSCafe implements View.OnClickListen
         catch (IOException e) {
             e.printStackTrace();
             mFiscalPrinter = null;
+            mOnConnectListener.onError(e.getMessage());
         }
     }
 

@@ -25,23 +25,24 @@ public abstract class FragmentGSCafe extends Fragment {
 
     protected void finishFragment() {
         FragmentActivity fragmentActivity = getActivity();
-        // Acts only when the host's class is exactly ActivityMain; a subclass does not match. The
+        // Acts only when the host's class is exactly ActivityMain; a subclass does not match, and a
+        // fragment no longer attached, e.g. when a network answer comes late, does nothing. The
         // default result code is 1001.
-        if (fragmentActivity.getClass().equals(ActivityMain.class)) {
+        if (fragmentActivity != null && fragmentActivity.getClass().equals(ActivityMain.class)) {
             ((ActivityMain) fragmentActivity).finishFragment(1001);
         }
     }
 
     protected void finishFragment(int resultCode) {
         FragmentActivity fragmentActivity = getActivity();
-        if (fragmentActivity.getClass().equals(ActivityMain.class)) {
+        if (fragmentActivity != null && fragmentActivity.getClass().equals(ActivityMain.class)) {
             ((ActivityMain) fragmentActivity).finishFragment(resultCode);
         }
     }
 
     protected void finishFragment(int resultCode, Bundle mBundle) {
         FragmentActivity fragmentActivity = getActivity();
-        if (fragmentActivity.getClass().equals(ActivityMain.class)) {
+        if (fragmentActivity != null && fragmentActivity.getClass().equals(ActivityMain.class)) {
             ((ActivityMain) fragmentActivity).finishFragment(resultCode, mBundle);
         }
     }

@@ -96,6 +96,9 @@ public class FragmentLogin extends FragmentGSCafe implements View.OnClickListene
 							Setting setting;
 							JSONObject jSeller;
 
+							// The screen may have been left while the server answered.
+							if(!isAdded()) return;
+
 							String errorText = result.getValue("error", "").trim();
 							// Login succeeds only if the request status is true and "auth" is
 							// true; anything else clears the entered PIN.

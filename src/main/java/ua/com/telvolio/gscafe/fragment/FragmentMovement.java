@@ -150,8 +150,8 @@ OnItemSelectedListener{
 	
 	/**
 	 * Document state is static, so it survives the fragment being recreated. refreshDocumentInfo
-	 * reloads from the server only when mMovementBody is empty, and resetAll is what clears this
-	 * state.
+	 * reloads from the server only when mMovementBody is empty or holds another document than
+	 * movementId, and resetAll is what clears this state.
 	 */
 	private static JSONObject			mMovement = new JSONObject();
 	private static JSONArray			mMovementBody = new JSONArray();
@@ -545,7 +545,8 @@ OnItemSelectedListener{
 	
 
 	private void refreshDocumentInfo() {
-		if(mMovementBody.length() > 0) {
+		// The kept document is shown only when it is the one asked for.
+		if(mMovementBody.length() > 0 && mMovement.optLong("document_id", 0) == movementId) {
 			refreshViews();
 		} else {
 			loadDocumentFromServer();
@@ -708,6 +709,8 @@ OnItemSelectedListener{
 		@Override
 		public void onSendDataFinish(PostData postData, Result result, boolean success) {
 			setLoading(false);
+			// Reattaches the list listeners that setLoading(true) removed, also when the save fails.
+			refreshViews();
 			if (success) {
 				parseSuccessResponse(postData, result, success);
 			} else {

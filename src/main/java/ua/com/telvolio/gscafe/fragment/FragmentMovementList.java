@@ -112,6 +112,7 @@ public class FragmentMovementList extends FragmentGSCafe implements CompoundButt
 			handler = new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
+					jsonDocuments = (JSONArray) msg.obj;
 					notifyDataSetChanged();
 				}
 			};
@@ -132,10 +133,9 @@ public class FragmentMovementList extends FragmentGSCafe implements CompoundButt
 				public void onSendDataFinish(Api.PostData postData, Api.Result result, boolean ok) {
 					// On a failed request the previous list stays on screen.
 					if(ok) {
-						jsonDocuments = result.getValue("movement_list", new JSONArray());
-						// The callback may run off that thread, so the redraw is posted through
-						// the handler instead of calling notifyDataSetChanged directly.
-						handler.sendEmptyMessage(0);
+						// The callback may run off that thread, so the new list is posted through
+						// the handler, which swaps it in and redraws in one step.
+						handler.obtainMessage(0, result.getValue("movement_list", new JSONArray())).sendToTarget();
 					}
 				}
 			});

@@ -194,7 +194,8 @@ public class FragmentNewShift  extends FragmentGSCafe implements View.OnClickLis
         }
 
         // Kept in a field because the openNewShift callback reads it after the server answers.
-        deltaBalance = newShiftBalance - lastShiftBalance;
+        // Rounded to the cent, so a one-cent difference is not lost to the double subtraction.
+        deltaBalance = Math.round((newShiftBalance - lastShiftBalance) * 100) / 100d;
         newShift.setBalanceIn(newShiftBalance);
         // A difference of 1 or more needs confirmation, and "No" leaves the keypad open for
         // correction. Smaller differences open the shift at once.

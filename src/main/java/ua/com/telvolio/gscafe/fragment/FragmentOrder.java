@@ -334,6 +334,8 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
         fragmentManager = getActivity().getSupportFragmentManager();
 
+        // A recreated view starts its own polling thread, so the previous one is stopped.
+        if (reloadMenu != null) reloadMenu.stop();
         reloadMenu = new ReloadMenu();
 
         etProductFilter.addTextChangedListener(new TextWatcher() {
@@ -874,13 +876,15 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
             e.printStackTrace();
         }
 
-        // If getInstance throws IOException, mFiscalPrinter is left null and nothing is printed.
+        // If getInstance throws IOException, mFiscalPrinter is left null, nothing is printed, and
+        // the error is shown and the order reopened as for a failed connection.
         try {
             mFiscalPrinter = FP.getInstance(getActivity(), fpConnection, driverId);
             doPrintFP();
         } catch (IOException e) {
             e.printStackTrace();
             mFiscalPrinter = null;
+            mOnConnectListener.onError(e.getMessage());
         }
     }
 
@@ -938,8 +942,8 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         // Amounts go to the fiscal printer in kopecks. A pay sum that does not exceed the total is
         // sent as 0, so only an overpayment is passed on. For example, paid 200.00 on a total of
         // 193.73 gives 20000 > 19373, so 20000 is sent; paid 193.73 or 150.00 gives 0.
-        int paySumKop = (int) (orderInfo.getPaySum() * 100);
-        double totalSumKop = orderInfo.getTotal() * 100;
+        int paySumKop = (int) Math.round(orderInfo.getPaySum() * 100);
+        double totalSumKop = Math.round(orderInfo.getTotal() * 100);
 
         if (paySumKop <= totalSumKop) {
             paySumKop = 0;
@@ -969,10 +973,10 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
             String name = product.getFiscalName();
             boolean isWeight = product.isWeight();
-            int price = (int) (orderProduct.getPrice() * 100);
+            int price = (int) Math.round(orderProduct.getPrice() * 100);
             int qtySmall = 0;
 
-            // A line whose price truncates to 0 kopecks or less is not sent.
+            // A line whose price rounds to 0 kopecks or less is not sent.
             if (price <= 0) {
                 continue;
             }
@@ -984,10 +988,10 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
                 if (!ActivityMain.fiscalProvider.equals("checkbox")) {
                     qtySmall = (int) (orderProduct.getQuantity());
                 } else {
-                    qtySmall = (int) (orderProduct.getQuantity() * 1000);
+                    qtySmall = (int) Math.round(orderProduct.getQuantity() * 1000);
                 }
             } else {
-                qtySmall = (int) (orderProduct.getQuantity() * 1000);
+                qtySmall = (int) Math.round(orderProduct.getQuantity() * 1000);
             }
 
             // Every receipt line gets a fresh id from FiscalData. putProduct and saleProductByCode
@@ -1832,10 +1836,10 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
      * requested. It starts as soon as the object is built and runs until stop().
      */
     private class ReloadMenu implements Runnable {
-        private boolean executeMe = true;
-        private long currentParent = 0;
-        private boolean reload = false;
-        private String filterText = "";
+        private volatile boolean executeMe = true;
+        private volatile long currentParent = 0;
+        private volatile boolean reload = false;
+        private volatile String filterText = "";
 
         public ReloadMenu() {
             (new Thread(this)).start();

@@ -136,6 +136,8 @@ public class FragmentPayment extends FragmentGSCafe implements View.OnClickListe
 
         // Must run before the selection loop below, which reads the adapter field set here.
         spPaymentReason.setAdapter(initAdapter());
+        // With no reason for this side nothing is selected, and there is nothing to book under.
+        if (adapter.getCount() == 0) btnSave.setEnabled(false);
 
         // A new payment shows the default seller; a loaded one is replaced by its stored seller.
         Seller paymentSeller = new Seller(getActivity(), db, defaultSellerId);
@@ -164,12 +166,14 @@ public class FragmentPayment extends FragmentGSCafe implements View.OnClickListe
     }
 
     /**
-     * The reason list is filtered by type, so this must run after type is final.
+     * The reason list is filtered by type, so this must run after type is final. No reasons give
+     * an empty list.
      */
     private ArrayAdapter initAdapter() {
+        PaymentReason[] reasons = PaymentReason.getPaymentReasons(getActivity(), db, type.equals("credit"));
         adapter = new ArrayAdapter<PaymentReason>(getActivity(),
                 android.R.layout.simple_spinner_item,
-                PaymentReason.getPaymentReasons(getActivity(), db, type.equals("credit"))
+                reasons != null ? reasons : new PaymentReason[0]
         ) {
 
             @Override

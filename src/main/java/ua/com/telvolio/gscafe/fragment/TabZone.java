@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -114,19 +115,22 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
                             @Override
                             public void run() {
                                 // Counters are reset first so each refresh counts from zero
-                                // instead of adding to the last one.
-                                for (final Place place : places) {
-                                    seatPlaces.get(place.getPlaceId()).clearOpenedTickets();
-                                }
-                               // Each order adds one to the seat of its place, e.g. three orders
-                               // on place 5 give that seat a count of 3.
-                               for (final OrderInfo info : orders) {
-                                    seatPlaces.get(info.getPlaceId()).incOpenedTicket();
+                                // instead of adding to the last one; one refresh counts at a time.
+                                synchronized (seatPlaces) {
+                                    for (final Place place : places) {
+                                        seatPlaces.get(place.getPlaceId()).clearOpenedTickets();
+                                    }
+                                    // Each order adds one to the seat of its place, e.g. three
+                                    // orders on place 5 give that seat a count of 3.
+                                    for (final OrderInfo info : orders) {
+                                        seatPlaces.get(info.getPlaceId()).incOpenedTicket();
+                                    }
                                 }
 
                                 // refreshName touches views, so it is posted back to the UI
-                                // thread.
-                                getActivity().runOnUiThread(new Runnable() {
+                                // thread through the zone's view, which needs no attached
+                                // activity.
+                                prlZonePlaces.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         for (final Place place : places) {
@@ -191,7 +195,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
             textView.setId(android.R.id.empty);
             textView.setText(getResources().getText(R.string.text_no_orders));
             textView.setTextColor(getResources().getColor(R.color.colorTextH));
-            textView.setTextSize(getResources().getDimensionPixelOffset(R.dimen.font_size_h2));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.font_size_h2));
             textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
             textView.setGravity(Gravity.CENTER);
             textView.setVisibility(View.GONE);
