@@ -135,6 +135,7 @@ public class ShiftCloseTest extends AppHost {
         // the surplus of 10 is booked at the opening and already in the initial balance
         assertEquals(10, Payment.getPayments(activity, ActivityMain.getDB())[0].getDebet(), 0);
         assertEquals("0.00", text(screen().getView(), R.id.tvTotalMoneyIn));
+        assertEquals("14.44", text(screen().getView(), R.id.etFinalCashBox)); // nor counted again in the cash expected
     }
 
     @Test

@@ -196,7 +196,8 @@ public class Shift extends ObjGSCafe {
 
     /**
      * Sums debet and credit of the shift's payments. The oldest one is left out when it is the
-     * reason 1 opening surplus or shortage already counted in balanceIn, as FragmentFinish does.
+     * reason 1 opening surplus or shortage already counted in balanceIn to the cent, as FragmentFinish
+     * does.
      */
     private void loadPayments() {
         debet = 0;
@@ -206,7 +207,7 @@ public class Shift extends ObjGSCafe {
             for(int i = 0; i < payments.length; i++) {
                 Payment p = payments[i];
                 if(i == payments.length - 1 && p.getPaymentReasonId() == 1 &&
-                        balanceInLast + p.getDebet() - p.getCredit() == balanceIn) {
+                        Math.abs(balanceInLast + p.getDebet() - p.getCredit() - balanceIn) < 0.005) {
                     continue;
                 }
                 debet += p.getDebet();
