@@ -148,13 +148,6 @@ public class FragmentOrders extends FragmentGSCafe implements AdapterView.OnItem
         setMenuButtonsVisibility(View.GONE);
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The listener set in onCreateView is static; a new view sets it again.
-        OrderInfo.setOnDataChangeListener(null);
-    }
-
     private void reloadOrders() {
         if (orderListAdapter!=null && db!=null) {
             // Does nothing until both the adapter and db exist.

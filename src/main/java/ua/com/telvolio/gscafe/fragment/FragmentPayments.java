@@ -140,13 +140,6 @@ public class FragmentPayments extends FragmentGSCafe
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The listener set in onCreateView is static; a new view sets it again.
-        Payment.setOnDataChangeListener(null);
-    }
-
-    @Override
     public void onClick(View view) {
         String paymentType = "";
         switch (view.getId()) {
