@@ -302,6 +302,7 @@ public class Payment extends ObjGSCafe {
     }
     public void setSellerId( long sellerId ) {
         this.sellerId = sellerId;
+        hasChanges = true;
     }
     public void setCustomerId( long customerId ) {
         this.customerId = customerId;

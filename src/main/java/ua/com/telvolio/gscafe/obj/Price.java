@@ -80,6 +80,7 @@ public class Price extends ObjGSCafe{
             }
             c.moveToFirst();
             defaultPriceId = c.getLong(c.getColumnIndex(COL_ID));
+            c.close();
         }
         return defaultPriceId;
     }

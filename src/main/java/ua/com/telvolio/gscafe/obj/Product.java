@@ -440,6 +440,7 @@ public class Product extends ObjGSCafe implements Comparable<Product> {
 			if (rs != null && rs.moveToNext()) {
 				ret = new Product(db.getContext(), db, rs);
 			}
+			if (rs != null) rs.close();
 		}
 		return ret;
 	}
