@@ -35,7 +35,9 @@ public class Start extends AppHost {
             if (!balance.isEmpty() && screen() instanceof FragmentNewShift) {
                 type(screen().getView(), balance);
                 click(screen().getView().findViewById(R.id.btnKeyboardOk));
-                if (dialog() != null && dialog().isShowing()) click(dialog().findViewById(R.id.btnYes));
+                // a balance other than the last closing one asks first; else the opening's progress may show
+                View yes = dialog() != null && dialog().isShowing() ? dialog().findViewById(R.id.btnYes) : null;
+                if (yes != null) click(yes);
                 waitForScreen(FragmentHome.class);
             }
         } finally {
