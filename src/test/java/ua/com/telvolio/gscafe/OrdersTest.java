@@ -26,12 +26,28 @@ public class OrdersTest extends OrderScreenHost {
     }
 
     /**
-     * Back off the order screen once the menu thread's first commit is in: a Back before it leaves that commit without
-     * its container (FragmentOrder.ReloadMenu commits from its own thread).
+     * Back off the order screen once the menu thread has committed each menu the screen asked for (onCreateView and
+     * onResume both ask) and the commits have run: a Back before that leaves a commit without its container
+     * (FragmentOrder.ReloadMenu commits from its own thread).
      */
     private void leaveOrder() {
-        waitUntil("menu", () -> ((ViewGroup) screen().getView().findViewById(R.id.flMenu)).getChildCount() > 0);
+        Object reloadMenu = field(screen(), FragmentOrder.class, "reloadMenu");
+        waitUntil("menu", () -> {
+            boolean committed = !(Boolean) field(reloadMenu, reloadMenu.getClass(), "reload");
+            idle();
+            return committed && ((ViewGroup) screen().getView().findViewById(R.id.flMenu)).getChildCount() > 0;
+        });
         activity.onBackPressed();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
