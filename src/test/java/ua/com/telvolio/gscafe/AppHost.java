@@ -34,6 +34,8 @@ import java.util.function.Predicate;
 import stub.sync.SyncServer;
 import ua.com.telvolio.gscafe.comp.BtnOrderMenu;
 import ua.com.telvolio.gscafe.fragment.FragmentNewShift;
+import ua.com.telvolio.gscafe.fragment.FragmentPayment;
+import ua.com.telvolio.gscafe.fragment.FragmentPayments;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +97,16 @@ public abstract class AppHost {
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Opens a shift, then Payments and the new payment screen of this button. */
+    protected View newPayment(int button) {
+        startWithOpenShift();
+        menu(R.string.menu_title_payments);
+        waitForScreen(FragmentPayments.class);
+        click(activity.findViewById(button));
+        waitForScreen(FragmentPayment.class);
+        return screen().getView();
     }
 
     protected Fragment screen() {

@@ -10,8 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import ua.com.telvolio.gscafe.fragment.FragmentPayment;
-import ua.com.telvolio.gscafe.fragment.FragmentPayments;
 import ua.com.telvolio.gscafe.obj.Customer;
 
 import static org.junit.Assert.assertEquals;
@@ -119,12 +117,7 @@ public class CustomersTest extends AppHost {
     }
 
     private View openCustomerList() {
-        startWithOpenShift();
-        menu(R.string.menu_title_payments);
-        waitForScreen(FragmentPayments.class);
-        click(activity.findViewById(R.id.btnAddDebet));
-        waitForScreen(FragmentPayment.class);
-        click(screen().getView().findViewById(R.id.tvPaymentCustomer));
+        click(newPayment(R.id.btnAddDebet).findViewById(R.id.tvPaymentCustomer));
         return dialogView();
     }
 

@@ -128,16 +128,6 @@ public class PaymentsTest extends AppHost {
         waitForScreen(FragmentPayments.class);
     }
 
-    /** Opens a shift, then Payments and the new payment screen of this button. */
-    private View newPayment(int button) {
-        startWithOpenShift();
-        menu(R.string.menu_title_payments);
-        waitForScreen(FragmentPayments.class);
-        click(activity.findViewById(button));
-        waitForScreen(FragmentPayment.class);
-        return screen().getView();
-    }
-
     private void addPayment(int button, String amount, String comment) {
         click(activity.findViewById(button));
         waitForScreen(FragmentPayment.class);
