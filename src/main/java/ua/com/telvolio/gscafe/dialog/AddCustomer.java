@@ -56,7 +56,7 @@ public class AddCustomer implements View.OnClickListener {
     private void prepareDialog() {
         onBarcodeListener = new BarcodeScanner.OnBarcodeListener() {
             @Override
-            public void onBarcode(int barcodeId, int flags, String barcode) {
+            public void onBarcode(int deviceId, int flags, String barcode) {
                 // Scans fill the card number only when flags has bit 0x01 or 0x04 set. Null or
                 // empty codes are ignored, so an existing number is kept.
                 if ((flags & 0x01) == 0x01 || (flags & 0x04) == 0x04) {

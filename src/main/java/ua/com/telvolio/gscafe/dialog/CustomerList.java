@@ -66,7 +66,7 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
     private void prepareDialog(){
         onBarcodeListener = new BarcodeScanner.OnBarcodeListener() {
             @Override
-            public void onBarcode(int len, int type, String barcode) {
+            public void onBarcode(int deviceId, int type, String barcode) {
                 // Only barcodes whose type has bit 0x1 or 0x4 set are used. Others, and empty
                 // barcodes, are ignored.
                 if(((type & 1) == 1) || ((type & 4) == 4)) {

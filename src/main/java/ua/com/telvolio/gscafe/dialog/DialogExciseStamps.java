@@ -101,7 +101,7 @@ public class DialogExciseStamps implements View.OnClickListener {
         // made while it is hidden never reach this list.
         onBarcodeListener = new BarcodeScanner.OnBarcodeListener() {
             @Override
-            public void onBarcode(int i, int i1, String barcode) {
+            public void onBarcode(int deviceId, int from, String barcode) {
                 // Если мы в режиме только просмотра, то не принимаем сканированый результат
                 if (isEditable)
                     addNewExciseStamp(barcode);
