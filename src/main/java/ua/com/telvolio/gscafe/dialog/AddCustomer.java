@@ -59,7 +59,7 @@ public class AddCustomer implements View.OnClickListener {
             public void onBarcode(int deviceId, int flags, String barcode) {
                 // Scans fill the card number only when flags has bit 0x01 or 0x04 set. Null or
                 // empty codes are ignored, so an existing number is kept.
-                if ((flags & 0x01) == 0x01 || (flags & 0x04) == 0x04) {
+                if ((flags & BarcodeScanner.IS_FROM_CLIENT_SCANNER) == BarcodeScanner.IS_FROM_CLIENT_SCANNER || (flags & BarcodeScanner.IS_ONE_AS_BOTH) == BarcodeScanner.IS_ONE_AS_BOTH) {
                     if (barcode != null && barcode.length() > 0) {
                         etCardNumber.setText(barcode);
                     }

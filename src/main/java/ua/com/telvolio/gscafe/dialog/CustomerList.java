@@ -69,7 +69,7 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
             public void onBarcode(int deviceId, int type, String barcode) {
                 // Only barcodes whose type has bit 0x1 or 0x4 set are used. Others, and empty
                 // barcodes, are ignored.
-                if(((type & 1) == 1) || ((type & 4) == 4)) {
+                if(((type & BarcodeScanner.IS_FROM_CLIENT_SCANNER) == BarcodeScanner.IS_FROM_CLIENT_SCANNER) || ((type & BarcodeScanner.IS_ONE_AS_BOTH) == BarcodeScanner.IS_ONE_AS_BOTH)) {
                     if (barcode != null && barcode.length() > 0) {
                         etSearch.setText(barcode);
                     }
