@@ -74,8 +74,8 @@ public class SelectProductVariant implements View.OnClickListener {
         dialog.setOnCancelListener(onCancelListener);
     }
 
-    public void setTitle(String queue) {
-        dialog.setTitle(queue);
+    public void setTitle(String title) {
+        dialog.setTitle(title);
     }
 
     public void setDeltaPrice(double deltaPrice) {
@@ -155,7 +155,7 @@ public class SelectProductVariant implements View.OnClickListener {
     }
 
     public interface OnVariantSelect {
-        void onVariantSelect(long valueProductId, String valueProductName, double value, double delta, int pricePrefix);
+        void onVariantSelect(long variantId, String variantName, double value, double delta, int pricePrefix);
     }
 
     private class ProductVariantAdapter extends BaseAdapter {
@@ -194,19 +194,19 @@ public class SelectProductVariant implements View.OnClickListener {
             }
             button.setTag(pv);
             button.setOnClickListener(SelectProductVariant.this);
-            String queueText = pv.getVariantName();
+            String label = pv.getVariantName();
             // A delta within ±0.01 shows the plain product price. Otherwise the label shows
             // product price plus delta; for example, price 10 and delta 2.5 give 12.5 at two
             // decimals.
             double delta = OrderInfo.calcDeltaPrice(product.getPrice()+deltaPrice, pv.getVariantPrice(), pv.getVariantPricePrefix());
             if (delta >= 0.01) {
-                queueText+="\n"+Common.numFormat(product.getPrice() + delta, 2);
+                label+="\n"+Common.numFormat(product.getPrice() + delta, 2);
             } else if (delta <= -0.01) {
-                queueText+="\n"+Common.numFormat(product.getPrice() + delta, 2);
+                label+="\n"+Common.numFormat(product.getPrice() + delta, 2);
             } else {
-                queueText+="\n"+Common.numFormat(product.getPrice(), 2);
+                label+="\n"+Common.numFormat(product.getPrice(), 2);
             }
-            button.setText(queueText);
+            button.setText(label);
             return button;
         }
     }

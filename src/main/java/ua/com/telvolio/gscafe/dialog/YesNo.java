@@ -71,8 +71,8 @@ public class YesNo implements View.OnClickListener {
         btnCancel.setOnClickListener(this);
     }
 
-    public void setTitle(String queue) {
-        dialog.setTitle(queue);
+    public void setTitle(String title) {
+        dialog.setTitle(title);
     }
 
     /**
