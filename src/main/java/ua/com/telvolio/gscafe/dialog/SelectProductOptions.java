@@ -84,8 +84,8 @@ public class SelectProductOptions implements View.OnClickListener {
         setTitle("");
     }
 
-    public void setTitle(String queue) {
-        dialog.setTitle(queue);
+    public void setTitle(String title) {
+        dialog.setTitle(title);
     }
 
     private void prepareDialog() {
@@ -101,19 +101,19 @@ public class SelectProductOptions implements View.OnClickListener {
             return;
         }
 
-        View chooseVariant = View.inflate(context, R.layout.dialog_select_option, null);
+        View optionsView = View.inflate(context, R.layout.dialog_select_option, null);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
-        dialog.addContentView(chooseVariant, layoutParams);
-        btnNext = (Button) chooseVariant.findViewById(R.id.btnNext);
-        gvOptions = (GridView) chooseVariant.findViewById(R.id.gvOptions);
+        dialog.addContentView(optionsView, layoutParams);
+        btnNext = (Button) optionsView.findViewById(R.id.btnNext);
+        gvOptions = (GridView) optionsView.findViewById(R.id.gvOptions);
         productOptionValueAdapter = new SelectProductOptions.ProductOptionValueAdapter();
         gvOptions.setAdapter(productOptionValueAdapter);
 
-        Button btnCancel = (Button) chooseVariant.findViewById(R.id.btnCancel);
+        Button btnCancel = (Button) optionsView.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
 
         btnNext.setOnClickListener(this);
@@ -219,12 +219,12 @@ public class SelectProductOptions implements View.OnClickListener {
 
     private void allOptionsSelected() {
         if(onAllOptionsSelect != null) {
-            OrderProductOption[] orderProductOptions1 = new OrderProductOption[orderProductOptions.size()];
-            orderProductOptions1 = orderProductOptions.values().toArray(orderProductOptions1);
+            OrderProductOption[] sortedOptions = new OrderProductOption[orderProductOptions.size()];
+            sortedOptions = orderProductOptions.values().toArray(sortedOptions);
 
             // Orders by sort order ascending, with ties broken by key. This keeps the result
             // independent of HashMap iteration order.
-            Arrays.sort(orderProductOptions1, new Comparator<OrderProductOption>() {
+            Arrays.sort(sortedOptions, new Comparator<OrderProductOption>() {
                 @Override
                 public int compare(OrderProductOption o1, OrderProductOption o2) {
                     if(o1.getSortOrder() > o2.getSortOrder()) {
@@ -237,7 +237,7 @@ public class SelectProductOptions implements View.OnClickListener {
                 }
             });
 
-            onAllOptionsSelect.onAllOptionsSelect(orderProductOptions1);
+            onAllOptionsSelect.onAllOptionsSelect(sortedOptions);
         }
     }
 
@@ -268,8 +268,8 @@ public class SelectProductOptions implements View.OnClickListener {
         }
 
         public View getView(int position, View view, ViewGroup viewGroup) {
-            ProductOptionValue ovv = getItem(position);
-            if (ovv == null) return null;
+            ProductOptionValue optionValue = getItem(position);
+            if (optionValue == null) return null;
             Button button;
             // Multi-select options use a layout that is cast to ToggleButton below. Each call
             // inflates a new button and ignores the recycled view.
@@ -279,21 +279,21 @@ public class SelectProductOptions implements View.OnClickListener {
                 button = (Button) View.inflate(context, R.layout.btn_info, null);
             }
             button.setMinHeight(Common.dp2px(context, 100));
-            button.setTag(ovv);
+            button.setTag(optionValue);
             button.setOnClickListener(SelectProductOptions.this);
-            String queueText = ovv.getName();
+            String label = optionValue.getName();
             // The price delta goes on a second line, and only when it formats to non-empty text.
-            String s = OrderInfo.makeDeltaText(ovv.getPriceDelta());
-            if(s.length() > 0) {
-                queueText+="\n"+s;
+            String deltaText = OrderInfo.makeDeltaText(optionValue.getPriceDelta());
+            if(deltaText.length() > 0) {
+                label+="\n"+deltaText;
             }
-            button.setText(queueText);
+            button.setText(label);
             // ToggleButton shows textOn or textOff instead of the plain text, so both are set to
             // the same label.
             if(productOptions[index].isMultiSelect()) {
                 ToggleButton toggleButton = (ToggleButton) button;
-                toggleButton.setTextOn(queueText);
-                toggleButton.setTextOff(queueText);
+                toggleButton.setTextOn(label);
+                toggleButton.setTextOff(label);
             }
             return button;
         }
