@@ -159,7 +159,7 @@ public class SelectProductOptions implements View.OnClickListener {
                 }
                 // Type 2 keeps Next disabled until at least one value is chosen. Every other type
                 // leaves it enabled after a click.
-                btnNext.setEnabled(countSelected[index] > 0 || productOption.getOptionType() != 2);
+                btnNext.setEnabled(countSelected[index] > 0 || productOption.getOptionType() != ProductOption.OPTION_TYPE_MULTI_REQUIRED);
                 // For single-select options, any click, whether it selects or deselects, moves on
                 // to the next option.
                 if(!productOption.isMultiSelect()) {
@@ -187,14 +187,14 @@ public class SelectProductOptions implements View.OnClickListener {
             default: {
                 nextVisible = View.GONE;
             } break;
-            case 1: {
+            case ProductOption.OPTION_TYPE_SINGLE_NOT_REQUIRED: {
                 btnNextCanClick = true;
                 nextVisible = View.VISIBLE;
             } break;
-            case 2: {
+            case ProductOption.OPTION_TYPE_MULTI_REQUIRED: {
                 nextVisible = View.VISIBLE;
             } break;
-            case 3: {
+            case ProductOption.OPTION_TYPE_MULTI_NOT_REQUIRED: {
                 nextVisible = View.VISIBLE;
                 btnNextCanClick = true;
             } break;
