@@ -108,26 +108,26 @@ public class ProductStocks implements View.OnClickListener {
                     if (apiSuccess) {
                         // A reply without "stocks" yields an empty array, so the list shows its
                         // empty view.
-                        JSONArray temp = result.getValue("stocks", new JSONArray());
+                        JSONArray stocks = result.getValue("stocks", new JSONArray());
 
-                        JSONArray temp2 = new JSONArray();
+                        JSONArray rows = new JSONArray();
                         // A header row is inserted whenever warehouse_id differs from the previous
                         // row's, so grouping relies on the rows arriving sorted by warehouse. Ids
                         // 1,1,2 become header,1,1,header,2. The start value of -1 forces a header
                         // before the first row, even for the default id 0.
                         int prevWarehouseId = -1;
-                        JSONObject obj;
-                        for (int i = 0; i < temp.length(); i++) {
-                            obj = temp.optJSONObject(i);
-                            if (obj == null) continue;
+                        JSONObject stock;
+                        for (int i = 0; i < stocks.length(); i++) {
+                            stock = stocks.optJSONObject(i);
+                            if (stock == null) continue;
 
-                            int warehouseId = obj.optInt("warehouse_id", 0);
+                            int warehouseId = stock.optInt("warehouse_id", 0);
                             if (warehouseId != prevWarehouseId) {
                                 try {
                                     JSONObject warehouseObj = new JSONObject();
                                     warehouseObj.put("is_warehouse", true);
-                                    warehouseObj.put("warehouse", obj.optString("warehouse", ""));
-                                    temp2.put(warehouseObj);
+                                    warehouseObj.put("warehouse", stock.optString("warehouse", ""));
+                                    rows.put(warehouseObj);
 
                                     // Updated only after the header is put, so a failed put
                                     // retries the header on the next row.
@@ -136,10 +136,10 @@ public class ProductStocks implements View.OnClickListener {
                             }
 
 
-                            temp2.put(obj);
+                            rows.put(stock);
                         }
 
-                        jsonStocks = temp2;
+                        jsonStocks = rows;
                         count = jsonStocks.length();
                     }
                     // Cleared on failure as well, so a later show can request again.
@@ -196,34 +196,34 @@ public class ProductStocks implements View.OnClickListener {
      * Caches the row views. One layout holds both the warehouse header and the stock block.
      */
     private static class ViewHolder {
-        private RelativeLayout rl;
-        private TextView tvW;
-        private TextView tvS;
-        private TextView tvP;
-        private TextView tvF;
+        private RelativeLayout rlStockInfo;
+        private TextView tvWarehouse;
+        private TextView tvStock;
+        private TextView tvProduct;
+        private TextView tvFeature;
 
         public ViewHolder(View view) {
-            tvW = (TextView) view.findViewById(R.id.tvWarehouse);
-            tvS = (TextView) view.findViewById(R.id.tvStock);
-            tvP = (TextView) view.findViewById(R.id.tvProduct);
-            tvF = (TextView) view.findViewById(R.id.tvFeature);
-            rl = (RelativeLayout) view.findViewById(R.id.rlStockInfo);
+            tvWarehouse = (TextView) view.findViewById(R.id.tvWarehouse);
+            tvStock = (TextView) view.findViewById(R.id.tvStock);
+            tvProduct = (TextView) view.findViewById(R.id.tvProduct);
+            tvFeature = (TextView) view.findViewById(R.id.tvFeature);
+            rlStockInfo = (RelativeLayout) view.findViewById(R.id.rlStockInfo);
         }
 
         public void refresh(JSONObject item) {
             // Both branches set both visibilities because a recycled row may have been the other
             // kind.
             if (item.optBoolean("is_warehouse", false)) {
-                rl.setVisibility(View.GONE);
-                tvW.setVisibility(View.VISIBLE);
-                tvW.setText(item.optString("warehouse"));
+                rlStockInfo.setVisibility(View.GONE);
+                tvWarehouse.setVisibility(View.VISIBLE);
+                tvWarehouse.setText(item.optString("warehouse"));
             } else {
-                rl.setVisibility(View.VISIBLE);
-                tvW.setVisibility(View.GONE);
+                rlStockInfo.setVisibility(View.VISIBLE);
+                tvWarehouse.setVisibility(View.GONE);
 
-                tvP.setText(item.optString("product"));
-                tvF.setText(item.optString("feature"));
-                tvS.setText(item.optString("quantity"));
+                tvProduct.setText(item.optString("product"));
+                tvFeature.setText(item.optString("feature"));
+                tvStock.setText(item.optString("quantity"));
             }
         }
     }
