@@ -53,7 +53,7 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
     private BarcodeScanner.OnBarcodeListener onBarcodeListener;
 
     public interface OnCustomerSelectListener {
-        void onCustomerSelect(Customer obj, boolean isNew);
+        void onCustomerSelect(Customer customer, boolean isNew);
     }
 
     public CustomerList(Context context){
@@ -180,10 +180,10 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Customer obj = customerListAdapter.getItem(position);
-        if(obj == null) return;
+        Customer customer = customerListAdapter.getItem(position);
+        if(customer == null) return;
         if(onCustomerSelectListener != null) {
-            onCustomerSelectListener.onCustomerSelect(obj, obj.fromServer());
+            onCustomerSelectListener.onCustomerSelect(customer, customer.fromServer());
         }
         dialog.dismiss();
     }
@@ -269,7 +269,7 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
 
             final int localFindCount = Customer.getCustomerCount(db, findText);
             if(localFindCount > 0){
-                final Cursor tmpCursor = Customer.getCustomerIds(db, findText);
+                final Cursor foundIds = Customer.getCustomerIds(db, findText);
                 // The rows change on the handler's thread, together with the notification, so the
                 // list never reads a closed cursor or a count it has not been told of.
                 handler.post(new Runnable() {
@@ -277,7 +277,7 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
                     public void run() {
                         // The old cursor is closed only after the new one has been obtained.
                         if(cursorIds != null) cursorIds.close();
-                        cursorIds = tmpCursor;
+                        cursorIds = foundIds;
                         findIn = 1;
                         count = localFindCount;
                         notifyDataSetChanged();
@@ -316,10 +316,10 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
 
         @Override
         public Customer getItem(int position) {
-            Customer obj = null;
+            Customer customer = null;
             switch (findIn) {
                 case 1:
-                    obj = new Customer(context, db, getItemId(position));
+                    customer = new Customer(context, db, getItemId(position));
                     break;
                 case 2:
                     // A position past the end of the array gives null, as does a row whose
@@ -327,15 +327,15 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
                     if (jsonCustomers != null && jsonCustomers.length() > position) {
                         try {
                             JSONObject jsonObject = jsonCustomers.getJSONObject(position);
-                            obj = new Customer(context, db, jsonObject);
-                            if(!obj.isLoaded()) obj = null;
+                            customer = new Customer(context, db, jsonObject);
+                            if(!customer.isLoaded()) customer = null;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     break;
             }
-            return obj;
+            return customer;
         }
 
         @Override
@@ -366,28 +366,28 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
                 convertView = View.inflate(context, android.R.layout.simple_list_item_2, null);
             }
 
-            Customer obj = getItem(position);
-            TextView tvTag = convertView.findViewById(android.R.id.text1);
-            TextView tvTag2 = convertView.findViewById(android.R.id.text2);
+            Customer customer = getItem(position);
+            TextView tvName = convertView.findViewById(android.R.id.text1);
+            TextView tvDetails = convertView.findViewById(android.R.id.text2);
 
-            tvTag.setText("");
-            tvTag2.setText("");
+            tvName.setText("");
+            tvDetails.setText("");
 
-            if (obj != null) {
-                String name = obj.getName();
+            if (customer != null) {
+                String name = customer.getName();
                 // The INN is appended in brackets when present, for example "Name (12345)".
-                if(obj.getInn().length() > 0) name  += " (" + obj.getInn() + ")";
-                tvTag.setText( name );
+                if(customer.getInn().length() > 0) name  += " (" + customer.getInn() + ")";
+                tvName.setText( name );
 
-                String customer = context.getString(R.string.text_customer_telephone) + obj.getTelephone();
-                if(obj.getCardNumber().length() > 0){
-                    // customer always starts with the telephone label, so the card line always
+                String details = context.getString(R.string.text_customer_telephone) + customer.getTelephone();
+                if(customer.getCardNumber().length() > 0){
+                    // details always starts with the telephone label, so the card line always
                     // goes on a new line.
-                    if(customer.length() > 0) customer += "\n";
-                    customer += context.getString(R.string.text_card_number) + obj.getCardNumber();
+                    if(details.length() > 0) details += "\n";
+                    details += context.getString(R.string.text_card_number) + customer.getCardNumber();
                 }
 
-                tvTag2.setText( customer );
+                tvDetails.setText( details );
             }
 
             return convertView;
