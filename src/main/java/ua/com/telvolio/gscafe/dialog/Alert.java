@@ -53,7 +53,7 @@ public class Alert implements View.OnClickListener {
 
         btnOk = (Button) promptView.findViewById(R.id.btnOk);
         tvMessage = (TextView) promptView.findViewById(R.id.tvMessage);
-        dialogHr = (View) promptView.findViewById(R.id.dialogHr);
+        dialogHr = promptView.findViewById(R.id.dialogHr);
 
         btnOk.setOnClickListener(this);
     }

@@ -96,7 +96,7 @@ public class AuthRole implements View.OnClickListener {
         Button btnClear = (Button) promptView.findViewById(R.id.btnKeyboardCancel);
         btnClear.setOnClickListener(this);
 
-        dialogHr = (View) promptView.findViewById(R.id.dialogHr);
+        dialogHr = promptView.findViewById(R.id.dialogHr);
         tvTitle = (TextView) promptView.findViewById(R.id.tvTitle);
         etPassword = (EditText) promptView.findViewById(R.id.etPassword);
 

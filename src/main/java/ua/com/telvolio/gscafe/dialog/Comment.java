@@ -51,7 +51,7 @@ public class Comment implements View.OnClickListener {
 
     private void prepareDialog(){
         this.dialog = new Dialog(context);
-        View view = View.inflate(context, (R.layout.dialog_comment), null);
+        View view = View.inflate(context, R.layout.dialog_comment, null);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.dialog.addContentView(view, params);
 

@@ -96,7 +96,7 @@ public class CustomerList implements View.OnClickListener, AdapterView.OnItemCli
             }
         });
 
-        View view = View.inflate(context, (R.layout.dialog_customer_list), null);
+        View view = View.inflate(context, R.layout.dialog_customer_list, null);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.addContentView(view, params);
 

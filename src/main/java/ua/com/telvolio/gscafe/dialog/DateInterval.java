@@ -46,7 +46,7 @@ public class DateInterval implements View.OnClickListener, DatePicker.OnDateChan
 
     private void prepareDialog(){
         this.dialog = new Dialog(context);
-        View view = View.inflate(context, (R.layout.dialog_date_interval), null);
+        View view = View.inflate(context, R.layout.dialog_date_interval, null);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.dialog.addContentView(view, params);
 

@@ -51,7 +51,7 @@ public class ProductStocks implements View.OnClickListener {
 
         lvStocks = (ListView) v.findViewById(R.id.lvStocks);
         lvStocks.setAdapter(stocksAdapter);
-        lvStocks.setEmptyView((TextView) v.findViewById(android.R.id.empty));
+        lvStocks.setEmptyView(v.findViewById(android.R.id.empty));
 
         btnCancel = (Button) v.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);

@@ -330,7 +330,7 @@ public class SelectPaymentMethod implements View.OnClickListener, AdapterView.On
             if (convertView == null) {
                 // simple_list_item_single_choice inflates a CheckedTextView, and the setChecked
                 // cast below depends on that.
-                convertView = (TextView) View.inflate(context, android.R.layout.simple_list_item_single_choice, null);
+                convertView = View.inflate(context, android.R.layout.simple_list_item_single_choice, null);
                 ((TextView) convertView).setMinHeight(Common.dp2px(context, 120));
                 ((TextView) convertView).setTextSize(TypedValue.COMPLEX_UNIT_PX, Common.dp2px(context, 16));
             }

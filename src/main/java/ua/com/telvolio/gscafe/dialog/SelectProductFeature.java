@@ -156,7 +156,7 @@ public class SelectProductFeature implements View.OnClickListener {
             ProductFeature pf = getItem(position);
             if (pf == null) return null;
             if (convertView == null) {
-                convertView = (Button) View.inflate(context, R.layout.btn_success, null);
+                convertView = View.inflate(context, R.layout.btn_success, null);
                 ((Button) convertView).setMinHeight(Common.dp2px(context, 100));
             }
             convertView.setTag(pf);
