@@ -250,12 +250,12 @@ public class Calc implements View.OnClickListener {
         Button btnPressed = (Button) view;
         String value = this.etValue.getText().toString();
         boolean isInteger = false;
-        int dec = 0;
+        int typedDecimals = 0;
         if (this.dec <= 0) {
             isInteger = true;
         } else if (value.contains(".")) {
             // number of digits already typed after the decimal point
-            dec = value.substring(value.lastIndexOf(".") + 1).length();
+            typedDecimals = value.substring(value.lastIndexOf(".") + 1).length();
         }
         switch (view.getId()) {
             case R.id.btnOk:
@@ -277,7 +277,7 @@ public class Calc implements View.OnClickListener {
             case R.id.btnKeyboard9:
                 // Digits are ignored once the allowed decimal places are filled, e.g. with 2
                 // places "3.14" takes no more digits.
-                if (isInteger || this.dec <= 0 || dec < this.dec) {
+                if (isInteger || this.dec <= 0 || typedDecimals < this.dec) {
                     value += btnPressed.getText().toString();
                 }
                 break;
