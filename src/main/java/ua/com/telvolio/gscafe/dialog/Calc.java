@@ -182,8 +182,7 @@ public class Calc implements View.OnClickListener {
         if (!changeMode) {
             return;
         }
-        double dVal = 0d;
-        dVal = this.currentValue - this.payAmount;
+        double dVal = this.currentValue - this.payAmount;
         if (dVal < 0d) {
             dVal = 0d;
         }
