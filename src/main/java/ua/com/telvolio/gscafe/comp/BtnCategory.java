@@ -69,12 +69,12 @@ public class BtnCategory extends RelativeLayout {
             ImageView ivImage = new ImageView(this.getContext());
             this.imageLoader.getImage(ivImage, this.category.getImage());
 
-            addView(ivImage, -1, -1);
+            addView(ivImage, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             ivImage.setAdjustViewBounds(true);
 
             // Added after the image so the name strip draws over it. The rule is added afterwards
             // because addView creates the LayoutParams.
-            addView(tvName, -1, -2);
+            addView(tvName, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             tvName.setBackgroundColor(getResources().getColor(R.color.colorCategoryNameBG));
             ((RelativeLayout.LayoutParams)tvName.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         } else {
@@ -91,7 +91,7 @@ public class BtnCategory extends RelativeLayout {
             tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.btn_menu_text_size_large));
             tvName.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 
-            addView(tvName, -1, -1);
+            addView(tvName, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         }
     }
 

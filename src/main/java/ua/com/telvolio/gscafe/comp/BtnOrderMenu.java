@@ -253,12 +253,12 @@ public class BtnOrderMenu extends RelativeLayout {
         ivImage.setId(R.id.product_image);
         ivImage.setAdjustViewBounds(true);
 
-        addView(ivImage, -1, -1);
+        addView(ivImage, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         tvName = new TextView(this.getContext());
         tvName.setPadding(5, 4, 5, 4);
 
-        addView(tvName, -1, -2);
+        addView(tvName, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         ((RelativeLayout.LayoutParams) tvName.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         // Pixel size, later passed to tvName.setTextSize.
@@ -270,13 +270,13 @@ public class BtnOrderMenu extends RelativeLayout {
         tvPrice.setBackgroundColor(getResources().getColor(R.color.colorProductNameBG));
         tvPrice.setTextColor(Color.BLACK);
 
-        addView(tvPrice, -1, -2);
+        addView(tvPrice, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)tvPrice.getLayoutParams();
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
         // The divider is aligned to the bottom and stays GONE except in divider cells.
         hr = View.inflate(this.getContext(), R.layout.hr, null);
-        addView(hr, -1, -2);
+        addView(hr, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         ((RelativeLayout.LayoutParams) hr.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     }
 

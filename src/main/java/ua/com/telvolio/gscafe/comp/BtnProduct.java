@@ -68,12 +68,12 @@ public class BtnProduct extends RelativeLayout{
 
 			imageLoader.getImage(imageView, product.getImage());
 
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The image fills the tile, and the name
+			// The image fills the tile, and the name
 			// strip wraps its height and is pinned to the bottom over it.
-			addView(imageView, -1, -1);
+			addView(imageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			imageView.setAdjustViewBounds(true);
 
-			addView(tv, -1, -2);
+			addView(tv, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			tv.setBackgroundColor(getResources().getColor(R.color.colorProductNameBG));
 			((LayoutParams) tv.getLayoutParams()).addRule(ALIGN_PARENT_BOTTOM);
 		}
@@ -89,7 +89,7 @@ public class BtnProduct extends RelativeLayout{
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.btn_menu_text_size_large));
 			tv.setGravity(Gravity.CENTER);
 
-			addView(tv, -1, -1);
+			addView(tv, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			((LayoutParams) tv.getLayoutParams()).topMargin = 20;
 		}
 		
@@ -99,7 +99,7 @@ public class BtnProduct extends RelativeLayout{
 			tvPrice.setText(product.getPriceText());
 			tvPrice.setPadding(5, 4, 5, 4);
 			tvPrice.setGravity(Gravity.RIGHT);
-			addView(tvPrice, -1, -2);
+			addView(tvPrice, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			tvPrice.setBackgroundColor(getResources().getColor(R.color.colorProductNameBG));
 			((LayoutParams) tvPrice.getLayoutParams()).addRule(ALIGN_PARENT_TOP);
 		}
