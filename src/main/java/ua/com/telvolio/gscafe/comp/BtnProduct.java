@@ -83,8 +83,8 @@ public class BtnProduct extends RelativeLayout{
 			// text. The switch happens near an average of 200.
 			int val = (~Color.red(product.getColor()) + ~Color.green(product.getColor()) + ~Color.blue(product.getColor()))/3;
 
-			if(val < -200) tv.setTextColor(0xff000000);
-			else tv.setTextColor(0xffffffff);
+			if(val < -200) tv.setTextColor(Color.BLACK);
+			else tv.setTextColor(Color.WHITE);
 
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.btn_menu_text_size_large));
 			tv.setGravity(Gravity.CENTER);
