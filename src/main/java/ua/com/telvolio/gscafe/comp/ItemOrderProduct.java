@@ -127,8 +127,7 @@ public class ItemOrderProduct extends LinearLayout implements View.OnClickListen
 		if(!orderProduct.isExciseStampRequired()) btnExciseList.setVisibility(GONE);
 		else {
 			btnExciseList.setVisibility(VISIBLE);
-			String str = "A: " + orderProduct.getExciseStamps().size();
-			btnExciseList.setText(str);
+			btnExciseList.setText("A: " + orderProduct.getExciseStamps().size());
 		}
 	}
 
