@@ -188,7 +188,7 @@ public class UsbDev {
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
         while (deviceIterator.hasNext()) {
-            resList.add((UsbDevice) deviceIterator.next());
+            resList.add(deviceIterator.next());
         }
         return resList;
     }
