@@ -51,11 +51,11 @@ public class UsbDev {
                         if (device != null) {
                             mPrintPermission = PERM_GRANTED;
                         } else {
-                            mPrintPermission = PERM_DENINED;
+                            mPrintPermission = PERM_DENIED;
                             mOnUsbDeviceErrorListener.onUsbDeviceError(mContext.getString(R.string.text_printer_not_found));
                         }
                     } else {
-                        mPrintPermission = PERM_DENINED;
+                        mPrintPermission = PERM_DENIED;
                         mOnUsbDeviceErrorListener.onUsbDeviceError(mContext.getString(R.string.text_printer_permission_denied));
                     }
                 }
@@ -81,7 +81,7 @@ public class UsbDev {
                     e.printStackTrace();
                 }
             }
-            if(mPrintPermission == PERM_DENINED){
+            if(mPrintPermission == PERM_DENIED){
                 return;
             }
             print();
@@ -90,7 +90,7 @@ public class UsbDev {
 
     private static final int PERM_AWAIT = 0;
     private static final int PERM_GRANTED = 1;
-    private static final int PERM_DENINED = -1;
+    private static final int PERM_DENIED = -1;
 
     /**
      * The PendingIntent and the receiver filter use this same action string; the answer only
@@ -101,7 +101,7 @@ public class UsbDev {
      * With force set to true, claimInterface detaches a kernel driver bound to the interface if
      * needed.
      */
-    private static boolean forceCLaim = true;
+    private static boolean forceClaim = true;
 
     public UsbDev(Context context, String usbDeviceUUID, OnUsbDeviceErrorListener onUsbDeviceErrorListener) {
         mContext = context;
@@ -152,7 +152,7 @@ public class UsbDev {
                 mOnUsbDeviceErrorListener.onUsbDeviceError(mContext.getString(R.string.text_printer_connection_error));
             } else if (usbEndpoint == null) {
                 mOnUsbDeviceErrorListener.onUsbDeviceError(mContext.getString(R.string.text_printer_connection_error));
-            } else if (usbDeviceConnection.claimInterface(usbInterface, forceCLaim)){
+            } else if (usbDeviceConnection.claimInterface(usbInterface, forceClaim)){
                 // Chunks go out in list order, each with a 1000 ms timeout. The result is only
                 // logged, so a failed chunk neither stops the loop nor reaches the listener.
                 for (byte[] printBytes : mPrintBytes) {
