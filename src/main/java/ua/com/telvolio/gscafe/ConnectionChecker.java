@@ -111,7 +111,7 @@ public class ConnectionChecker implements Runnable {
             urlc.setConnectTimeout(15000);
             urlc.setReadTimeout(15000);
             urlc.setRequestProperty("Accept-Encoding", "");
-            isInternet = (urlc.getResponseCode() == 200);
+            isInternet = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
