@@ -398,7 +398,7 @@ public class Api {
             try {
 
                 String json_request = request.getParams().toString();
-                String base64 = Base64.encodeToString(json_request.getBytes("UTF-8"), 0);
+                String base64 = Base64.encodeToString(json_request.getBytes("UTF-8"), Base64.DEFAULT);
                 String json_string = "base64=" + URLEncoder.encode(base64, "UTF-8");
                 Log.d(LOG_TAG, json_string);
 
