@@ -245,7 +245,7 @@ public class ImageLoader {
 
             Bitmap.Config conf = Bitmap.Config.ARGB_8888;
             int[] pixels = new int[(int) width * (int) height];
-            Arrays.fill(pixels, 0, pixels.length, Color.rgb(255, 255, 255));
+            Arrays.fill(pixels, 0, pixels.length, Color.WHITE);
 
             tempScaledBitmap = Bitmap.createBitmap(pixels, Math.round(width), Math.round(height), conf).copy(
                     Bitmap.Config.ARGB_8888, true);
