@@ -314,9 +314,7 @@ public class Printer {
             // Connect and read both time out after 5000 ms; 9100 is the usual raw printing port.
             sock.setSoTimeout(5000);
             sock.connect(new InetSocketAddress(getPrinterIP(), 9100), 5000);
-            OutputStream temp = null;
-            temp = sock.getOutputStream();
-            mmOutputStream = temp;
+            mmOutputStream = sock.getOutputStream();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -693,9 +691,8 @@ public class Printer {
         if (!connected)
             return;
 
-        boolean demo = ActivityMain.getSetting().isDemo();
         // Demo mode prints the bundled bitmap; otherwise the LOGO command bytes are queued.
-        if (demo) {
+        if (ActivityMain.getSetting().isDemo()) {
             Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.telvolio);
             printImage(bm);
         } else {
