@@ -506,8 +506,7 @@ public class Common{
         String device = "\n Device: " + Build.DEVICE;
         String release = "\n OS Version: " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
         String sdk = "\n OS API Level: " + Build.VERSION.SDK_INT;
-        String device_info =  model + device + release + sdk;
-        return device_info;
+        return model + device + release + sdk;
     }
 
     /**
