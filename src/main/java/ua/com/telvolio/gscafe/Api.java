@@ -366,8 +366,7 @@ public class Api {
                     i++;
                 }
                 in.close();
-                String response_string = response.toString();
-                json = new JSONObject(response_string);
+                json = new JSONObject(response.toString());
 
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Request error");
@@ -469,8 +468,7 @@ public class Api {
                     i++;
                 }
                 in.close();
-                String response_string = response.toString();
-                json = new JSONObject(response_string);
+                json = new JSONObject(response.toString());
 
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Request error");
