@@ -291,10 +291,10 @@ public class Api {
                 Log.d(LOG_TAG, "url = " + serverUrl + request.getQuery());
                 http = (HttpURLConnection) url.openConnection();
 
-                int BUFFER_SIZE = 2 * 60 * 1000;
+                int timeout = 2 * 60 * 1000;
 
-                http.setReadTimeout(BUFFER_SIZE);
-                http.setConnectTimeout(BUFFER_SIZE);
+                http.setReadTimeout(timeout);
+                http.setConnectTimeout(timeout);
 
                 http.setUseCaches(false);
                 http.setDoInput(true);
@@ -406,10 +406,10 @@ public class Api {
                 Log.d(LOG_TAG, "url = " + serverUrl + request.getQuery());
                 http = (HttpURLConnection) url.openConnection();
 
-                int BUFFER_SIZE = 2 * 60 * 1000;
+                int timeout = 2 * 60 * 1000;
 
-                http.setReadTimeout(BUFFER_SIZE);
-                http.setConnectTimeout(BUFFER_SIZE);
+                http.setReadTimeout(timeout);
+                http.setConnectTimeout(timeout);
 
                 http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 http.setRequestProperty("User-Agent", "Android");
