@@ -544,7 +544,7 @@ public class Api {
 
     public void checkNewVersion(FloatingActionButton btn) {
         CheckNewVersionTask task = new CheckNewVersionTask();
-        task.setObject(btn);
+        task.setButton(btn);
         task.execute();
     }
 
@@ -646,10 +646,10 @@ public class Api {
 
     class CheckNewVersionTask extends AsyncTask<Void, String, Boolean> {
 
-        private FloatingActionButton hasUpgrade = null;
+        private FloatingActionButton upgradeButton = null;
 
-        public void setObject(FloatingActionButton obj) {
-            hasUpgrade = obj;
+        public void setButton(FloatingActionButton button) {
+            upgradeButton = button;
         }
 
         @Override
@@ -717,16 +717,16 @@ public class Api {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            Log.d(LOG_TAG, "hasUpgrade = " + hasUpgrade);
-            if (aBoolean && hasUpgrade != null) {
+            Log.d(LOG_TAG, "hasUpgrade = " + upgradeButton);
+            if (aBoolean && upgradeButton != null) {
                 try {
-                    hasUpgrade.setVisibility(View.VISIBLE);
+                    upgradeButton.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     Log.d(LOG_TAG, e.getMessage());
                     e.printStackTrace();
                 }
-            } else if (hasUpgrade != null) {
-                hasUpgrade.setVisibility(View.GONE);
+            } else if (upgradeButton != null) {
+                upgradeButton.setVisibility(View.GONE);
             }
         }
     }
