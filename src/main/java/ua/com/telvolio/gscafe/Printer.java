@@ -347,7 +347,7 @@ public class Printer {
      * Looks the device up by address without requiring it to be bonded. An invalid address throws,
      * and the exception is caught as a failure.
      */
-    private boolean connectBT_2(final Context context) {
+    private boolean connectBTByAddress(final Context context) {
         if (getPrinterMAC().trim().length() == 0)
             return false;
 
@@ -392,7 +392,7 @@ public class Printer {
         return true;
     }
 
-    private boolean openBT_2() {
+    private boolean openBTByReflection() {
         try {
             Method m = mmDevice.getClass().
                     getMethod("createRfcommSocket", new Class[]{int.class});
