@@ -256,12 +256,12 @@ public class BTDeviceList extends ListActivity {
 			mBluetoothAdapter.cancelDiscovery();
 		}
 		// With no Setting object the selection is discarded, but the activity still finishes.
-		Setting obj = ActivityMain.getSetting();
-		if(obj != null){
+		Setting setting = ActivityMain.getSetting();
+		if(setting != null){
 			if(settingId > 0){
-				obj.setValue(getString(settingId), btDevices.getItem(position).getAddress());
+				setting.setValue(getString(settingId), btDevices.getItem(position).getAddress());
 			}else{
-				obj.setValue(getString(R.string.setting_printer_mac_address), btDevices.getItem(position).getAddress());
+				setting.setValue(getString(R.string.setting_printer_mac_address), btDevices.getItem(position).getAddress());
 			}
 		}
 		finish();
