@@ -334,8 +334,8 @@ public class PrinterBar {
                 context.startActivity(enableBluetooth);
                 return false;
             }
-            String _mac = PrinterBar.getPrinterMAC(key(R.string.setting_bar_printer_mac_address));
-            if (_mac.equals("")) {
+            String mac = PrinterBar.getPrinterMAC(key(R.string.setting_bar_printer_mac_address));
+            if (mac.equals("")) {
                 showToast(context, context.getString(R.string.text_printer_not_selected));
                 return false;
             }            
@@ -344,7 +344,7 @@ public class PrinterBar {
                 for (BluetoothDevice device : pairedDevices) {
                     // The MAC must equal the bonded device's address exactly, including letter
                     // case. Unpaired printers are never found.
-                    if (device.getAddress().equals(_mac)) {
+                    if (device.getAddress().equals(mac)) {
                         mmDevice = device;
                         break;
                     }
