@@ -341,16 +341,16 @@ public class ImageLoader {
             String fileNameAbs = getFilePath(urldisplay);
             File fileAbs = new File(fileNameAbs);
             String fileNameCache = cacheFileName(fileNameAbs);
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
 
             if (cacheExists(fileNameCache)) {
                 return BitmapFactory.decodeFile(fileNameCache);
             }
 
             if (fileAbs.exists()) {
-                mIcon11 = BitmapFactory.decodeFile(fileNameAbs);
-                mIcon11 = resize(mIcon11, width, height, true, fileNameAbs);
-                return mIcon11;
+                bitmap = BitmapFactory.decodeFile(fileNameAbs);
+                bitmap = resize(bitmap, width, height, true, fileNameAbs);
+                return bitmap;
             }
 
             FileOutputStream out = null;
@@ -369,16 +369,16 @@ public class ImageLoader {
                 }
                 if (i >= 400) {
                     Log.d(LOG_TAG, "i = " + i);
-                    return  mIcon11;
+                    return  bitmap;
                 }
                 in.close();
                 in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 out = new FileOutputStream(fileNameAbs);
                 // The full-size image is stored as PNG under fileNameAbs before resizing. A later
                 // request whose resized file is missing can then rebuild it without downloading.
-                mIcon11.compress(Bitmap.CompressFormat.PNG, 100, out);
-                mIcon11 = resize(mIcon11, width, height, true, fileNameAbs);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                bitmap = resize(bitmap, width, height, true, fileNameAbs);
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Image Exception");
                 Log.d(LOG_TAG, "urldisplay = " + urldisplay);
@@ -404,7 +404,7 @@ public class ImageLoader {
                 }
 
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
