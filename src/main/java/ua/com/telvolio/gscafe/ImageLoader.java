@@ -68,8 +68,8 @@ public class ImageLoader {
     }
 
     public void clearImages() {
-        String Path = this.getCacheDir();
-        File dirImages = new File(Path);
+        String path = this.getCacheDir();
+        File dirImages = new File(path);
         FilenameFilter filter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 if (name.startsWith(FILE_PREFIX)) {
@@ -80,10 +80,10 @@ public class ImageLoader {
         };
         Log.d(LOG_TAG, "clearImages");
 
-        // Path ends with "/", so Path + name is the full file path.
+        // path ends with "/", so path + name is the full file path.
         for (String name: dirImages.list(filter)) {
             try {
-                (new File(Path + name)).delete();
+                (new File(path + name)).delete();
             } catch (Exception ex) {
                 Log.d(LOG_TAG, ex.getMessage());
                 ex.printStackTrace();
@@ -92,8 +92,8 @@ public class ImageLoader {
     }
 
     public void clearImages(final String startWith) {
-        String Path = this.getCacheDir();
-        File dirImages = new File(Path);
+        String path = this.getCacheDir();
+        File dirImages = new File(path);
         FilenameFilter filter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 if (name.startsWith(startWith)) {
@@ -105,7 +105,7 @@ public class ImageLoader {
         Log.d(LOG_TAG, "clearImages startWith");
         for (String name: dirImages.list(filter)) {
             try {
-                (new File(Path + name)).delete();
+                (new File(path + name)).delete();
             } catch (Exception ex) {
                 Log.d(LOG_TAG, ex.getMessage());
                 ex.printStackTrace();
@@ -114,8 +114,8 @@ public class ImageLoader {
     }
 
     public static void clearImages(Context context, final String startWith) {
-        String Path = getCacheDir(context);
-        File dirImages = new File(Path);
+        String path = getCacheDir(context);
+        File dirImages = new File(path);
         FilenameFilter filter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 if (name.startsWith(startWith)) {
@@ -127,7 +127,7 @@ public class ImageLoader {
         Log.d(LOG_TAG, "clearImages startWith Static");
         for (String name: dirImages.list(filter)) {
             try {
-                (new File(Path + name)).delete();
+                (new File(path + name)).delete();
             } catch (Exception ex) {
                 Log.d(LOG_TAG, ex.getMessage());
                 ex.printStackTrace();
@@ -136,8 +136,8 @@ public class ImageLoader {
     }
 
     public static void clearOldImages(Context context) {
-        String Path = getCacheDir(context);
-        File dirImages = new File(Path);
+        String path = getCacheDir(context);
+        File dirImages = new File(path);
         final Date dt = new Date();
         FilenameFilter filter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
@@ -160,7 +160,7 @@ public class ImageLoader {
         Log.d(LOG_TAG, "clearOldImages Static");
         for (String name: dirImages.list(filter)) {
             try {
-                File file = new File(Path + name);
+                File file = new File(path + name);
                 Log.d(LOG_TAG, "remove file " + file.getAbsolutePath());
                 file.delete();
             } catch (Exception ex) {
@@ -307,8 +307,8 @@ public class ImageLoader {
         for (byte b : url.getBytes()) {
             sb.append(String.format("%02x", b));
         }
-        String Filename = sb.length() > 200 ? Common.md5(url) : sb + "";
-        return this.getCacheDir() + FILE_PREFIX + Filename;
+        String fileName = sb.length() > 200 ? Common.md5(url) : sb + "";
+        return this.getCacheDir() + FILE_PREFIX + fileName;
     }
 
     public String getCacheDir() {
@@ -321,7 +321,7 @@ public class ImageLoader {
             cacheDir = context.getExternalCacheDir();
         else
             cacheDir = context.getCacheDir();
-        // Every Path + name concatenation relies on this trailing "/".
+        // Every path + name concatenation relies on this trailing "/".
         return cacheDir.getAbsolutePath() + "/";
     }
 
