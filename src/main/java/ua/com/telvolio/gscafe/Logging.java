@@ -36,24 +36,24 @@ public class Logging {
      * gives a name ending "-30.log". The minute is not zero-padded, so 0 yields "-0.log".
      */
     public static String getFileName() {
-        int Min = 0;
+        int minute = 0;
         Date date = new Date();
         try {
-            Min = Integer.parseInt(Common.formatDate(date, "mm"));
+            minute = Integer.parseInt(Common.formatDate(date, "mm"));
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            Min = 0;
+            minute = 0;
         }
-        if (Min < 15) {
-            Min = 0;
-        }  else if (Min < 30) {
-            Min = 15;
-        } else if (Min < 45) {
-            Min = 30;
+        if (minute < 15) {
+            minute = 0;
+        }  else if (minute < 30) {
+            minute = 15;
+        } else if (minute < 45) {
+            minute = 30;
         } else {
-            Min = 45;
+            minute = 45;
         }
-        return "logfile_" + Common.formatDate(date, "yyyy-MM-dd HH") + "-" + Min + ".log";
+        return "logfile_" + Common.formatDate(date, "yyyy-MM-dd HH") + "-" + minute + ".log";
     }
 
     public static void add(final String text, final Context context) {
