@@ -552,8 +552,8 @@ public class Printer {
                     codePage = 0;
                     break;
             }
-            byte[] CodePage = new byte[]{27, 116, codePage};
-            mBytes.add(CodePage);
+            byte[] codePageCommand = new byte[]{27, 116, codePage};
+            mBytes.add(codePageCommand);
         } else
         if (connected && printerAdvancedSettings) {
             try {
@@ -573,12 +573,12 @@ public class Printer {
 
             // CodePage
             if (printerCodePage >= 0) {
-                byte[] CodePage = new byte[] {
+                byte[] codePageCommand = new byte[] {
                         27, //ESC
                         116, //2nd byte
                         printerCodePage
                 };
-                mBytes.add(CodePage);
+                mBytes.add(codePageCommand);
             }
         }
 
