@@ -240,11 +240,11 @@ public class Printer {
 
             // Kanji Mode
             try {
-                String pak = ActivityMain.getSetting().getValue(R.string.setting_printer_advanced_kanji, "0");
-                if (pak != null) {
+                String kanji = ActivityMain.getSetting().getValue(R.string.setting_printer_advanced_kanji, "0");
+                if (kanji != null) {
                     // Any value other than 1 or 2, including an unparseable one, queues no kanji
                     // command.
-                    printerKanjiStatus = Integer.parseInt(pak);
+                    printerKanjiStatus = Integer.parseInt(kanji);
                 }
             } catch (Exception e) {
                 printerKanjiStatus = 0;
@@ -252,11 +252,11 @@ public class Printer {
 
             // CodePage
             try {
-                String pack = ActivityMain.getSetting().getValue(R.string.setting_printer_advanced_code_page, "-1");
-                if (pack != null) {
+                String codePage = ActivityMain.getSetting().getValue(R.string.setting_printer_advanced_code_page, "-1");
+                if (codePage != null) {
                     // The code page must fit a signed byte. An unparseable value or one outside
                     // -128..127 leaves -1, and then no code-page command is sent.
-                    printerCodePage = Byte.parseByte(pack);
+                    printerCodePage = Byte.parseByte(codePage);
                 }
             } catch (Exception e) {
                 printerCodePage = -1;
