@@ -511,10 +511,10 @@ public class Api {
 
     private String createToken(String data) {
 
-        PackageManager mPm = context.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         int version = 0;
         try {
-            version = mPm.getPackageInfo(context.getPackageName(), 0).versionCode;
+            version = pm.getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -654,10 +654,10 @@ public class Api {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            PackageManager mPm = context.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             int currentVersion = 0;
             try {
-                currentVersion = mPm.getPackageInfo(context.getPackageName(), 0).versionCode;
+                currentVersion = pm.getPackageInfo(context.getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
