@@ -123,10 +123,10 @@ public class UsbDev {
             return false;
         }
 
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         mContext.registerReceiver(mUsbReceiver, filter);
-        mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
+        mUsbManager.requestPermission(mUsbDevice, permissionIntent);
 
         return true;
     }
