@@ -614,12 +614,12 @@ public class Api {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean downloaded) {
+            super.onPostExecute(downloaded);
             if (onInstallNewVersionListener != null) {
-                onInstallNewVersionListener.onInstallNewVersion(aBoolean);
+                onInstallNewVersionListener.onInstallNewVersion(downloaded);
             }
-            if (aBoolean) {
+            if (downloaded) {
                 try {
                     File outputFile = new File(new File(context.getCacheDir(), "downloads"), fileName);
                     Uri requestUri;
@@ -715,10 +715,10 @@ public class Api {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean hasNewVersion) {
+            super.onPostExecute(hasNewVersion);
             Log.d(LOG_TAG, "hasUpgrade = " + upgradeButton);
-            if (aBoolean && upgradeButton != null) {
+            if (hasNewVersion && upgradeButton != null) {
                 try {
                     upgradeButton.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
