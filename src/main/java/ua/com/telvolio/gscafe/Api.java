@@ -711,7 +711,7 @@ public class Api {
 
             Log.d(LOG_TAG, "serverVersion = " + serverVersion);
 
-            return (serverVersion > currentVersion) ? true : false;
+            return serverVersion > currentVersion;
         }
 
         @Override
