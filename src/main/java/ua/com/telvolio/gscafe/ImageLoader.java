@@ -195,7 +195,7 @@ public class ImageLoader {
                     Bundle data = msg.getData(); // Получаем данные из сообщения
                     try {
                         if (url.equals(bmImage.getTag()))
-                            bmImage.setImageBitmap((Bitmap) data.getParcelable("img"));
+                            bmImage.setImageBitmap(data.getParcelable("img"));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -251,7 +251,7 @@ public class ImageLoader {
                     Bitmap.Config.ARGB_8888, true);
             Canvas canvas = new Canvas(tempScaledBitmap);
             // Centers the scaled image. For 72 x 72 inside 128 x 72 the offset is (28, 0).
-            canvas.drawBitmap(scaledBitmap, Math.round((float) (width - newWidth) / 2), Math.round((float) (height - newHeight) / 2), null);
+            canvas.drawBitmap(scaledBitmap, Math.round((width - newWidth) / 2), Math.round((height - newHeight) / 2), null);
             FileOutputStream out = null;
             try {
                 // A failed save is only logged. The bitmap is still returned, and the file is
