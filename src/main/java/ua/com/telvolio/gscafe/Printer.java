@@ -97,9 +97,8 @@ public class Printer {
     public static int getMaxPrintChars() {
         if (ActivityMain.getSetting().getValue(R.string.setting_printer_use_local, false)) {
             int ps = maxPrintChars;
-            String p = "" + ps;
             try {
-                ps = Integer.parseInt(ActivityMain.getSetting().getValue(R.string.setting_printer_per_line, p));
+                ps = Integer.parseInt(ActivityMain.getSetting().getValue(R.string.setting_printer_per_line, "" + ps));
                 if (ps > 0)
                     return ps;
             } catch (Exception e) {
