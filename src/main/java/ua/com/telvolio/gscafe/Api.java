@@ -291,10 +291,10 @@ public class Api {
                 Log.d(LOG_TAG, "url = " + serverUrl + request.getQuery());
                 http = (HttpURLConnection) url.openConnection();
 
-                int BUFFER_SIZE = 2 * 60 * 1000;
+                int timeout = 2 * 60 * 1000;
 
-                http.setReadTimeout(BUFFER_SIZE);
-                http.setConnectTimeout(BUFFER_SIZE);
+                http.setReadTimeout(timeout);
+                http.setConnectTimeout(timeout);
 
                 http.setUseCaches(false);
                 http.setDoInput(true);
@@ -366,8 +366,7 @@ public class Api {
                     i++;
                 }
                 in.close();
-                String response_string = response.toString();
-                json = new JSONObject(response_string);
+                json = new JSONObject(response.toString());
 
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Request error");
@@ -398,7 +397,7 @@ public class Api {
             try {
 
                 String json_request = request.getParams().toString();
-                String base64 = Base64.encodeToString(json_request.getBytes("UTF-8"), 0);
+                String base64 = Base64.encodeToString(json_request.getBytes("UTF-8"), Base64.DEFAULT);
                 String json_string = "base64=" + URLEncoder.encode(base64, "UTF-8");
                 Log.d(LOG_TAG, json_string);
 
@@ -407,10 +406,10 @@ public class Api {
                 Log.d(LOG_TAG, "url = " + serverUrl + request.getQuery());
                 http = (HttpURLConnection) url.openConnection();
 
-                int BUFFER_SIZE = 2 * 60 * 1000;
+                int timeout = 2 * 60 * 1000;
 
-                http.setReadTimeout(BUFFER_SIZE);
-                http.setConnectTimeout(BUFFER_SIZE);
+                http.setReadTimeout(timeout);
+                http.setConnectTimeout(timeout);
 
                 http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 http.setRequestProperty("User-Agent", "Android");
@@ -469,8 +468,7 @@ public class Api {
                     i++;
                 }
                 in.close();
-                String response_string = response.toString();
-                json = new JSONObject(response_string);
+                json = new JSONObject(response.toString());
 
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Request error");
@@ -513,10 +511,10 @@ public class Api {
 
     private String createToken(String data) {
 
-        PackageManager mPm = context.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         int version = 0;
         try {
-            version = mPm.getPackageInfo(context.getPackageName(), 0).versionCode;
+            version = pm.getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -546,7 +544,7 @@ public class Api {
 
     public void checkNewVersion(FloatingActionButton btn) {
         CheckNewVersionTask task = new CheckNewVersionTask();
-        task.setObject(btn);
+        task.setButton(btn);
         task.execute();
     }
 
@@ -616,12 +614,12 @@ public class Api {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean downloaded) {
+            super.onPostExecute(downloaded);
             if (onInstallNewVersionListener != null) {
-                onInstallNewVersionListener.onInstallNewVersion(aBoolean);
+                onInstallNewVersionListener.onInstallNewVersion(downloaded);
             }
-            if (aBoolean) {
+            if (downloaded) {
                 try {
                     File outputFile = new File(new File(context.getCacheDir(), "downloads"), fileName);
                     Uri requestUri;
@@ -648,18 +646,18 @@ public class Api {
 
     class CheckNewVersionTask extends AsyncTask<Void, String, Boolean> {
 
-        private FloatingActionButton hasUpgrade = null;
+        private FloatingActionButton upgradeButton = null;
 
-        public void setObject(FloatingActionButton obj) {
-            hasUpgrade = obj;
+        public void setButton(FloatingActionButton button) {
+            upgradeButton = button;
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            PackageManager mPm = context.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             int currentVersion = 0;
             try {
-                currentVersion = mPm.getPackageInfo(context.getPackageName(), 0).versionCode;
+                currentVersion = pm.getPackageInfo(context.getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -713,22 +711,22 @@ public class Api {
 
             Log.d(LOG_TAG, "serverVersion = " + serverVersion);
 
-            return (serverVersion > currentVersion) ? true : false;
+            return serverVersion > currentVersion;
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            Log.d(LOG_TAG, "hasUpgrade = " + hasUpgrade);
-            if (aBoolean && hasUpgrade != null) {
+        protected void onPostExecute(Boolean hasNewVersion) {
+            super.onPostExecute(hasNewVersion);
+            Log.d(LOG_TAG, "hasUpgrade = " + upgradeButton);
+            if (hasNewVersion && upgradeButton != null) {
                 try {
-                    hasUpgrade.setVisibility(View.VISIBLE);
+                    upgradeButton.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     Log.d(LOG_TAG, e.getMessage());
                     e.printStackTrace();
                 }
-            } else if (hasUpgrade != null) {
-                hasUpgrade.setVisibility(View.GONE);
+            } else if (upgradeButton != null) {
+                upgradeButton.setVisibility(View.GONE);
             }
         }
     }

@@ -68,8 +68,8 @@ public class ImageLoader {
     }
 
     public void clearImages() {
-        String Path = this.getCacheDir();
-        File dirImages = new File(Path);
+        String path = this.getCacheDir();
+        File dirImages = new File(path);
         FilenameFilter filter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 if (name.startsWith(FILE_PREFIX)) {
@@ -80,10 +80,10 @@ public class ImageLoader {
         };
         Log.d(LOG_TAG, "clearImages");
 
-        // Path ends with "/", so Path + name is the full file path.
+        // path ends with "/", so path + name is the full file path.
         for (String name: dirImages.list(filter)) {
             try {
-                (new File(Path + name)).delete();
+                (new File(path + name)).delete();
             } catch (Exception ex) {
                 Log.d(LOG_TAG, ex.getMessage());
                 ex.printStackTrace();
@@ -92,8 +92,8 @@ public class ImageLoader {
     }
 
     public void clearImages(final String startWith) {
-        String Path = this.getCacheDir();
-        File dirImages = new File(Path);
+        String path = this.getCacheDir();
+        File dirImages = new File(path);
         FilenameFilter filter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 if (name.startsWith(startWith)) {
@@ -105,7 +105,7 @@ public class ImageLoader {
         Log.d(LOG_TAG, "clearImages startWith");
         for (String name: dirImages.list(filter)) {
             try {
-                (new File(Path + name)).delete();
+                (new File(path + name)).delete();
             } catch (Exception ex) {
                 Log.d(LOG_TAG, ex.getMessage());
                 ex.printStackTrace();
@@ -114,8 +114,8 @@ public class ImageLoader {
     }
 
     public static void clearImages(Context context, final String startWith) {
-        String Path = getCacheDir(context);
-        File dirImages = new File(Path);
+        String path = getCacheDir(context);
+        File dirImages = new File(path);
         FilenameFilter filter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 if (name.startsWith(startWith)) {
@@ -127,7 +127,7 @@ public class ImageLoader {
         Log.d(LOG_TAG, "clearImages startWith Static");
         for (String name: dirImages.list(filter)) {
             try {
-                (new File(Path + name)).delete();
+                (new File(path + name)).delete();
             } catch (Exception ex) {
                 Log.d(LOG_TAG, ex.getMessage());
                 ex.printStackTrace();
@@ -136,8 +136,8 @@ public class ImageLoader {
     }
 
     public static void clearOldImages(Context context) {
-        String Path = getCacheDir(context);
-        File dirImages = new File(Path);
+        String path = getCacheDir(context);
+        File dirImages = new File(path);
         final Date dt = new Date();
         FilenameFilter filter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
@@ -160,7 +160,7 @@ public class ImageLoader {
         Log.d(LOG_TAG, "clearOldImages Static");
         for (String name: dirImages.list(filter)) {
             try {
-                File file = new File(Path + name);
+                File file = new File(path + name);
                 Log.d(LOG_TAG, "remove file " + file.getAbsolutePath());
                 file.delete();
             } catch (Exception ex) {
@@ -195,7 +195,7 @@ public class ImageLoader {
                     Bundle data = msg.getData(); // Получаем данные из сообщения
                     try {
                         if (url.equals(bmImage.getTag()))
-                            bmImage.setImageBitmap((Bitmap) data.getParcelable("img"));
+                            bmImage.setImageBitmap(data.getParcelable("img"));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -245,13 +245,13 @@ public class ImageLoader {
 
             Bitmap.Config conf = Bitmap.Config.ARGB_8888;
             int[] pixels = new int[(int) width * (int) height];
-            Arrays.fill(pixels, 0, pixels.length, Color.rgb(255, 255, 255));
+            Arrays.fill(pixels, 0, pixels.length, Color.WHITE);
 
             tempScaledBitmap = Bitmap.createBitmap(pixels, Math.round(width), Math.round(height), conf).copy(
                     Bitmap.Config.ARGB_8888, true);
             Canvas canvas = new Canvas(tempScaledBitmap);
             // Centers the scaled image. For 72 x 72 inside 128 x 72 the offset is (28, 0).
-            canvas.drawBitmap(scaledBitmap, Math.round((float) (width - newWidth) / 2), Math.round((float) (height - newHeight) / 2), null);
+            canvas.drawBitmap(scaledBitmap, Math.round((width - newWidth) / 2), Math.round((height - newHeight) / 2), null);
             FileOutputStream out = null;
             try {
                 // A failed save is only logged. The bitmap is still returned, and the file is
@@ -307,8 +307,8 @@ public class ImageLoader {
         for (byte b : url.getBytes()) {
             sb.append(String.format("%02x", b));
         }
-        String Filename = sb.length() > 200 ? Common.md5(url) : sb + "";
-        return this.getCacheDir() + FILE_PREFIX + Filename;
+        String fileName = sb.length() > 200 ? Common.md5(url) : sb + "";
+        return this.getCacheDir() + FILE_PREFIX + fileName;
     }
 
     public String getCacheDir() {
@@ -321,7 +321,7 @@ public class ImageLoader {
             cacheDir = context.getExternalCacheDir();
         else
             cacheDir = context.getCacheDir();
-        // Every Path + name concatenation relies on this trailing "/".
+        // Every path + name concatenation relies on this trailing "/".
         return cacheDir.getAbsolutePath() + "/";
     }
 
@@ -341,16 +341,16 @@ public class ImageLoader {
             String fileNameAbs = getFilePath(urldisplay);
             File fileAbs = new File(fileNameAbs);
             String fileNameCache = cacheFileName(fileNameAbs);
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
 
             if (cacheExists(fileNameCache)) {
                 return BitmapFactory.decodeFile(fileNameCache);
             }
 
             if (fileAbs.exists()) {
-                mIcon11 = BitmapFactory.decodeFile(fileNameAbs);
-                mIcon11 = resize(mIcon11, width, height, true, fileNameAbs);
-                return mIcon11;
+                bitmap = BitmapFactory.decodeFile(fileNameAbs);
+                bitmap = resize(bitmap, width, height, true, fileNameAbs);
+                return bitmap;
             }
 
             FileOutputStream out = null;
@@ -369,16 +369,16 @@ public class ImageLoader {
                 }
                 if (i >= 400) {
                     Log.d(LOG_TAG, "i = " + i);
-                    return  mIcon11;
+                    return  bitmap;
                 }
                 in.close();
                 in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 out = new FileOutputStream(fileNameAbs);
                 // The full-size image is stored as PNG under fileNameAbs before resizing. A later
                 // request whose resized file is missing can then rebuild it without downloading.
-                mIcon11.compress(Bitmap.CompressFormat.PNG, 100, out);
-                mIcon11 = resize(mIcon11, width, height, true, fileNameAbs);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                bitmap = resize(bitmap, width, height, true, fileNameAbs);
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Image Exception");
                 Log.d(LOG_TAG, "urldisplay = " + urldisplay);
@@ -404,7 +404,7 @@ public class ImageLoader {
                 }
 
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

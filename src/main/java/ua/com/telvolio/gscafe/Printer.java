@@ -97,9 +97,8 @@ public class Printer {
     public static int getMaxPrintChars() {
         if (ActivityMain.getSetting().getValue(R.string.setting_printer_use_local, false)) {
             int ps = maxPrintChars;
-            String p = "" + ps;
             try {
-                ps = Integer.parseInt(ActivityMain.getSetting().getValue(R.string.setting_printer_per_line, p));
+                ps = Integer.parseInt(ActivityMain.getSetting().getValue(R.string.setting_printer_per_line, "" + ps));
                 if (ps > 0)
                     return ps;
             } catch (Exception e) {
@@ -240,11 +239,11 @@ public class Printer {
 
             // Kanji Mode
             try {
-                String pak = ActivityMain.getSetting().getValue(R.string.setting_printer_advanced_kanji, "0");
-                if (pak != null) {
+                String kanji = ActivityMain.getSetting().getValue(R.string.setting_printer_advanced_kanji, "0");
+                if (kanji != null) {
                     // Any value other than 1 or 2, including an unparseable one, queues no kanji
                     // command.
-                    printerKanjiStatus = Integer.parseInt(pak);
+                    printerKanjiStatus = Integer.parseInt(kanji);
                 }
             } catch (Exception e) {
                 printerKanjiStatus = 0;
@@ -252,11 +251,11 @@ public class Printer {
 
             // CodePage
             try {
-                String pack = ActivityMain.getSetting().getValue(R.string.setting_printer_advanced_code_page, "-1");
-                if (pack != null) {
+                String codePage = ActivityMain.getSetting().getValue(R.string.setting_printer_advanced_code_page, "-1");
+                if (codePage != null) {
                     // The code page must fit a signed byte. An unparseable value or one outside
                     // -128..127 leaves -1, and then no code-page command is sent.
-                    printerCodePage = Byte.parseByte(pack);
+                    printerCodePage = Byte.parseByte(codePage);
                 }
             } catch (Exception e) {
                 printerCodePage = -1;
@@ -314,9 +313,7 @@ public class Printer {
             // Connect and read both time out after 5000 ms; 9100 is the usual raw printing port.
             sock.setSoTimeout(5000);
             sock.connect(new InetSocketAddress(getPrinterIP(), 9100), 5000);
-            OutputStream temp = null;
-            temp = sock.getOutputStream();
-            mmOutputStream = temp;
+            mmOutputStream = sock.getOutputStream();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -349,7 +346,7 @@ public class Printer {
      * Looks the device up by address without requiring it to be bonded. An invalid address throws,
      * and the exception is caught as a failure.
      */
-    private boolean connectBT_2(final Context context) {
+    private boolean connectBTByAddress(final Context context) {
         if (getPrinterMAC().trim().length() == 0)
             return false;
 
@@ -394,7 +391,7 @@ public class Printer {
         return true;
     }
 
-    private boolean openBT_2() {
+    private boolean openBTByReflection() {
         try {
             Method m = mmDevice.getClass().
                     getMethod("createRfcommSocket", new Class[]{int.class});
@@ -554,8 +551,8 @@ public class Printer {
                     codePage = 0;
                     break;
             }
-            byte[] CodePage = new byte[]{27, 116, codePage};
-            mBytes.add(CodePage);
+            byte[] codePageCommand = new byte[]{27, 116, codePage};
+            mBytes.add(codePageCommand);
         } else
         if (connected && printerAdvancedSettings) {
             try {
@@ -575,12 +572,12 @@ public class Printer {
 
             // CodePage
             if (printerCodePage >= 0) {
-                byte[] CodePage = new byte[] {
+                byte[] codePageCommand = new byte[] {
                         27, //ESC
                         116, //2nd byte
                         printerCodePage
                 };
-                mBytes.add(CodePage);
+                mBytes.add(codePageCommand);
             }
         }
 
@@ -693,9 +690,8 @@ public class Printer {
         if (!connected)
             return;
 
-        boolean demo = ActivityMain.getSetting().isDemo();
         // Demo mode prints the bundled bitmap; otherwise the LOGO command bytes are queued.
-        if (demo) {
+        if (ActivityMain.getSetting().isDemo()) {
             Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.telvolio);
             printImage(bm);
         } else {
