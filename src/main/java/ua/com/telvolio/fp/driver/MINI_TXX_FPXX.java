@@ -130,8 +130,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
     }
 
     @Override
-    public void setDate(int number, byte day, byte month){
-        byte[] b_bit = intToBytes(number, 2);
+    public void setDate(int year, byte month, byte day){
+        byte[] b_bit = intToBytes(year, 2);
         byte low  = b_bit[0];
         byte high = b_bit[1];
 
