@@ -423,15 +423,15 @@ public class MINI_TXX_FPXX extends BaseDriver {
         int n = 0;
         // Data size: flags 1 + price 4 + code 8 = 13 with a decimal price, or 9 with a 4-byte
         // code. resumeReceipt adds a 4-byte amount, giving 17 or 13.
-        int i = 13;
-        if(!isDecimalPrice) i = 9;
-        if(resumeReceipt) i += 4;
+        int dataLength = 13;
+        if(!isDecimalPrice) dataLength = 9;
+        if(resumeReceipt) dataLength += 4;
 
         // Unless isMeter is set, price is multiplied by 1000, so 25 becomes 25000. Callers keep
         // price at or below 2147483 for the product to fit an int.
         if(!isMeter) price = price * 1000;
 
-        byte[] CMD_DATA = new byte[i];
+        byte[] CMD_DATA = new byte[dataLength];
 
         /* байт флагов */
         byte flags = (byte) (isDepartmentXX ?  0x01 : 0x00);
@@ -893,13 +893,13 @@ public class MINI_TXX_FPXX extends BaseDriver {
             byte min   = data.get(1);
             byte hour  = data.get(2);
             byte day   = data.get(3);
-            byte mount = data.get(4);
+            byte month = data.get(4);
             int  year = parseInt(data.get(5), data.get(6));
 
             str  = "Текущее время: ";
             str += formatTime(hour, min, sec);
             str += " ";
-            str += formatDate(day, mount, year);
+            str += formatDate(day, month, year);
         } else{
             str = "Неудалось определить Дату/Время!";
         }
@@ -931,11 +931,11 @@ public class MINI_TXX_FPXX extends BaseDriver {
     /**
      * Форматирование даты
      * @param day день месяца
-     * @param mount месяц
+     * @param month месяц
      * @param year год
      * @return день.месяц.год
      */
-    private String formatDate(byte day, byte mount, int year){
+    private String formatDate(byte day, byte month, int year){
         // Years below 2000 get 2000 added, so 21 prints as 2021.
         StringBuilder result =  new StringBuilder();
 
@@ -943,8 +943,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
         if(day<10) result.append("0");
         result.append((int) day).append(".");
         /* месяц */
-        if(mount<10) result.append("0");
-        result.append((int) mount).append(".");
+        if(month<10) result.append("0");
+        result.append((int) month).append(".");
         /* год */
         result.append(year < 2000 ? year + 2000 : year);
 
@@ -1783,10 +1783,10 @@ public class MINI_TXX_FPXX extends BaseDriver {
      * @param id - идентификатор пакета
      * @param cmd - команда
      * @param cmd_data - данные (массив параметров команды)
-     * @param isBuffertable - флаг, передаваемый в пакет
+     * @param skipOnError - флаг, передаваемый в пакет
      * @return пакет
      */
-    private Package createPackage(byte[] id, byte[] cmd, byte[] cmd_data, boolean isBuffertable){
+    private Package createPackage(byte[] id, byte[] cmd, byte[] cmd_data, boolean skipOnError){
 
         byte[] length = getLength(cmd, cmd_data);
         // Frame layout: ID (1 byte), LEN (2 bytes, low byte first, counting only command and
@@ -1826,7 +1826,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
         // field, which are low byte first.
         crcb[0] = pack[n++] = (byte)(crc>>>8);
         crcb[1] = pack[n++] = (byte)crc;
-        return new Package(pack, isBuffertable);
+        return new Package(pack, skipOnError);
     }
     private Package createPackage(byte[] id, byte[] cmd, byte[] cmd_data){
         return createPackage(id, cmd, cmd_data, false);
@@ -1842,8 +1842,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
     private Package addPackage(byte[] id, byte[] cmd, byte[] cmd_data){
         return addPackage(id, cmd, cmd_data, false);
     }
-    private Package addPackage(byte[] id, byte[] cmd, byte[] cmd_data, boolean isBuffertable){
-        Package pack = createPackage(id, cmd, cmd_data, isBuffertable);
+    private Package addPackage(byte[] id, byte[] cmd, byte[] cmd_data, boolean skipOnError){
+        Package pack = createPackage(id, cmd, cmd_data, skipOnError);
         mPackages.add(pack);
         return pack;
     }
