@@ -1216,7 +1216,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
         // continues for as long as the device keeps sending them.
         int TIMEOUT = mTimeout;
         /* Шаг ожидания - десятая часть таймаута, не меньше 1 мсек */
-        int pause_value = (int)(TIMEOUT / 10);
+        int pause_value = TIMEOUT / 10;
         // The wait advances in tenths of the timeout, never less than 1 ms. At 9600 baud the
         // timeout is 2864 ms and each pause is 286 ms.
         pause_value =  pause_value <= 0 ? 1 : pause_value;
@@ -1352,9 +1352,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
     }
 
     private Package requestNext(){
-        Package pack;
         // CMD_EMPTY writes two zero command bytes, so LEN is 2 and the frame is 7 bytes.
-        pack = createPackage(new byte[]{ID_NEXT}, CMD_EMPTY, new byte[0]);
+        Package pack = createPackage(new byte[]{ID_NEXT}, CMD_EMPTY, new byte[0]);
         sendPackage(pack);
         return pack;
     }
@@ -1427,8 +1426,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
 
             Log.d(LOG_TAG, "check CRC");
             if(checkCRC(pack_bytes)){
-                Response resp = new Response(pack_bytes);
-                pack.addResponse(resp);
+                pack.addResponse(new Response(pack_bytes));
                 // decodeResponse reads every response already on the package, so this frame must
                 // be added before decoding.
                 pack.setSuccess(decodeResponse(pack));
@@ -1476,8 +1474,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
 
         // true only with a valid CRC. Either way the frame bytes are already gone from the buffer.
         if(checkCRC(pack_bytes)){
-            Response resp = new Response(pack_bytes);
-            pack.addResponse(resp);
+            pack.addResponse(new Response(pack_bytes));
             return true;
         }
         return false;
@@ -1513,8 +1510,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
         }
 
         if(checkCRC(pack_bytes)){
-            Response resp = new Response(pack_bytes);
-            pack.addResponse(resp);
+            pack.addResponse(new Response(pack_bytes));
             return true;
         }
         return false;
@@ -1818,9 +1814,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
         }
 
         /* CRC */
-        byte[] chkData = total;
         // total holds exactly the frame without its CRC, so the CRC covers ID, LEN, CMD and data.
-        int crc = CRC.crcb(chkData);
+        int crc = CRC.crcb(total);
         byte[] crcb = new byte[2];
         // The CRC is stored high byte first. This is the opposite of LEN and of every numeric
         // field, which are low byte first.
@@ -1883,7 +1878,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
         int result = 0;
         int n = 0;
         for(byte aByte : bytes) {
-            int b = (int)aByte;
+            int b = aByte;
             // The mask removes sign extension, so 0xFF counts as 255, not -1.
             b = b & 0x00FF;
             for(int i=0; i<n; i++){
@@ -1898,9 +1893,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
         long result = 0;
         int n = 0;
         for(byte aByte : bytes) {
-            int b2 = (int)aByte;
             // Same as parseInt, widened to long, so up to 8 bytes fit.
-            long b = b2 & 0x00FF;
+            long b = aByte & 0x00FF;
             for(int i=0; i<n; i++){
                 b = b << 8;
             }
