@@ -434,11 +434,11 @@ public class MINI_TXX_FPXX extends BaseDriver {
         byte[] CMD_DATA = new byte[dataLength];
 
         /* байт флагов */
-        byte flags = (byte) (isDepartmentXX ?  0x01 : 0x00);
+        byte flags = isDepartmentXX ? B_00000001 : B_00000000;
 
         // Flag bits: 0 isDepartmentXX, 1 decimal price, 2 resumeReceipt.
-        if(isDecimalPrice) flags = (byte)(flags | 0x02);
-        if(resumeReceipt) flags = (byte)(flags | 0x04);
+        if(isDecimalPrice) flags = (byte)(flags | B_00000010);
+        if(resumeReceipt) flags = (byte)(flags | B_00000100);
         CMD_DATA[n++] = flags;
 
         byte[] buff = intToBytes(price, 4);
@@ -500,7 +500,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
                 CMD_DATA[n++] = aNext;
             }
             // Bit 7 tells the device that the 8 extra bytes follow.
-            byte01 = (byte)(byte01 | 0x80);
+            byte01 = (byte)(byte01 | B_10000000);
         }
 
         CMD_DATA[0] = byte01;
