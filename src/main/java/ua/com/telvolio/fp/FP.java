@@ -145,9 +145,7 @@ public class FP {
 			throw new IOException("Incorrect driver!");			
 		}
 		//Конвертируем int в драйвер
-		DRIVERS drv = FP.DRIVERS.values()[intDriver];
-		
-		return getInstance(context, connection, drv);
+		return getInstance(context, connection, FP.DRIVERS.values()[intDriver]);
 	}
 	
 	public static FP getInstance(Context context, FPConnection connection,DRIVERS driver) throws IOException
@@ -160,8 +158,7 @@ public class FP {
 			throw new IOException("FPConnection can not be null!");
 		}
 		
-		FP fp = new FP(context, connection,driver);
-		return fp;
+		return new FP(context, connection,driver);
 	}
 	
 	
