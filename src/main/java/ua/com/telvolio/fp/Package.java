@@ -91,7 +91,7 @@ public class Package {
     }
     
     public boolean hasMessage() {
-    	return mMessage != null && !mMessage.isEmpty() ? true : false;
+    	return mMessage != null && !mMessage.isEmpty();
     }
     
     public int getLength() {
