@@ -78,9 +78,9 @@ public class CHECKBOX_KASSA extends BaseDriver {
     private OnGetPrinterListener mOnGetPrinterListener;
     private FPHttpConnection mConnection;
 
-    public CHECKBOX_KASSA(FPHttpConnection connection, OnGetPrinterListener onGetPrinterListener, HashMap<String, String> mConfig) {
+    public CHECKBOX_KASSA(FPHttpConnection connection, OnGetPrinterListener onGetPrinterListener, HashMap<String, String> config) {
         super(null, null);
-        this.mConfig = mConfig;
+        this.mConfig = config;
         this.mConnection = connection;
         mOnGetPrinterListener = onGetPrinterListener;
     }
@@ -676,25 +676,25 @@ public class CHECKBOX_KASSA extends BaseDriver {
     }
 
     @Override
-    public void putProduct(final int unnumber, String productName, boolean isPiece, boolean isService, boolean isAddition, boolean isCheckNotExciseCode, int taxGroup, int exciseCodeCount, int price, final long quantity, int discount, boolean isDiscountPercent) {
+    public void putProduct(final int productCode, String productName, boolean isPiece, boolean isService, boolean isAddition, boolean isCheckNotExciseCode, int taxGroup, int exciseCodeCount, int price, final long quantity, int discount, boolean isDiscountPercent) {
 
-        final String code = "" + unnumber;
+        final String code = "" + productCode;
 
         String uktzed = "";
         String name = "";
         // "1234567890#Coffee#Large" gives uktzed "1234567890" and name "Coffee#Large". Without a
         // '#' or a 10-digit first part, the full name is kept. Trailing empty parts are dropped by
         // split, so "1234567890#" keeps its full name.
-        String[] shortGoodMass = productName.split("#");
-        if (shortGoodMass.length > 1 && isUKTZED(shortGoodMass[0])) {
-            uktzed = shortGoodMass[0];
-            for (int i = 1; i < shortGoodMass.length; i++) {
+        String[] nameParts = productName.split("#");
+        if (nameParts.length > 1 && isUKTZED(nameParts[0])) {
+            uktzed = nameParts[0];
+            for (int i = 1; i < nameParts.length; i++) {
 
                 if (i > 1) {
                     name += '#';
                 }
 
-                name += shortGoodMass[i];
+                name += nameParts[i];
             }
         }
         if (!name.equals("")) {
@@ -859,14 +859,14 @@ public class CHECKBOX_KASSA extends BaseDriver {
      * Starts a new sell builder; products and payment from the previous receipt are discarded.
      */
     @Override
-    public void openReceipt(boolean isRefound, String uuidNumber) {
+    public void openReceipt(boolean isRefund, String uuidNumber) {
         mCreateSellRequestBuilder = new CreateSellRequest
-                .Builder(getToken(), isRefound)
+                .Builder(getToken(), isRefund)
                 .setUUID(uuidNumber);
     }
 
     @Override
-    public void saleProduct(boolean isUUID, long unnumber, boolean isDiscountPercent, int quantity, boolean isAddition, int discount, boolean isPiece) {
+    public void saleProduct(boolean isUUID, long productCode, boolean isDiscountPercent, int quantity, boolean isAddition, int discount, boolean isPiece) {
         try {
             // Adds the product from the last putProduct; calling this twice adds it twice.
             mSellProduct.put("quantity", quantity);
@@ -900,20 +900,20 @@ public class CHECKBOX_KASSA extends BaseDriver {
     }
 
     @Override
-    public void closeReceipt(int isClose, long byCardValue, boolean isDiscountPercent, long discountValue) {
-        // The payment is never less than the receipt total; a larger byCardValue is kept as is.
-        // Example: total 1500 with byCardValue 0 sends 1500.
-        if (byCardValue < mCreateSellRequestBuilder.getAmountTotal()) {
-            byCardValue = mCreateSellRequestBuilder.getAmountTotal();
+    public void closeReceipt(int paymentType, long amount, boolean isDiscountPercent, long discountValue) {
+        // The payment is never less than the receipt total; a larger amount is kept as is.
+        // Example: total 1500 with amount 0 sends 1500.
+        if (amount < mCreateSellRequestBuilder.getAmountTotal()) {
+            amount = mCreateSellRequestBuilder.getAmountTotal();
         }
         // 2 - card, 0 - cash, otherwise cashless
         final JSONObject payment;
-        if (isClose == 2) {
-            payment = getCardPayment(byCardValue);
-        } else if (isClose == 0) {
-            payment = getCashPayment(byCardValue);
+        if (paymentType == 2) {
+            payment = getCardPayment(amount);
+        } else if (paymentType == 0) {
+            payment = getCashPayment(amount);
         } else {
-            payment = getCashlessPayment(byCardValue);
+            payment = getCashlessPayment(amount);
         }
 
         // openReceipt must have run first, or mCreateSellRequestBuilder is still null.
