@@ -6,7 +6,7 @@ import ua.com.telvolio.fp.connection.HttpConnection.contracts.BaseRequest;
 
 /**
  * GET request to "cashier/shift". It has no body and no query parameters of its own, so the
- * builder only needs the base URL.
+ * builder only needs the token.
  */
 public class GetCashierShiftRequest extends BaseRequest {
 
@@ -16,8 +16,8 @@ public class GetCashierShiftRequest extends BaseRequest {
 
     public static class Builder extends AbstractBaseBuilder<Builder, GetCashierShiftRequest> {
 
-        public Builder(String baseUrl) {
-            super(baseUrl);
+        public Builder(String token) {
+            super(token);
         }
 
         @Override

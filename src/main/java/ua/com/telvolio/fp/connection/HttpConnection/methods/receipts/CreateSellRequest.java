@@ -25,8 +25,8 @@ public class CreateSellRequest extends BaseRequest {
 
         private boolean mIsReturn;
 
-        public Builder(String baseUrl, boolean isReturn) {
-            super(baseUrl);
+        public Builder(String token, boolean isReturn) {
+            super(token);
             mIsReturn = isReturn;
         }
 

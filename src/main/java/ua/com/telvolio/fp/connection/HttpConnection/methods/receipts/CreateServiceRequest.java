@@ -20,8 +20,8 @@ public class CreateServiceRequest extends BaseRequest {
 
         private JSONObject mData = new JSONObject();
 
-        public Builder(String baseUrl) {
-            super(baseUrl);
+        public Builder(String token) {
+            super(token);
         }
 
         public Builder setId(String id) {

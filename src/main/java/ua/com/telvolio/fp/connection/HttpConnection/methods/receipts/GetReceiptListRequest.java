@@ -12,8 +12,8 @@ public class GetReceiptListRequest extends BaseRequest {
 
     public static class Builder extends AbstractBaseBuilder<Builder, GetReceiptListRequest> {
 
-        public Builder(String baseUrl) {
-            super(baseUrl);
+        public Builder(String token) {
+            super(token);
         }
 
         /**

@@ -17,8 +17,8 @@ public class GetReceiptTextRequest extends BaseRequest {
 
         private String mUUID;
 
-        public Builder(String baseUrl, String uuid) {
-            super(baseUrl);
+        public Builder(String token, String uuid) {
+            super(token);
             mUUID = uuid;
             // Asks the server for receipt text laid out 32 characters wide.
             addQueryParam("width", "32");

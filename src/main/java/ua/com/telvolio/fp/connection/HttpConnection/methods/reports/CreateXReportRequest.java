@@ -21,8 +21,8 @@ public class CreateXReportRequest extends BaseRequest {
 
 
         /**
-         * Takes only a token, unlike the shift open and close builders, which also pass a cashier
-         * name.
+         * Takes only a token, unlike the shift open and close builders, which also pass a license
+         * key.
          */
         public Builder(String token) {
             super(token);

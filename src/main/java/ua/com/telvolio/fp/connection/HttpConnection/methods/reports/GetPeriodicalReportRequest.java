@@ -22,8 +22,8 @@ public class GetPeriodicalReportRequest extends BaseRequest {
 
         private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-        public Builder(String cashierName, String token) {
-            super(cashierName, token);
+        public Builder(String token, String licenseKey) {
+            super(token, licenseKey);
             // A fixed width parameter is added in the constructor, so every periodical report
             // request sends it before any date is set.
             addQueryParam("width", "32");

@@ -5,7 +5,7 @@ import ua.com.telvolio.fp.connection.HttpConnection.contracts.AbstractBaseBuilde
 import ua.com.telvolio.fp.connection.HttpConnection.contracts.BaseRequest;
 
 /**
- * POST to "shifts/close". The builder needs both a cashier name and a token and adds no parameters
+ * POST to "shifts/close". The builder needs both a token and a license key and adds no parameters
  * of its own.
  */
 public class CloseShiftRequest extends BaseRequest {
@@ -20,8 +20,8 @@ public class CloseShiftRequest extends BaseRequest {
     public static class Builder extends AbstractBaseBuilder<Builder, CloseShiftRequest>{
 
 
-        public Builder(String cashierName, String token) {
-            super(cashierName, token);
+        public Builder(String token, String licenseKey) {
+            super(token, licenseKey);
         }
 
         @Override
