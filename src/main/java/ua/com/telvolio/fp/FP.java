@@ -382,9 +382,9 @@ public class FP {
     	mDriver.removeAllProducts();
     }
     
-    public void openReceipt(String cashierName)
+    public void openReceipt(String uuid)
     {
-    	mDriver.openReceipt(false,cashierName);
+    	mDriver.openReceipt(false,uuid);
     }    
     
     public void cancelReceipt()
@@ -392,9 +392,9 @@ public class FP {
     	mDriver.cancelReceipt();
     }
     
-    public void openReceiptReturn(String cashierName)
+    public void openReceiptReturn(String uuid)
     {
-    	mDriver.openReceipt(true,cashierName);
+    	mDriver.openReceipt(true,uuid);
     }
     public void closeReceipt(int paymentType, long amount)
     {
