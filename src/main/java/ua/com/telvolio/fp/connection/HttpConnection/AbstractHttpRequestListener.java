@@ -9,7 +9,7 @@ public abstract class AbstractHttpRequestListener implements OnHttpRequestListen
 
     @Override
     public void error(ResponseData responseData) {
-        Package fp = new Package();
+        Package errorPackage = new Package();
         // A null here means the error text was not a JSON object, so the raw text is used instead.
         JSONObject errorJson = responseData.getErrorJSONObject();
         if (errorJson != null) {
@@ -17,12 +17,12 @@ public abstract class AbstractHttpRequestListener implements OnHttpRequestListen
             // The "message" line always comes before the per-field detail lines.
             parseErrorMessage(error, errorJson);
             parseErrorDetail(error, errorJson);
-            fp.setError(error.toString());
+            errorPackage.setError(error.toString());
         } else {
-            fp.setError(responseData.getError());
+            errorPackage.setError(responseData.getError());
         }
 
-        onError(fp);
+        onError(errorPackage);
     }
 
     private void parseErrorMessage(StringBuilder error, JSONObject jsonObject) {
@@ -72,5 +72,5 @@ public abstract class AbstractHttpRequestListener implements OnHttpRequestListen
     /**
      * Receives a Package whose error text has already been set.
      */
-    public abstract void onError(Package fp);
+    public abstract void onError(Package error);
 }
