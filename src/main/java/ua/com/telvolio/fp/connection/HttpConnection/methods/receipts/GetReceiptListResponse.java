@@ -21,13 +21,13 @@ public class GetReceiptListResponse extends BaseResponse {
      */
     public String getOrderList() {
 
-        JSONObject order = getJSON();
+        JSONObject json = getJSON();
 
-        if (order == null) {
+        if (json == null) {
             return "";
         }
 
-        JSONArray result = order.optJSONArray("results");
+        JSONArray result = json.optJSONArray("results");
 
         if (result == null) {
             return "";
