@@ -8,7 +8,7 @@ public abstract class OnSendListener {
 	
 	public void beforeSend(Package[] packages) {}
 	public abstract void onSuccess(Package[] packages);
-	public void onError(Package[] notSent, Package[] sent, Package[] failed) {}
+	public void onError(Package[] failed, Package[] sent, Package[] notSent) {}
 	public void complete(boolean success) {}
 
 }
