@@ -239,7 +239,7 @@ public class FPUsbConnection extends FPConnection {
         ArrayList<UsbDevice> list = getUsbDeviceList(context);
         String usbId;
         for (UsbDevice device : list) {
-            usbId = getUsbDeviceUUID(device);
+            usbId = getUsbDeviceId(device);
             // Devices with no product name never match, even when usbAddress is empty.
             if (!usbId.isEmpty()
                     && usbId.equals(usbAddress)
@@ -251,7 +251,7 @@ public class FPUsbConnection extends FPConnection {
     }
 
     // The product name serves as the device identifier
-    private String getUsbDeviceUUID(UsbDevice usbDevice) {
+    private String getUsbDeviceId(UsbDevice usbDevice) {
         if (usbDevice == null) {
             return "";
         }
