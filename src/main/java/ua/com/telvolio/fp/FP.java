@@ -282,11 +282,11 @@ public class FP {
     		boolean tobaccoProduct,
     		boolean whisqueyProduct,
     		boolean waterProduct,
-    		int productPrice,
+    		int taxGroup,
     		int productQty,
-    		int vatType,
+    		int price,
     		long productCode,
-    		int measureUnit,
+    		int quantity,
     		boolean doubleCode)
     {
     	// The new record number is one past the driver's used count. With 5 records used, the
@@ -299,11 +299,11 @@ public class FP {
     			tobaccoProduct,
     			whisqueyProduct, 
     			waterProduct,
-    			productPrice, 
+    			taxGroup, 
     			productQty, 
-    			vatType, 
+    			price, 
     			productCode, 
-    			measureUnit,
+    			quantity,
     			doubleCode);
     	
     	return currentProductCode;
@@ -318,11 +318,11 @@ public class FP {
     		boolean tobaccoProduct,
     		boolean whisqueyProduct,
     		boolean waterProduct,
-    		int productPrice,
+    		int taxGroup,
     		int productQty,
-    		int vatType,
+    		int price,
     		long barCode,
-    		int measureUnit,
+    		int quantity,
     		boolean doubleCode)
     {
     	mDriver.putProduct(
@@ -332,11 +332,11 @@ public class FP {
     			tobaccoProduct,
     			whisqueyProduct, 
     			waterProduct,
-    			productPrice, 
+    			taxGroup, 
     			productQty, 
-    			vatType, 
+    			price, 
     			barCode, 
-    			measureUnit,
+    			quantity,
     			doubleCode);
     	
     	return productCode;
