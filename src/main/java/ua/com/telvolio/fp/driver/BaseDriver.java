@@ -236,7 +236,6 @@ public abstract class BaseDriver {
 
 	/**
 	 * Driver get date and time
-	 * TODO not implemented
 	 */
 	public void getDateTime() {
 	}
