@@ -1057,14 +1057,14 @@ public class MINI_TXX_FPXX extends BaseDriver {
 
         /* дата начала смены */
         if(data.size() > 3){
-            int bit = parseInt(data.get(2), data.get(3));
-            if(bit > 0){
+            int date = parseInt(data.get(2), data.get(3));
+            if(date > 0){
                 // Reverse of makeDate: 7888 gives year 21, remainder 76, month index 2 and day 15,
                 // printed as 15.03.2021. Zero means no date, and nothing is printed.
-                int year = bit / (12*31);
-                bit = bit - year * 12 * 31;
-                int month = bit / 31;
-                byte day = (byte)(bit - month*31 + 1);
+                int year = date / (12*31);
+                date = date - year * 12 * 31;
+                int month = date / 31;
+                byte day = (byte)(date - month*31 + 1);
                 month++;
                 str += "Дата начала смены: " + (day < 10 ? "0"+day : day) + "." +
                         (month < 10 ? "0"+month : month) + "." + (year+2000) + "\n";
@@ -1074,16 +1074,16 @@ public class MINI_TXX_FPXX extends BaseDriver {
         /* время начала смены */
         if(data.size() > 5){
 
-            int b2 = parseInt(data.get(4), data.get(5));
-            if(b2 > 0){
+            int time = parseInt(data.get(4), data.get(5));
+            if(time > 0){
                 // The value is stored in 2-second units: 1800 is 3600 s, printed 01:00:00. The
                 // maximum, 65535, is 131070 s or 36 hours, so the hours fit a byte.
-                b2 = b2 * 2;
-                /* b2 - секунды */
-                byte hours = (byte)(b2 / (60*60));
-                b2 = b2 - hours*60*60;
-                byte minutes = (byte)(b2/60);
-                byte seconds = (byte)(b2-minutes*60);
+                time = time * 2;
+                /* time - секунды */
+                byte hours = (byte)(time / (60*60));
+                time = time - hours*60*60;
+                byte minutes = (byte)(time/60);
+                byte seconds = (byte)(time-minutes*60);
 
                 str += "Время начала смены: " + (hours<10 ? "0"+hours : hours) + ":"
                         + (minutes <10 ? "0"+minutes : minutes) + ":"
@@ -1138,12 +1138,12 @@ public class MINI_TXX_FPXX extends BaseDriver {
         }
         /* дата последнего обмена данными с ДПС12 */
         if(data.size() > 31){
-            int b2 = parseInt(data.get(30), data.get(31));
-            if(b2 > 0){
-                int year = b2 / (12*31);
-                b2 = b2 - year * 12 * 31;
-                int month = b2 / 31;
-                byte day = (byte)(b2 - month*31 + 1);
+            int date = parseInt(data.get(30), data.get(31));
+            if(date > 0){
+                int year = date / (12*31);
+                date = date - year * 12 * 31;
+                int month = date / 31;
+                byte day = (byte)(date - month*31 + 1);
                 month++;
                 str += "Дата последнего обмена данными с ДПС12: " + (day < 10 ? "0"+day : day) + "." +
                         (month < 10 ? "0"+month : month) + "." + (year+2000) + "\n";
@@ -1152,14 +1152,14 @@ public class MINI_TXX_FPXX extends BaseDriver {
         /* время последнего обмена данными с ДПС12 */
         if(data.size() > 33){
 
-            int b2 = parseInt(data.get(32), data.get(33));
-            if(b2 > 0){
-                b2 = b2 * 2;
-                /* b2 - секунды */
-                byte hours = (byte)(b2 / (60*60));
-                b2 = b2 - hours*60*60;
-                byte minutes = (byte)(b2/60);
-                byte seconds = (byte)(b2-minutes*60);
+            int time = parseInt(data.get(32), data.get(33));
+            if(time > 0){
+                time = time * 2;
+                /* time - секунды */
+                byte hours = (byte)(time / (60*60));
+                time = time - hours*60*60;
+                byte minutes = (byte)(time/60);
+                byte seconds = (byte)(time-minutes*60);
 
                 str += "Время последнего обмена данными с ДПС12: " + (hours<10 ? "0"+hours : hours) + ":"
                         + (minutes <10 ? "0"+minutes : minutes) + ":"
