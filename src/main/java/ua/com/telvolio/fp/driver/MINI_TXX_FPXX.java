@@ -1333,8 +1333,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
         Log.d(LOG_TAG, "sendPackage()");
         Log.d(LOG_TAG, "pac.length = " + pac.getLength());
         String str = "";
-        byte[] bite = pac.getBytes();
-        for(byte b : bite){
+        byte[] bytes = pac.getBytes();
+        for(byte b : bytes){
             str += (int)b + ", ";
         }
         Log.d(LOG_TAG, "pac.bytes = " + str);
@@ -1372,12 +1372,12 @@ public class MINI_TXX_FPXX extends BaseDriver {
         return packageBytes;
     }
 
-    private boolean checkCRC(byte[] bite){
+    private boolean checkCRC(byte[] frame){
         byte[] crcb = new byte[2];
         // The last two bytes are the CRC, high byte first, so the frame needs at least 2 bytes.
-        crcb[0] = bite[bite.length-2];
-        crcb[1] = bite[bite.length-1];
-        byte[] chkData = Arrays.copyOf(bite, bite.length-2);
+        crcb[0] = frame[frame.length-2];
+        crcb[1] = frame[frame.length-1];
+        byte[] chkData = Arrays.copyOf(frame, frame.length-2);
         int crc = CRC.crcb(chkData);
         byte[] crcbRef = new byte[2];
         crcbRef[0] = (byte)(crc>>>8);
@@ -1601,15 +1601,15 @@ public class MINI_TXX_FPXX extends BaseDriver {
     }
 
     /* Описание кода ошибки из пакета NAC0 */
-    private String decodeNAC0(byte[] bite){
+    private String decodeNAC0(byte[] frame){
 
         String error = null;
 
         /* код ошибки */
         byte errorCode = 0;
         // The first data byte follows ID, LEN and CMD. A frame too short to hold it gives code 0.
-        if(bite.length > 5){
-            errorCode = bite[5];
+        if(frame.length > 5){
+            errorCode = frame[5];
         }
 
         switch (errorCode){
@@ -1636,12 +1636,12 @@ public class MINI_TXX_FPXX extends BaseDriver {
     }
 
     /* Описание кода ошибки из пакета NAC1 */
-    private String decodeNAC1(byte[] bite){
+    private String decodeNAC1(byte[] frame){
         byte[] error_bytes = new byte[2];
         // If the frame has fewer than 7 bytes, both bytes stay 0 and code 0 is looked up.
-        if(bite.length > 6){
-            error_bytes[0] = bite[5];
-            error_bytes[1] = bite[6];
+        if(frame.length > 6){
+            error_bytes[0] = frame[5];
+            error_bytes[1] = frame[6];
         }
         int err = parseInt(error_bytes[0], error_bytes[1]);
         return MINI_TXX_FPXX_NAC1_ERROR_LIST.getErrorDescription(err);
@@ -1706,10 +1706,10 @@ public class MINI_TXX_FPXX extends BaseDriver {
         return str;
     }
 
-    private byte[] getCmd(byte[] bite){
+    private byte[] getCmd(byte[] frame){
         // The command sits at offsets 3-4, after ID and LEN.
-        if(bite!=null && bite.length >= 5)
-            return new byte[]{bite[3], bite[4]};
+        if(frame!=null && frame.length >= 5)
+            return new byte[]{frame[3], frame[4]};
         else return null;
     }
 
@@ -1851,20 +1851,20 @@ public class MINI_TXX_FPXX extends BaseDriver {
      */
     private byte[] getLength(byte[] cmd, byte[] cmd_data){
         int size = cmd.length + cmd_data.length;
-        byte[] bite = new byte[2];
+        byte[] bytes = new byte[2];
         // Low byte first: 3 gives 0x03, 0x00. Sizes above 65535 lose their high bits.
-        bite[0] = (byte)size;
-        bite[1] = (byte)(size>>>8);
-        return bite;
+        bytes[0] = (byte)size;
+        bytes[1] = (byte)(size>>>8);
+        return bytes;
     }
 
     /**
      * парсит поле LEN из ответного пакета
-     * @param bite массив байт поля LEN
+     * @param bytes массив байт поля LEN
      * @return значение длины
      */
-    private int parseLength(byte[] bite){
-        return (bite[0] & 0xFF) + ((bite[1] & 0xFF)<<8);
+    private int parseLength(byte[] bytes){
+        return (bytes[0] & 0xFF) + ((bytes[1] & 0xFF)<<8);
     }
 
     /**
