@@ -145,9 +145,7 @@ public class FP {
 			throw new IOException("Incorrect driver!");			
 		}
 		//Конвертируем int в драйвер
-		DRIVERS drv = FP.DRIVERS.values()[intDriver];
-		
-		return getInstance(context, connection, drv);
+		return getInstance(context, connection, FP.DRIVERS.values()[intDriver]);
 	}
 	
 	public static FP getInstance(Context context, FPConnection connection,DRIVERS driver) throws IOException
@@ -160,8 +158,7 @@ public class FP {
 			throw new IOException("FPConnection can not be null!");
 		}
 		
-		FP fp = new FP(context, connection,driver);
-		return fp;
+		return new FP(context, connection,driver);
 	}
 	
 	
@@ -285,11 +282,11 @@ public class FP {
     		boolean tobaccoProduct,
     		boolean whisqueyProduct,
     		boolean waterProduct,
-    		int productPrice,
+    		int taxGroup,
     		int productQty,
-    		int vatType,
+    		int price,
     		long productCode,
-    		int measureUnit,
+    		int quantity,
     		boolean doubleCode)
     {
     	// The new record number is one past the driver's used count. With 5 records used, the
@@ -302,11 +299,11 @@ public class FP {
     			tobaccoProduct,
     			whisqueyProduct, 
     			waterProduct,
-    			productPrice, 
+    			taxGroup, 
     			productQty, 
-    			vatType, 
+    			price, 
     			productCode, 
-    			measureUnit,
+    			quantity,
     			doubleCode);
     	
     	return currentProductCode;
@@ -321,11 +318,11 @@ public class FP {
     		boolean tobaccoProduct,
     		boolean whisqueyProduct,
     		boolean waterProduct,
-    		int productPrice,
+    		int taxGroup,
     		int productQty,
-    		int vatType,
+    		int price,
     		long barCode,
-    		int measureUnit,
+    		int quantity,
     		boolean doubleCode)
     {
     	mDriver.putProduct(
@@ -335,11 +332,11 @@ public class FP {
     			tobaccoProduct,
     			whisqueyProduct, 
     			waterProduct,
-    			productPrice, 
+    			taxGroup, 
     			productQty, 
-    			vatType, 
+    			price, 
     			barCode, 
-    			measureUnit,
+    			quantity,
     			doubleCode);
     	
     	return productCode;
@@ -385,9 +382,9 @@ public class FP {
     	mDriver.removeAllProducts();
     }
     
-    public void openReceipt(String cashierName)
+    public void openReceipt(String uuid)
     {
-    	mDriver.openReceipt(false,cashierName);
+    	mDriver.openReceipt(false,uuid);
     }    
     
     public void cancelReceipt()
@@ -395,9 +392,9 @@ public class FP {
     	mDriver.cancelReceipt();
     }
     
-    public void openReceiptReturn(String cashierName)
+    public void openReceiptReturn(String uuid)
     {
-    	mDriver.openReceipt(true,cashierName);
+    	mDriver.openReceipt(true,uuid);
     }
     public void closeReceipt(int paymentType, long amount)
     {

@@ -130,8 +130,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
     }
 
     @Override
-    public void setDate(int number, byte day, byte month){
-        byte[] b_bit = intToBytes(number, 2);
+    public void setDate(int year, byte month, byte day){
+        byte[] b_bit = intToBytes(year, 2);
         byte low  = b_bit[0];
         byte high = b_bit[1];
 
@@ -423,22 +423,22 @@ public class MINI_TXX_FPXX extends BaseDriver {
         int n = 0;
         // Data size: flags 1 + price 4 + code 8 = 13 with a decimal price, or 9 with a 4-byte
         // code. resumeReceipt adds a 4-byte amount, giving 17 or 13.
-        int i = 13;
-        if(!isDecimalPrice) i = 9;
-        if(resumeReceipt) i += 4;
+        int dataLength = 13;
+        if(!isDecimalPrice) dataLength = 9;
+        if(resumeReceipt) dataLength += 4;
 
         // Unless isMeter is set, price is multiplied by 1000, so 25 becomes 25000. Callers keep
         // price at or below 2147483 for the product to fit an int.
         if(!isMeter) price = price * 1000;
 
-        byte[] CMD_DATA = new byte[i];
+        byte[] CMD_DATA = new byte[dataLength];
 
         /* байт флагов */
-        byte flags = (byte) (isDepartmentXX ?  0x01 : 0x00);
+        byte flags = isDepartmentXX ? B_00000001 : B_00000000;
 
         // Flag bits: 0 isDepartmentXX, 1 decimal price, 2 resumeReceipt.
-        if(isDecimalPrice) flags = (byte)(flags | 0x02);
-        if(resumeReceipt) flags = (byte)(flags | 0x04);
+        if(isDecimalPrice) flags = (byte)(flags | B_00000010);
+        if(resumeReceipt) flags = (byte)(flags | B_00000100);
         CMD_DATA[n++] = flags;
 
         byte[] buff = intToBytes(price, 4);
@@ -500,7 +500,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
                 CMD_DATA[n++] = aNext;
             }
             // Bit 7 tells the device that the 8 extra bytes follow.
-            byte01 = (byte)(byte01 | 0x80);
+            byte01 = (byte)(byte01 | B_10000000);
         }
 
         CMD_DATA[0] = byte01;
@@ -893,13 +893,13 @@ public class MINI_TXX_FPXX extends BaseDriver {
             byte min   = data.get(1);
             byte hour  = data.get(2);
             byte day   = data.get(3);
-            byte mount = data.get(4);
+            byte month = data.get(4);
             int  year = parseInt(data.get(5), data.get(6));
 
             str  = "Текущее время: ";
             str += formatTime(hour, min, sec);
             str += " ";
-            str += formatDate(day, mount, year);
+            str += formatDate(day, month, year);
         } else{
             str = "Неудалось определить Дату/Время!";
         }
@@ -931,11 +931,11 @@ public class MINI_TXX_FPXX extends BaseDriver {
     /**
      * Форматирование даты
      * @param day день месяца
-     * @param mount месяц
+     * @param month месяц
      * @param year год
      * @return день.месяц.год
      */
-    private String formatDate(byte day, byte mount, int year){
+    private String formatDate(byte day, byte month, int year){
         // Years below 2000 get 2000 added, so 21 prints as 2021.
         StringBuilder result =  new StringBuilder();
 
@@ -943,8 +943,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
         if(day<10) result.append("0");
         result.append((int) day).append(".");
         /* месяц */
-        if(mount<10) result.append("0");
-        result.append((int) mount).append(".");
+        if(month<10) result.append("0");
+        result.append((int) month).append(".");
         /* год */
         result.append(year < 2000 ? year + 2000 : year);
 
@@ -1057,14 +1057,14 @@ public class MINI_TXX_FPXX extends BaseDriver {
 
         /* дата начала смены */
         if(data.size() > 3){
-            int bit = parseInt(data.get(2), data.get(3));
-            if(bit > 0){
+            int date = parseInt(data.get(2), data.get(3));
+            if(date > 0){
                 // Reverse of makeDate: 7888 gives year 21, remainder 76, month index 2 and day 15,
                 // printed as 15.03.2021. Zero means no date, and nothing is printed.
-                int year = bit / (12*31);
-                bit = bit - year * 12 * 31;
-                int month = bit / 31;
-                byte day = (byte)(bit - month*31 + 1);
+                int year = date / (12*31);
+                date = date - year * 12 * 31;
+                int month = date / 31;
+                byte day = (byte)(date - month*31 + 1);
                 month++;
                 str += "Дата начала смены: " + (day < 10 ? "0"+day : day) + "." +
                         (month < 10 ? "0"+month : month) + "." + (year+2000) + "\n";
@@ -1074,16 +1074,16 @@ public class MINI_TXX_FPXX extends BaseDriver {
         /* время начала смены */
         if(data.size() > 5){
 
-            int b2 = parseInt(data.get(4), data.get(5));
-            if(b2 > 0){
+            int time = parseInt(data.get(4), data.get(5));
+            if(time > 0){
                 // The value is stored in 2-second units: 1800 is 3600 s, printed 01:00:00. The
                 // maximum, 65535, is 131070 s or 36 hours, so the hours fit a byte.
-                b2 = b2 * 2;
-                /* b2 - секунды */
-                byte hours = (byte)(b2 / (60*60));
-                b2 = b2 - hours*60*60;
-                byte minutes = (byte)(b2/60);
-                byte seconds = (byte)(b2-minutes*60);
+                time = time * 2;
+                /* time - секунды */
+                byte hours = (byte)(time / (60*60));
+                time = time - hours*60*60;
+                byte minutes = (byte)(time/60);
+                byte seconds = (byte)(time-minutes*60);
 
                 str += "Время начала смены: " + (hours<10 ? "0"+hours : hours) + ":"
                         + (minutes <10 ? "0"+minutes : minutes) + ":"
@@ -1138,12 +1138,12 @@ public class MINI_TXX_FPXX extends BaseDriver {
         }
         /* дата последнего обмена данными с ДПС12 */
         if(data.size() > 31){
-            int b2 = parseInt(data.get(30), data.get(31));
-            if(b2 > 0){
-                int year = b2 / (12*31);
-                b2 = b2 - year * 12 * 31;
-                int month = b2 / 31;
-                byte day = (byte)(b2 - month*31 + 1);
+            int date = parseInt(data.get(30), data.get(31));
+            if(date > 0){
+                int year = date / (12*31);
+                date = date - year * 12 * 31;
+                int month = date / 31;
+                byte day = (byte)(date - month*31 + 1);
                 month++;
                 str += "Дата последнего обмена данными с ДПС12: " + (day < 10 ? "0"+day : day) + "." +
                         (month < 10 ? "0"+month : month) + "." + (year+2000) + "\n";
@@ -1152,14 +1152,14 @@ public class MINI_TXX_FPXX extends BaseDriver {
         /* время последнего обмена данными с ДПС12 */
         if(data.size() > 33){
 
-            int b2 = parseInt(data.get(32), data.get(33));
-            if(b2 > 0){
-                b2 = b2 * 2;
-                /* b2 - секунды */
-                byte hours = (byte)(b2 / (60*60));
-                b2 = b2 - hours*60*60;
-                byte minutes = (byte)(b2/60);
-                byte seconds = (byte)(b2-minutes*60);
+            int time = parseInt(data.get(32), data.get(33));
+            if(time > 0){
+                time = time * 2;
+                /* time - секунды */
+                byte hours = (byte)(time / (60*60));
+                time = time - hours*60*60;
+                byte minutes = (byte)(time/60);
+                byte seconds = (byte)(time-minutes*60);
 
                 str += "Время последнего обмена данными с ДПС12: " + (hours<10 ? "0"+hours : hours) + ":"
                         + (minutes <10 ? "0"+minutes : minutes) + ":"
@@ -1216,7 +1216,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
         // continues for as long as the device keeps sending them.
         int TIMEOUT = mTimeout;
         /* Шаг ожидания - десятая часть таймаута, не меньше 1 мсек */
-        int pause_value = (int)(TIMEOUT / 10);
+        int pause_value = TIMEOUT / 10;
         // The wait advances in tenths of the timeout, never less than 1 ms. At 9600 baud the
         // timeout is 2864 ms and each pause is 286 ms.
         pause_value =  pause_value <= 0 ? 1 : pause_value;
@@ -1333,8 +1333,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
         Log.d(LOG_TAG, "sendPackage()");
         Log.d(LOG_TAG, "pac.length = " + pac.getLength());
         String str = "";
-        byte[] bite = pac.getBytes();
-        for(byte b : bite){
+        byte[] bytes = pac.getBytes();
+        for(byte b : bytes){
             str += (int)b + ", ";
         }
         Log.d(LOG_TAG, "pac.bytes = " + str);
@@ -1352,9 +1352,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
     }
 
     private Package requestNext(){
-        Package pack;
         // CMD_EMPTY writes two zero command bytes, so LEN is 2 and the frame is 7 bytes.
-        pack = createPackage(new byte[]{ID_NEXT}, CMD_EMPTY, new byte[0]);
+        Package pack = createPackage(new byte[]{ID_NEXT}, CMD_EMPTY, new byte[0]);
         sendPackage(pack);
         return pack;
     }
@@ -1373,12 +1372,12 @@ public class MINI_TXX_FPXX extends BaseDriver {
         return packageBytes;
     }
 
-    private boolean checkCRC(byte[] bite){
+    private boolean checkCRC(byte[] frame){
         byte[] crcb = new byte[2];
         // The last two bytes are the CRC, high byte first, so the frame needs at least 2 bytes.
-        crcb[0] = bite[bite.length-2];
-        crcb[1] = bite[bite.length-1];
-        byte[] chkData = Arrays.copyOf(bite, bite.length-2);
+        crcb[0] = frame[frame.length-2];
+        crcb[1] = frame[frame.length-1];
+        byte[] chkData = Arrays.copyOf(frame, frame.length-2);
         int crc = CRC.crcb(chkData);
         byte[] crcbRef = new byte[2];
         crcbRef[0] = (byte)(crc>>>8);
@@ -1427,8 +1426,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
 
             Log.d(LOG_TAG, "check CRC");
             if(checkCRC(pack_bytes)){
-                Response resp = new Response(pack_bytes);
-                pack.addResponse(resp);
+                pack.addResponse(new Response(pack_bytes));
                 // decodeResponse reads every response already on the package, so this frame must
                 // be added before decoding.
                 pack.setSuccess(decodeResponse(pack));
@@ -1476,8 +1474,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
 
         // true only with a valid CRC. Either way the frame bytes are already gone from the buffer.
         if(checkCRC(pack_bytes)){
-            Response resp = new Response(pack_bytes);
-            pack.addResponse(resp);
+            pack.addResponse(new Response(pack_bytes));
             return true;
         }
         return false;
@@ -1513,8 +1510,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
         }
 
         if(checkCRC(pack_bytes)){
-            Response resp = new Response(pack_bytes);
-            pack.addResponse(resp);
+            pack.addResponse(new Response(pack_bytes));
             return true;
         }
         return false;
@@ -1605,15 +1601,15 @@ public class MINI_TXX_FPXX extends BaseDriver {
     }
 
     /* Описание кода ошибки из пакета NAC0 */
-    private String decodeNAC0(byte[] bite){
+    private String decodeNAC0(byte[] frame){
 
         String error = null;
 
         /* код ошибки */
         byte errorCode = 0;
         // The first data byte follows ID, LEN and CMD. A frame too short to hold it gives code 0.
-        if(bite.length > 5){
-            errorCode = bite[5];
+        if(frame.length > 5){
+            errorCode = frame[5];
         }
 
         switch (errorCode){
@@ -1640,12 +1636,12 @@ public class MINI_TXX_FPXX extends BaseDriver {
     }
 
     /* Описание кода ошибки из пакета NAC1 */
-    private String decodeNAC1(byte[] bite){
+    private String decodeNAC1(byte[] frame){
         byte[] error_bytes = new byte[2];
         // If the frame has fewer than 7 bytes, both bytes stay 0 and code 0 is looked up.
-        if(bite.length > 6){
-            error_bytes[0] = bite[5];
-            error_bytes[1] = bite[6];
+        if(frame.length > 6){
+            error_bytes[0] = frame[5];
+            error_bytes[1] = frame[6];
         }
         int err = parseInt(error_bytes[0], error_bytes[1]);
         return MINI_TXX_FPXX_NAC1_ERROR_LIST.getErrorDescription(err);
@@ -1710,10 +1706,10 @@ public class MINI_TXX_FPXX extends BaseDriver {
         return str;
     }
 
-    private byte[] getCmd(byte[] bite){
+    private byte[] getCmd(byte[] frame){
         // The command sits at offsets 3-4, after ID and LEN.
-        if(bite!=null && bite.length >= 5)
-            return new byte[]{bite[3], bite[4]};
+        if(frame!=null && frame.length >= 5)
+            return new byte[]{frame[3], frame[4]};
         else return null;
     }
 
@@ -1783,10 +1779,10 @@ public class MINI_TXX_FPXX extends BaseDriver {
      * @param id - идентификатор пакета
      * @param cmd - команда
      * @param cmd_data - данные (массив параметров команды)
-     * @param isBuffertable - флаг, передаваемый в пакет
+     * @param skipOnError - флаг, передаваемый в пакет
      * @return пакет
      */
-    private Package createPackage(byte[] id, byte[] cmd, byte[] cmd_data, boolean isBuffertable){
+    private Package createPackage(byte[] id, byte[] cmd, byte[] cmd_data, boolean skipOnError){
 
         byte[] length = getLength(cmd, cmd_data);
         // Frame layout: ID (1 byte), LEN (2 bytes, low byte first, counting only command and
@@ -1818,15 +1814,14 @@ public class MINI_TXX_FPXX extends BaseDriver {
         }
 
         /* CRC */
-        byte[] chkData = total;
         // total holds exactly the frame without its CRC, so the CRC covers ID, LEN, CMD and data.
-        int crc = CRC.crcb(chkData);
+        int crc = CRC.crcb(total);
         byte[] crcb = new byte[2];
         // The CRC is stored high byte first. This is the opposite of LEN and of every numeric
         // field, which are low byte first.
         crcb[0] = pack[n++] = (byte)(crc>>>8);
         crcb[1] = pack[n++] = (byte)crc;
-        return new Package(pack, isBuffertable);
+        return new Package(pack, skipOnError);
     }
     private Package createPackage(byte[] id, byte[] cmd, byte[] cmd_data){
         return createPackage(id, cmd, cmd_data, false);
@@ -1842,8 +1837,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
     private Package addPackage(byte[] id, byte[] cmd, byte[] cmd_data){
         return addPackage(id, cmd, cmd_data, false);
     }
-    private Package addPackage(byte[] id, byte[] cmd, byte[] cmd_data, boolean isBuffertable){
-        Package pack = createPackage(id, cmd, cmd_data, isBuffertable);
+    private Package addPackage(byte[] id, byte[] cmd, byte[] cmd_data, boolean skipOnError){
+        Package pack = createPackage(id, cmd, cmd_data, skipOnError);
         mPackages.add(pack);
         return pack;
     }
@@ -1856,20 +1851,20 @@ public class MINI_TXX_FPXX extends BaseDriver {
      */
     private byte[] getLength(byte[] cmd, byte[] cmd_data){
         int size = cmd.length + cmd_data.length;
-        byte[] bite = new byte[2];
+        byte[] bytes = new byte[2];
         // Low byte first: 3 gives 0x03, 0x00. Sizes above 65535 lose their high bits.
-        bite[0] = (byte)size;
-        bite[1] = (byte)(size>>>8);
-        return bite;
+        bytes[0] = (byte)size;
+        bytes[1] = (byte)(size>>>8);
+        return bytes;
     }
 
     /**
      * парсит поле LEN из ответного пакета
-     * @param bite массив байт поля LEN
+     * @param bytes массив байт поля LEN
      * @return значение длины
      */
-    private int parseLength(byte[] bite){
-        return (bite[0] & 0xFF) + ((bite[1] & 0xFF)<<8);
+    private int parseLength(byte[] bytes){
+        return (bytes[0] & 0xFF) + ((bytes[1] & 0xFF)<<8);
     }
 
     /**
@@ -1883,7 +1878,7 @@ public class MINI_TXX_FPXX extends BaseDriver {
         int result = 0;
         int n = 0;
         for(byte aByte : bytes) {
-            int b = (int)aByte;
+            int b = aByte;
             // The mask removes sign extension, so 0xFF counts as 255, not -1.
             b = b & 0x00FF;
             for(int i=0; i<n; i++){
@@ -1898,9 +1893,8 @@ public class MINI_TXX_FPXX extends BaseDriver {
         long result = 0;
         int n = 0;
         for(byte aByte : bytes) {
-            int b2 = (int)aByte;
             // Same as parseInt, widened to long, so up to 8 bytes fit.
-            long b = b2 & 0x00FF;
+            long b = aByte & 0x00FF;
             for(int i=0; i<n; i++){
                 b = b << 8;
             }
