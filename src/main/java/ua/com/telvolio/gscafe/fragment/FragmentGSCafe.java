@@ -29,7 +29,7 @@ public abstract class FragmentGSCafe extends Fragment {
         // fragment no longer attached, e.g. when a network answer comes late, does nothing. The
         // default result code is 1001.
         if (fragmentActivity != null && fragmentActivity.getClass().equals(ActivityMain.class)) {
-            ((ActivityMain) fragmentActivity).finishFragment(1001);
+            ((ActivityMain) fragmentActivity).finishFragment(ActivityMain.FRG_HOME);
         }
     }
 

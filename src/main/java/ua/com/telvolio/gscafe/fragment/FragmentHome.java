@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import ua.com.telvolio.gscafe.ActivityMain;
 import ua.com.telvolio.gscafe.R;
 import ua.com.telvolio.gscafe.obj.Zone;
 
@@ -152,7 +153,7 @@ public class FragmentHome extends FragmentGSCafe implements ViewPager.OnPageChan
 	@Override
 	public void OnOrderSelectListener(long orderId, Bundle args) {
 		// Only args are forwarded; orderId is not passed separately.
-		finishFragment(1005, args);
+		finishFragment(ActivityMain.FRG_ORDER, args);
 	}
 
 	/**

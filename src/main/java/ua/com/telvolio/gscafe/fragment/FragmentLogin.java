@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
+import ua.com.telvolio.gscafe.ActivityMain;
 import ua.com.telvolio.gscafe.Api;
 import ua.com.telvolio.gscafe.Common;
 import ua.com.telvolio.gscafe.R;
@@ -110,7 +111,7 @@ public class FragmentLogin extends FragmentGSCafe implements View.OnClickListene
 								// password, the same value sent to auth.
 								setting.setValue("seller_password", etPassword.getText().toString().substring(0, 4));
 
-								finishFragment(1004);
+								finishFragment(ActivityMain.FRG_SYNC);
 							} else {	// логин или пароль не правильный
 								etPassword.setText("");
 								updatePChars();

@@ -803,7 +803,7 @@ OnItemSelectedListener{
 
 			@Override
 			public void onClick(View v) {
-				finishFragment(1012);
+				finishFragment(ActivityMain.FRG_MOVEMENTS_LIST);
 			}
 		});
 		
@@ -971,7 +971,7 @@ OnItemSelectedListener{
 			// The static state is reset after leaving, so the next opened movement is loaded from
 			// the server.
 			case R.id.btnDocumentCancel:
-				finishFragment(1012);
+				finishFragment(ActivityMain.FRG_MOVEMENTS_LIST);
 				resetAll();
 				break;
 				

@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ua.com.telvolio.gscafe.ActivityMain;
 import ua.com.telvolio.gscafe.Api;
 import ua.com.telvolio.gscafe.R;
 
@@ -83,7 +84,7 @@ public class FragmentMovementList extends FragmentGSCafe implements CompoundButt
 		// id comes from getItemId, the row's document_id.
 		args.putLong("documentId", id);
 
-		finishFragment(1013, args);
+		finishFragment(ActivityMain.FRG_MOVEMENT, args);
 	}
 
 	@Override
@@ -95,7 +96,7 @@ public class FragmentMovementList extends FragmentGSCafe implements CompoundButt
 				// marks it as a new movement.
 				args.putLong("documentId", 0);
 
-				finishFragment(1013, args);
+				finishFragment(ActivityMain.FRG_MOVEMENT, args);
 				break;
 		}
 	}

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import ua.com.telvolio.gscafe.ActivityMain;
 import ua.com.telvolio.gscafe.Api;
 import ua.com.telvolio.gscafe.Common;
 import ua.com.telvolio.gscafe.R;
@@ -170,7 +171,7 @@ public class FragmentNewShift  extends FragmentGSCafe implements View.OnClickLis
                             payment.savePayment();
                         }
 
-                    finishFragment(1001);
+                    finishFragment(ActivityMain.FRG_HOME);
                 } else {
                     Alert alert = new Alert(getActivity());
                     alert.setTitle(getString(R.string.title_error));

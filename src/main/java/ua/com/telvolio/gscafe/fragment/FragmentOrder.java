@@ -101,7 +101,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
     static public int getReturnTo() {
         int returnTo = FragmentOrder.returnTo;
         FragmentOrder.returnTo = 0;
-        return returnTo > 0 ? returnTo : 1001;
+        return returnTo > 0 ? returnTo : ActivityMain.FRG_HOME;
     }
 
     /**
@@ -1403,13 +1403,13 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
             Bundle bundle = new Bundle();
             bundle.putBoolean("createNew", true);
 
-            finishFragment(1005, bundle);
+            finishFragment(ActivityMain.FRG_ORDER, bundle);
         } else {
             Bundle bundle = new Bundle();
             bundle.putBoolean("createNew", true);
             bundle.putInt("isReturn", 1);
 
-            finishFragment(1005, bundle);
+            finishFragment(ActivityMain.FRG_ORDER, bundle);
         }
     }
 

@@ -175,10 +175,10 @@ public class FragmentOrders extends FragmentGSCafe implements AdapterView.OnItem
         // finishFragment.
         bundle.putLong("_id", id);
         FragmentOrder.setReturnTo(
-                1010,
+                ActivityMain.FRG_ORDERS,
                 FragmentOrders.class.getName()
         );
-        finishFragment(1005, bundle);
+        finishFragment(ActivityMain.FRG_ORDER, bundle);
     }
 
     public static class OrderListAdapter extends BaseAdapter {

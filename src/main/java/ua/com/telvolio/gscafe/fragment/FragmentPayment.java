@@ -250,7 +250,7 @@ public class FragmentPayment extends FragmentGSCafe implements View.OnClickListe
             case R.id.btnCancel:
                 // Save falls through to here after savePayment(), so both buttons close with code
                 // 1009.
-                finishFragment(1009);
+                finishFragment(ActivityMain.FRG_PAYMENTS);
                 break;
             case R.id.etValue: {
                 Calc calc = new Calc(getActivity());

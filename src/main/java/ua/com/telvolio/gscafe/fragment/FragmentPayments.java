@@ -153,7 +153,7 @@ public class FragmentPayments extends FragmentGSCafe
                 bundle.putString("type", paymentType);
                 // Code 1006 is also used to view a payment. A bundle with "type" asks for a new
                 // one; one with "paymentId" asks for an existing one.
-                finishFragment(1006, bundle);
+                finishFragment(ActivityMain.FRG_PAYMENT, bundle);
                 break;
         }
 
@@ -179,7 +179,7 @@ public class FragmentPayments extends FragmentGSCafe
                 // Unboxes the Long stored by onItemClick, so a menu item can only follow a row
                 // click.
                 bundle.putLong("paymentId", (long)lvPaymentList.getTag());
-                finishFragment(1006, bundle);
+                finishFragment(ActivityMain.FRG_PAYMENT, bundle);
                 popupMenu.dismiss();
             }
             break;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import ua.com.telvolio.gscafe.ActivityMain;
 import ua.com.telvolio.gscafe.Api;
 import ua.com.telvolio.gscafe.R;
 import ua.com.telvolio.gscafe.obj.Barcode;
@@ -136,7 +137,7 @@ public class FragmentSync extends FragmentGSCafe {
 	 */
 	public void setLastFragmentId(int lastFragmentId, Bundle args) {
 		// 1003 and 1004 are never stored as a return target
-		if(lastFragmentId != 1003 && lastFragmentId != 1004){
+		if(lastFragmentId != ActivityMain.FRG_LOGIN && lastFragmentId != ActivityMain.FRG_SYNC){
 			this.returnTo = lastFragmentId;
 			this.args = args;
 		}
