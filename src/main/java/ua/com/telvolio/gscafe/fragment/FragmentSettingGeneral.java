@@ -71,7 +71,7 @@ public class FragmentSettingGeneral extends PreferenceFragment implements Shared
 				public boolean onPreferenceClick(Preference preference) {
 					Intent intent = new Intent(getActivity(), BTDeviceList.class);
 					intent.putExtra("settingId", R.string.setting_fiscal_mac_address);
-					startActivityForResult(intent, 0x2300);
+					startActivityForResult(intent, BTDeviceList.REQUEST_CONNECT_BT);
 					return true;
 				}
 			});

@@ -63,7 +63,7 @@ public class FragmentSettingPrinter extends PreferenceFragment implements Shared
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(getActivity(), BTDeviceList.class);
 				intent.putExtra("settingId", macKey);
-				startActivityForResult(intent, 0x2300);
+				startActivityForResult(intent, BTDeviceList.REQUEST_CONNECT_BT);
 				return true;
 			}
 		});
