@@ -772,7 +772,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         View.OnClickListener noClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderInfo.setStatus(0);
+                orderInfo.setStatus(OrderInfo.STATUS_OPENED);
                 orderInfo.setChanged();
                 orderInfo.saveOrder();
             }
@@ -840,7 +840,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
     };
 
     private void resetOrderToOpened() {
-        orderInfo.setStatus(0);
+        orderInfo.setStatus(OrderInfo.STATUS_OPENED);
         orderInfo.setChanged();
         orderInfo.saveOrder();
     }
@@ -1187,7 +1187,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
                                     // Status 2 with a payment date when already paid, otherwise
                                     // status 1 with the date cleared.
-                                    orderInfo.setStatus(alreadyPay ? 2 : 1);
+                                    orderInfo.setStatus(alreadyPay ? OrderInfo.STATUS_ZAKAZ : OrderInfo.STATUS_CLOSED);
                                     orderInfo.setPaymentDate(alreadyPay ? payDateTime : "");
                                     orderInfo.setChanged();
                                     orderInfo.saveOrder();

@@ -162,8 +162,8 @@ public class FragmentOrders extends FragmentGSCafe implements AdapterView.OnItem
         // and both give 10 | 0x15 = 31.
         filterStatus = 0;
 
-        if (btnGetOpenedOrders.isChecked()) filterStatus = 10;
-        if (btnGetClosedOrders.isChecked()) filterStatus = filterStatus | 0x15;
+        if (btnGetOpenedOrders.isChecked()) filterStatus = OrderInfo.STATUS_OPENED_BIN | OrderInfo.STATUS_ZAKAZ_BIN;
+        if (btnGetClosedOrders.isChecked()) filterStatus = filterStatus | OrderInfo.STATUS_DELETED_BIN | OrderInfo.STATUS_CLOSED_BIN | OrderInfo.STATUS_ZAKAZ_CLOSED_BIN;
 
         return filterStatus;
     }
@@ -239,11 +239,11 @@ public class FragmentOrders extends FragmentGSCafe implements AdapterView.OnItem
             fiscalImage = null;
             // Fiscal status -1 shows the error icon and 1 shows the success icon. Any other value
             // shows no icon.
-            if (orderInfo.getFiscalStatus()==-1) {
+            if (orderInfo.getFiscalStatus()==OrderInfo.FISCAL_STATUS_FAILURE) {
                 fiscalImage = new ImageView(context);
                 fiscalImage.setImageResource(R.drawable.ic_fp_error);
             }
-            if (orderInfo.getFiscalStatus()==1) {
+            if (orderInfo.getFiscalStatus()==OrderInfo.FISCAL_STATUS_SUCCESS) {
                 fiscalImage = new ImageView(context);
                 fiscalImage.setImageResource(R.drawable.ic_fp_success);
             }
@@ -276,7 +276,7 @@ public class FragmentOrders extends FragmentGSCafe implements AdapterView.OnItem
             // payment method 1 is default colour struck through, before status is looked at. Then
             // status 1 is success, -1 is danger struck through, 2 is info, 3 is info struck
             // through, and anything else is accent.
-            if (orderInfo.getStatus()==0) {
+            if (orderInfo.getStatus()==OrderInfo.STATUS_OPENED) {
                 tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorWarning));
                 tvProductName.setTextColor(context.getResources().getColor(R.color.colorWarning));
                 tvGroupName.setTextColor(context.getResources().getColor(R.color.colorWarning));
@@ -289,12 +289,12 @@ public class FragmentOrders extends FragmentGSCafe implements AdapterView.OnItem
                     tvProductPrice.setPaintFlags(tvProductPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     tvProductName.setPaintFlags(tvProductName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
-                    if (orderInfo.getStatus()==1) {
+                    if (orderInfo.getStatus()==OrderInfo.STATUS_CLOSED) {
                         tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorSuccess));
                         tvProductName.setTextColor(context.getResources().getColor(R.color.colorSuccess));
                         tvGroupName.setTextColor(context.getResources().getColor(R.color.colorSuccess));
                     } else {
-                        if (orderInfo.getStatus()==-1) {
+                        if (orderInfo.getStatus()==OrderInfo.STATUS_DELETED) {
                             tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorDanger));
                             tvProductName.setTextColor(context.getResources().getColor(R.color.colorDanger));
                             tvGroupName.setTextColor(context.getResources().getColor(R.color.colorDanger));
@@ -302,12 +302,12 @@ public class FragmentOrders extends FragmentGSCafe implements AdapterView.OnItem
                             tvProductPrice.setPaintFlags(tvProductPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             tvProductName.setPaintFlags(tvProductName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         } else {
-                            if (orderInfo.getStatus()==2) {
+                            if (orderInfo.getStatus()==OrderInfo.STATUS_ZAKAZ) {
                                 tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorInfo));
                                 tvProductName.setTextColor(context.getResources().getColor(R.color.colorInfo));
                                 tvGroupName.setTextColor(context.getResources().getColor(R.color.colorInfo));
                             } else {
-                                if (orderInfo.getStatus()==3) {
+                                if (orderInfo.getStatus()==OrderInfo.STATUS_ZAKAZ_CLOSED) {
                                     tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorInfo));
                                     tvProductName.setTextColor(context.getResources().getColor(R.color.colorInfo));
                                     tvGroupName.setTextColor(context.getResources().getColor(R.color.colorInfo));

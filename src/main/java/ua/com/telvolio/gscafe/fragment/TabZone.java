@@ -145,7 +145,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
                 }
             };
             // Only orders with status 0 or 2 are fetched. reloadOrders uses the same filter.
-            OrderInfo.getZoneOrders(context, db, zoneId,new int[]{0, 2}, listener);
+            OrderInfo.getZoneOrders(context, db, zoneId,new int[]{OrderInfo.STATUS_OPENED, OrderInfo.STATUS_ZAKAZ}, listener);
         }
 
     }
@@ -266,7 +266,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
     private void reloadOrders() {
         // Only list mode has an adapter, so this does nothing in seat mode.
         if (orderListAdapter == null || db == null) return;
-        OrderInfo.getZoneOrders(getActivity(), db, zoneId, new int[]{0, 2}, new OrderInfo.OnGetOrders() {
+        OrderInfo.getZoneOrders(getActivity(), db, zoneId, new int[]{OrderInfo.STATUS_OPENED, OrderInfo.STATUS_ZAKAZ}, new OrderInfo.OnGetOrders() {
             @Override
             public void onGetOrders(OrderInfo[] list) {
                 orderListAdapter.swap(list);
