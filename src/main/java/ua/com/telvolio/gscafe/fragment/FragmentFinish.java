@@ -231,7 +231,7 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
 
                 Shift.ShiftTotal shiftTotalFinalEncashment = null;
                 for (Shift.ShiftTotal st : shiftTotalAdapter.getShiftTotals()) {
-                    if (st.getPaymentMethodId() == 2) {
+                    if (st.getPaymentMethodId() == Shift.PAYMENT_METHOD_CASH) {
                         shiftTotalFinalEncashment = st;
                         break;
                     }
@@ -264,7 +264,7 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
 
                 Shift.ShiftTotal shiftTotalFinalCashbox = null;
                 for (Shift.ShiftTotal st : shiftTotalAdapter.getShiftTotals()) {
-                    if (st.getPaymentMethodId() == 2) {
+                    if (st.getPaymentMethodId() == Shift.PAYMENT_METHOD_CASH) {
                         shiftTotalFinalCashbox = st;
                         break;
                     }
@@ -347,7 +347,7 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
         double cashBox = 0;
         Shift.ShiftTotal[] shiftTotals = shiftTotalAdapter.getShiftTotals();
         for (Shift.ShiftTotal st : shiftTotals) {
-            if (st.getPaymentMethodId() == 2) {
+            if (st.getPaymentMethodId() == Shift.PAYMENT_METHOD_CASH) {
                 encashment += st.getEncashment();
                 cashBox += st.getCashbox();
             }
@@ -450,7 +450,7 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
                 pm = new PaymentMethod(getContext(), db, st.getPaymentMethodId());
                 // A row is shown unless its method is hidden in finish. It also needs a sale or
                 // return amount, except payment method 2, which is always shown.
-                if (!pm.hideInFinish() && (st.getReturnAmount() != 0 || st.getSaleAmount() != 0 || st.getPaymentMethodId() == 2)) {
+                if (!pm.hideInFinish() && (st.getReturnAmount() != 0 || st.getSaleAmount() != 0 || st.getPaymentMethodId() == Shift.PAYMENT_METHOD_CASH)) {
                     this.items.add(st);
                 }
             }
@@ -508,7 +508,7 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
                 textView1.setBackgroundColor(getResources().getColor(R.color.colorInfoDisabled));
                 textView2.setBackgroundColor(getResources().getColor(R.color.colorInfoDisabled));
                 textViewReturn.setBackgroundColor(getResources().getColor(R.color.colorInfoDisabled));
-            } else if (shiftTotal.getPaymentMethodId() == 2) {
+            } else if (shiftTotal.getPaymentMethodId() == Shift.PAYMENT_METHOD_CASH) {
                 textView1.setBackgroundColor(getResources().getColor(R.color.colorSuccessDisabled));
                 textView2.setBackgroundColor(getResources().getColor(R.color.colorSuccessDisabled));
                 textViewReturn.setBackgroundColor(getResources().getColor(R.color.colorSuccessDisabled));

@@ -811,11 +811,11 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         // Fiscal payment method 1 maps to payment type 0, 2 to 2 and 3 to 1. With any other method
         // no close command is sent, and the order is finished without a fiscal receipt.
         int paymentType = 1;
-        if (paymentMethod.getFiscalPaymentMethodId() == 1L) {
+        if (paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CASH) {
             paymentType = 0;
-        } else if (paymentMethod.getFiscalPaymentMethodId() == 2L) {
+        } else if (paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CARD) {
             paymentType = 2;
-        } else if (paymentMethod.getFiscalPaymentMethodId() == 3L) {
+        } else if (paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CHECK) {
             paymentType = 1;
         } else {
             afterOrderClose();
@@ -907,9 +907,9 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         }
 
         PaymentMethod paymentMethod = new PaymentMethod(getActivity(), db, orderInfo.getPaymentMethodId());
-        if (paymentMethod.getFiscalPaymentMethodId() == 1L
-                || paymentMethod.getFiscalPaymentMethodId() == 2L
-                || paymentMethod.getFiscalPaymentMethodId() == 3L
+        if (paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CASH
+                || paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CARD
+                || paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CHECK
         ) {
             // With useFiscal 2 the operator confirms first. No skips the fiscal printer but still
             // finishes the order.
@@ -1207,7 +1207,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
                         }
                     });
-                    authRole.setMinRole(9);
+                    authRole.setMinRole(AuthRole.ROLE_ADMINISTRATOR);
                     authRole.show();
                 }
 
@@ -1225,7 +1225,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
                         clearReturnTo();
                     }
                 });
-                authRole.setMinRole(9);
+                authRole.setMinRole(AuthRole.ROLE_ADMINISTRATOR);
                 authRole.show();
                 break;
 
