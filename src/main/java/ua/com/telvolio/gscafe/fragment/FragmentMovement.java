@@ -357,13 +357,13 @@ OnItemSelectedListener{
 		
 		llFilterProduct.setVisibility(View.GONE);
 		llBreadcrumbs.setVisibility(View.VISIBLE);
-		viewMode = 0;
+		viewMode = FragmentOrderMenu.VIEW_MODE_GRID;
 		FragmentOrder.showArticles = setting.getValue(R.string.setting_general_show_articles, false);
 		
 		// List mode (viewMode 1) shows the filter panel. It can also hide the breadcrumbs.
 		if (setting.getValue(R.string.setting_general_show_product_list, false)) {
 			llFilterProduct.setVisibility(View.VISIBLE);
-			viewMode = 1;
+			viewMode = FragmentOrderMenu.VIEW_MODE_LIST;
 			if (setting.getValue(R.string.setting_general_hide_categories_in_list, false)){
 				llBreadcrumbs.setVisibility(View.GONE);
 			}
@@ -1289,7 +1289,7 @@ OnItemSelectedListener{
 					fragmentOrderMenu.setOnClickListener(FragmentMovement.this);
 					fragmentOrderMenu.setDB(db);					
 					FragmentTransaction transaction = fragmentManager.beginTransaction();
-					if (viewMode != 1) {
+					if (viewMode != FragmentOrderMenu.VIEW_MODE_LIST) {
 						transaction.setCustomAnimations(R.anim.scale_in, R.anim.slide_out_right);
 					}					
 					transaction.replace(R.id.flMenu, fragmentOrderMenu);

@@ -279,12 +279,12 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         llFilterProduct.setVisibility(View.GONE);
         llBreadcrumbs.setVisibility(View.VISIBLE);
 
-        viewMode = 0;
+        viewMode = FragmentOrderMenu.VIEW_MODE_GRID;
         showArticles = setting.getValue(R.string.setting_general_show_articles, false);
 
         if (setting.getValue(R.string.setting_general_show_product_list, false)) {
             llFilterProduct.setVisibility(View.VISIBLE);
-            viewMode = 1;
+            viewMode = FragmentOrderMenu.VIEW_MODE_LIST;
 
             // Categories can be hidden only in list mode. In grid mode the breadcrumbs always
             // show.
@@ -1914,7 +1914,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // The transition animation is used only in grid mode.
-                    if (viewMode != 1) {
+                    if (viewMode != FragmentOrderMenu.VIEW_MODE_LIST) {
                         transaction.setCustomAnimations(R.anim.scale_in, R.anim.slide_out_right);
                     }
                     transaction.replace(R.id.flMenu, orderMenu);

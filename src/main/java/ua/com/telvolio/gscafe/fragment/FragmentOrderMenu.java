@@ -146,7 +146,7 @@ public class FragmentOrderMenu extends FragmentGSCafe implements View.OnClickLis
 
         for (Product product: products) {
             // products of type 3 are left out when making a return
-            if (isReturn && product.getType()==3) continue;
+            if (isReturn && product.getType()==Product.TYPE_SET) continue;
             listProducts.add(product);
         }
     }
@@ -179,7 +179,7 @@ public class FragmentOrderMenu extends FragmentGSCafe implements View.OnClickLis
                 // itemsPerRow cells. mOrderMenuAdapter is read at layout time, so this uses the
                 // adapter set in refreshSdapter.
                 switch(mOrderMenuAdapter.getItemViewType(position)){
-                    case 2:
+                    case OrderMenuAdapter.TYPE_DIVIDER:
                         return itemsPerRow;
                     default:
                         return 1;
