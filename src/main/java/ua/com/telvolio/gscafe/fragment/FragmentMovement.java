@@ -320,16 +320,16 @@ OnItemSelectedListener{
 		BarcodeScanner.addListener(onBarcodeListener = new OnBarcodeListener() {
 			
 			@Override
-			public void onBarcode(int source, int type, String value) {
+			public void onBarcode(int deviceId, int flags, String value) {
 				Barcode barcode = null;
 				
 				Log.d(LOG_TAG, "onBarcode Value = " + value);
 
 				// Both flag bits 4 and 2 use the EAN lookup. Any other type is only logged.
-				if ((type & 4) == 4) {
+				if ((flags & BarcodeScanner.IS_ONE_AS_BOTH) == BarcodeScanner.IS_ONE_AS_BOTH) {
 					barcode = Barcode.searchByEAN(db, value);
 				} else {
-					if ((type & 2) == 2){
+					if ((flags & BarcodeScanner.IS_FROM_PRODUCT_SCANNER) == BarcodeScanner.IS_FROM_PRODUCT_SCANNER){
 						barcode = Barcode.searchByEAN(db, value);
 						Log.d(LOG_TAG, "onBarcode From Product");
 					} else {

@@ -160,7 +160,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
         BarcodeScanner.addListener(onBarcodeListener = new BarcodeScanner.OnBarcodeListener() {
             @Override
-            public void onBarcode(int type, int flags, String value) {
+            public void onBarcode(int deviceId, int flags, String value) {
                 // На центр ценообразования
                 long priceId = Price.getDefaultPriceId(db);
 
@@ -169,7 +169,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
                 Customer customer = null;
                 Barcode product = null;
                 // The flag bits are tested in order 4, 1, 2, so bit 4 wins when several are set.
-                if ((flags & 4) == 4) {
+                if ((flags & BarcodeScanner.IS_ONE_AS_BOTH) == BarcodeScanner.IS_ONE_AS_BOTH) {
                     // Могут быть и продукт и клиент.
                     // УСТАНОВИТЬ ПРИОРИТЕТ КЛИЕНТУ
 
@@ -212,7 +212,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
                     }
 
                     Log.d(LOG_TAG, "onBarcode One As Both");
-                } else if ((flags & 1) == 1) {
+                } else if ((flags & BarcodeScanner.IS_FROM_CLIENT_SCANNER) == BarcodeScanner.IS_FROM_CLIENT_SCANNER) {
                     // Могут быть только клиент
                     customer = Customer.getCustomerByCard(db, value);
 
@@ -246,7 +246,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
                     }
 
                     Log.d(LOG_TAG, "onBarcode From Client");
-                } else if ((flags & 2) == 2) {
+                } else if ((flags & BarcodeScanner.IS_FROM_PRODUCT_SCANNER) == BarcodeScanner.IS_FROM_PRODUCT_SCANNER) {
                     // Могут быть только продуктом
                     product = Barcode.searchByEAN(db, value);
                     Log.d(LOG_TAG, "onBarcode From Product");
