@@ -160,7 +160,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
                 // Every seat shares this id so onClick routes them through one case. The place
                 // itself is read from the view, not the id.
                 sp.setId(R.id.btnPlace);
-                prlZonePlaces.addView(sp, -2, -2);
+                prlZonePlaces.addView(sp, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 PercentRelativeLayout.LayoutParams lp = (PercentRelativeLayout.LayoutParams) sp.getLayoutParams();
                 // The size set in addView is replaced. The real size comes from the percent values
                 // below, given as fractions of the parent: a width of 0.25 is a quarter of it.
@@ -184,7 +184,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
             // btnAddOrder is only assigned here, so the add button exists only in list mode.
             btnAddOrder = (Button) getActivity().findViewById(R.id.btnAddOrder);
             ListView listView = new ListView(getActivity());
-            prlZonePlaces.addView(listView,-1, -1 );
+            prlZonePlaces.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             PercentRelativeLayout.LayoutParams lp = (PercentRelativeLayout.LayoutParams) listView.getLayoutParams();
             int padding = getResources().getDimensionPixelOffset(R.dimen.padding_sm);
             lp.setMargins(padding,padding,padding,padding);
@@ -200,7 +200,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
             textView.setGravity(Gravity.CENTER);
             textView.setVisibility(View.GONE);
 
-            prlZonePlaces.addView(textView, -1, -1);
+            prlZonePlaces.addView(textView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             listView.setEmptyView(textView);
             orderListAdapter = new FragmentOrders.OrderListAdapter(getActivity());
