@@ -65,11 +65,11 @@ public class FragmentFiscal extends FragmentGSCafe implements View.OnClickListen
 
             // Only ADD_MESSAGE is handled. Any other what code is ignored.
             if (msg.what == ADD_MESSAGE) {
-                Bundle obj = msg.getData();
-                if (obj == null) return;
-                if (!obj.containsKey("message")) return;
+                Bundle data = msg.getData();
+                if (data == null) return;
+                if (!data.containsKey("message")) return;
 
-                String message = obj.getString("message", "");
+                String message = data.getString("message", "");
                 // Messages that are missing or empty add no row.
                 if (message.isEmpty()) return;
 
@@ -77,8 +77,8 @@ public class FragmentFiscal extends FragmentGSCafe implements View.OnClickListen
                 tv.setText(message);
                 // Without the isError key, or when it is false, the row keeps the default text
                 // color.
-                if (obj.containsKey("isError"))
-                    if (obj.getBoolean("isError", false))
+                if (data.containsKey("isError"))
+                    if (data.getBoolean("isError", false))
                         tv.setTextColor(getResources().getColor(R.color.colorTextDanger));
 
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -495,7 +495,7 @@ public class FragmentFiscal extends FragmentGSCafe implements View.OnClickListen
                 Printer printer = new Printer(getActivity());
                 try {
                     Charset charset = Charset.forName(Printer.getPrinterCharset());
-                    ArrayList<byte[]> tmp = new ArrayList<>();
+                    ArrayList<byte[]> chunks = new ArrayList<>();
                     final int size = 127;
                     // A CRLF pair becomes two LFs here, and the next replace collapses them. For
                     // example, "a\r\nb" becomes "a\n\nb" and then "a\nb". The replace is
@@ -514,12 +514,12 @@ public class FragmentFiscal extends FragmentGSCafe implements View.OnClickListen
                         // are sent as 127, 127 and 46; exactly 254 bytes give two chunks of 127.
                         if (i + len >= count) len = count - i;
                         byte[] part = Arrays.copyOfRange(b, i, i + len);
-                        tmp.add(part);
+                        chunks.add(part);
                         i += len;
                     }
 
-                    byte[][] p = new byte[tmp.size()][];
-                    tmp.toArray(p);
+                    byte[][] p = new byte[chunks.size()][];
+                    chunks.toArray(p);
 
                     printer.printText(p);
                     printer.flush(true);
@@ -547,8 +547,8 @@ public class FragmentFiscal extends FragmentGSCafe implements View.OnClickListen
                         // nothing.
                         if (successResponse.length == 0) return;
 
-                        String OrderList = successResponse[0].getMessage();
-                        addMessage(OrderList, false);
+                        String orderList = successResponse[0].getMessage();
+                        addMessage(orderList, false);
                     }
 
                     @Override
