@@ -73,7 +73,7 @@ public class FragmentOrders extends FragmentGSCafe implements AdapterView.OnItem
         OrderInfo.setOnDataChangeListener(new ObjGSCafe.OnDataChangeListener() {
 
             @Override
-            public void onDataChange(String tabelName) {
+            public void onDataChange(String tableName) {
                 try {
                     reloadOrders();
                 } catch (Exception ex) {
@@ -256,68 +256,68 @@ public class FragmentOrders extends FragmentGSCafe implements AdapterView.OnItem
                 );
             }
 
-            TextView tvProductPrice;
-            TextView tvProductName;
-            TextView tvGroupName;
+            TextView tvOrderTotal;
+            TextView tvOrderTitle;
+            TextView tvOrderComment;
 
-            tvProductPrice = (TextView) v.findViewById(R.id.tvOTotal);
-            tvProductName = (TextView) v.findViewById(R.id.tvOTitle);
-            tvGroupName = (TextView) v.findViewById(R.id.tvOComment);
+            tvOrderTotal = (TextView) v.findViewById(R.id.tvOTotal);
+            tvOrderTitle = (TextView) v.findViewById(R.id.tvOTitle);
+            tvOrderComment = (TextView) v.findViewById(R.id.tvOComment);
 
-            tvProductName.setText(orderInfo.getOrderNumber() + " (" + orderInfo.getFormatedDate() + ")");
-            tvGroupName.setText(orderInfo.getDescription());
-            tvProductPrice.setText(orderInfo.getFormatedTotal());
+            tvOrderTitle.setText(orderInfo.getOrderNumber() + " (" + orderInfo.getFormatedDate() + ")");
+            tvOrderComment.setText(orderInfo.getDescription());
+            tvOrderTotal.setText(orderInfo.getFormatedTotal());
 
-            tvGroupName.setPaintFlags(tvGroupName.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
-            tvProductPrice.setPaintFlags(tvProductPrice.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
-            tvProductName.setPaintFlags(tvProductName.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
+            tvOrderComment.setPaintFlags(tvOrderComment.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
+            tvOrderTotal.setPaintFlags(tvOrderTotal.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
+            tvOrderTitle.setPaintFlags(tvOrderTitle.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
 
             // Checks run in this order. Status 0 is warning whatever the payment method. Otherwise
             // payment method 1 is default colour struck through, before status is looked at. Then
             // status 1 is success, -1 is danger struck through, 2 is info, 3 is info struck
             // through, and anything else is accent.
             if (orderInfo.getStatus()==OrderInfo.STATUS_OPENED) {
-                tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorWarning));
-                tvProductName.setTextColor(context.getResources().getColor(R.color.colorWarning));
-                tvGroupName.setTextColor(context.getResources().getColor(R.color.colorWarning));
+                tvOrderTotal.setTextColor(context.getResources().getColor(R.color.colorWarning));
+                tvOrderTitle.setTextColor(context.getResources().getColor(R.color.colorWarning));
+                tvOrderComment.setTextColor(context.getResources().getColor(R.color.colorWarning));
             } else {
                 if (orderInfo.getPaymentMethodId()==1) {
-                    tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorDefault));
-                    tvProductName.setTextColor(context.getResources().getColor(R.color.colorDefault));
-                    tvGroupName.setTextColor(context.getResources().getColor(R.color.colorDefault));
-                    tvGroupName.setPaintFlags(tvGroupName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    tvProductPrice.setPaintFlags(tvProductPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    tvProductName.setPaintFlags(tvProductName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                    tvOrderTotal.setTextColor(context.getResources().getColor(R.color.colorDefault));
+                    tvOrderTitle.setTextColor(context.getResources().getColor(R.color.colorDefault));
+                    tvOrderComment.setTextColor(context.getResources().getColor(R.color.colorDefault));
+                    tvOrderComment.setPaintFlags(tvOrderComment.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                    tvOrderTotal.setPaintFlags(tvOrderTotal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                    tvOrderTitle.setPaintFlags(tvOrderTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     if (orderInfo.getStatus()==OrderInfo.STATUS_CLOSED) {
-                        tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorSuccess));
-                        tvProductName.setTextColor(context.getResources().getColor(R.color.colorSuccess));
-                        tvGroupName.setTextColor(context.getResources().getColor(R.color.colorSuccess));
+                        tvOrderTotal.setTextColor(context.getResources().getColor(R.color.colorSuccess));
+                        tvOrderTitle.setTextColor(context.getResources().getColor(R.color.colorSuccess));
+                        tvOrderComment.setTextColor(context.getResources().getColor(R.color.colorSuccess));
                     } else {
                         if (orderInfo.getStatus()==OrderInfo.STATUS_DELETED) {
-                            tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorDanger));
-                            tvProductName.setTextColor(context.getResources().getColor(R.color.colorDanger));
-                            tvGroupName.setTextColor(context.getResources().getColor(R.color.colorDanger));
-                            tvGroupName.setPaintFlags(tvGroupName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                            tvProductPrice.setPaintFlags(tvProductPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                            tvProductName.setPaintFlags(tvProductName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                            tvOrderTotal.setTextColor(context.getResources().getColor(R.color.colorDanger));
+                            tvOrderTitle.setTextColor(context.getResources().getColor(R.color.colorDanger));
+                            tvOrderComment.setTextColor(context.getResources().getColor(R.color.colorDanger));
+                            tvOrderComment.setPaintFlags(tvOrderComment.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                            tvOrderTotal.setPaintFlags(tvOrderTotal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                            tvOrderTitle.setPaintFlags(tvOrderTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         } else {
                             if (orderInfo.getStatus()==OrderInfo.STATUS_ZAKAZ) {
-                                tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorInfo));
-                                tvProductName.setTextColor(context.getResources().getColor(R.color.colorInfo));
-                                tvGroupName.setTextColor(context.getResources().getColor(R.color.colorInfo));
+                                tvOrderTotal.setTextColor(context.getResources().getColor(R.color.colorInfo));
+                                tvOrderTitle.setTextColor(context.getResources().getColor(R.color.colorInfo));
+                                tvOrderComment.setTextColor(context.getResources().getColor(R.color.colorInfo));
                             } else {
                                 if (orderInfo.getStatus()==OrderInfo.STATUS_ZAKAZ_CLOSED) {
-                                    tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorInfo));
-                                    tvProductName.setTextColor(context.getResources().getColor(R.color.colorInfo));
-                                    tvGroupName.setTextColor(context.getResources().getColor(R.color.colorInfo));
-                                    tvGroupName.setPaintFlags(tvGroupName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                                    tvProductPrice.setPaintFlags(tvProductPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                                    tvProductName.setPaintFlags(tvProductName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                                    tvOrderTotal.setTextColor(context.getResources().getColor(R.color.colorInfo));
+                                    tvOrderTitle.setTextColor(context.getResources().getColor(R.color.colorInfo));
+                                    tvOrderComment.setTextColor(context.getResources().getColor(R.color.colorInfo));
+                                    tvOrderComment.setPaintFlags(tvOrderComment.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                                    tvOrderTotal.setPaintFlags(tvOrderTotal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                                    tvOrderTitle.setPaintFlags(tvOrderTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 } else {
-                                    tvProductPrice.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                                    tvProductName.setTextColor(context.getResources().getColor(R.color.colorAccent));
-                                    tvGroupName.setTextColor(context.getResources().getColor(R.color.colorAccent));
+                                    tvOrderTotal.setTextColor(context.getResources().getColor(R.color.colorAccent));
+                                    tvOrderTitle.setTextColor(context.getResources().getColor(R.color.colorAccent));
+                                    tvOrderComment.setTextColor(context.getResources().getColor(R.color.colorAccent));
                                 }
                             }
                         }
