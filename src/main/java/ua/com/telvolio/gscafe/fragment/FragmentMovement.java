@@ -754,7 +754,7 @@ OnItemSelectedListener{
 
 		@Override
 		public void onSendDataFinish(PostData postData, Result result, boolean success) {
-			JSONObject mMovementInfo = result.getValue("movement_info", (JSONObject) null);
+			JSONObject movementInfo = result.getValue("movement_info", (JSONObject) null);
 
 			// Warehouses are refilled before the document is applied, so the spinner positions
 			// below resolve against the new list.
@@ -775,8 +775,8 @@ OnItemSelectedListener{
 			// Loading is cleared before refreshViews because setLoading(true) removed the list
 			// listeners, and refreshViews reattaches them.
 			setLoading(false);
-			if (mMovementInfo != null) {
-				mMovement = mMovementInfo;
+			if (movementInfo != null) {
+				mMovement = movementInfo;
 				mMovementBody = mMovement.optJSONArray("products");
 				Log.d(LOG_TAG, mMovementBody.toString());
 				movementId = mMovement.optLong("document_id", 0);
@@ -1059,10 +1059,10 @@ OnItemSelectedListener{
 	
 	/**
 	 * Sets the defaultSellerId
-	 * @param sellerWorker The seller id.
+	 * @param sellerId The seller id.
 	 */
-	public static void setDefaultSellerId(long sellerWorker) {
-		defaultSellerId = sellerWorker;
+	public static void setDefaultSellerId(long sellerId) {
+		defaultSellerId = sellerId;
 	}
 	
 	//================================================================================

@@ -1027,10 +1027,10 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         Seller seller = new Seller(getActivity(), db, ActivityMain.getSetting().getLong("seller_id", 0));
         switch (view.getId()) {
             case R.id.btnBreadcrumb:
-                Button o = (Button) view;
+                Button btnBreadcrumb = (Button) view;
                 // Breadcrumb tags are set from a long, so they are boxed as Long. A tag of another
                 // type would make this cast throw.
-                long categoryId = (long) o.getTag();
+                long categoryId = (long) btnBreadcrumb.getTag();
                 reloadMenu.refreshAll(categoryId);
                 refreshBreadcrumbs(categoryId);
                 break;

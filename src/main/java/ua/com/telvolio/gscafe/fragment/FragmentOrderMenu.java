@@ -162,7 +162,7 @@ public class FragmentOrderMenu extends FragmentGSCafe implements View.OnClickLis
         } else {
             showGrid();
         }
-        refreshSdapter();
+        refreshAdapter();
     }
 
     private void showGrid() {
@@ -177,7 +177,7 @@ public class FragmentOrderMenu extends FragmentGSCafe implements View.OnClickLis
             public int getSpanSize(int position) {
                 // Items of view type 2 take the whole row; every other item takes one of
                 // itemsPerRow cells. mOrderMenuAdapter is read at layout time, so this uses the
-                // adapter set in refreshSdapter.
+                // adapter set in refreshAdapter.
                 switch(mOrderMenuAdapter.getItemViewType(position)){
                     case OrderMenuAdapter.TYPE_DIVIDER:
                         return itemsPerRow;
@@ -194,7 +194,7 @@ public class FragmentOrderMenu extends FragmentGSCafe implements View.OnClickLis
         mItemDecoration = null;
     }
 
-    private void refreshSdapter() {
+    private void refreshAdapter() {
 
         rvProductList.setLayoutManager(mLayoutManager);
         if (mItemDecoration!=null) {
