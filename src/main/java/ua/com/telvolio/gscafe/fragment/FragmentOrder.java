@@ -356,7 +356,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         ibProductFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                reloadMenu.refreshAll((String) etProductFilter.getText().toString());
+                reloadMenu.refreshAll(etProductFilter.getText().toString());
             }
         });
 
@@ -1435,7 +1435,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
         @Override
         public void onCancel(OrderInfo orderInfo) {
-            Log.d("dLog-frOrder", "Cancel save order");
+            Log.d(LOG_TAG, "Cancel save order");
         }
     };
 

@@ -47,8 +47,8 @@ public class FragmentSettingBarcodeScanner extends PreferenceFragment
             }
         }
         // The client and product lists receive the same choices.
-        CharSequence entries[] = (CharSequence[]) entry.toArray(new CharSequence[entry.size()]);
-        CharSequence entryValues[] = (CharSequence[]) entryVal.toArray(new CharSequence[entryVal.size()]);
+        CharSequence entries[] = entry.toArray(new CharSequence[entry.size()]);
+        CharSequence entryValues[] = entryVal.toArray(new CharSequence[entryVal.size()]);
         lpStatus = (ListPreference) findPreference(getString(R.string.setting_barcode_scanner_status));
         lpClient = (ListPreference) findPreference(getString(R.string.setting_barcode_scanner_for_client));
         lpProduct = (ListPreference) findPreference(getString(R.string.setting_barcode_scanner_for_product));
