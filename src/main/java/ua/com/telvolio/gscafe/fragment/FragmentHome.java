@@ -151,7 +151,7 @@ public class FragmentHome extends FragmentGSCafe implements ViewPager.OnPageChan
 	 * @param orderId	идентификатор заказа
 	 */
 	@Override
-	public void OnOrderSelectListener(long orderId, Bundle args) {
+	public void onOrderSelect(long orderId, Bundle args) {
 		// Only args are forwarded; orderId is not passed separately.
 		finishFragment(ActivityMain.FRG_ORDER, args);
 	}

@@ -279,7 +279,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
      * under "_id".
      */
     public interface OnOrderSelectListener {
-        void OnOrderSelectListener(final long _id, Bundle arguments);
+        void onOrderSelect(final long _id, Bundle arguments);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
                 bundle.putLong("placeId", 0);
                 bundle.putLong("sellerId", seller.getSellerId());
                 if (onOrderSelectListener != null) {
-                    onOrderSelectListener.OnOrderSelectListener(0, bundle);
+                    onOrderSelectListener.onOrderSelect(0, bundle);
                 }
                 break;
 
@@ -349,7 +349,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
         Bundle bundle = new Bundle();
         // The row id from the adapter becomes the order's _id.
         bundle.putLong("_id", id);
-        onOrderSelectListener.OnOrderSelectListener(id, bundle);
+        onOrderSelectListener.onOrderSelect(id, bundle);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
                 break;
         }
         // The id argument is always 0 here; any order id travels in the bundle.
-        onOrderSelectListener.OnOrderSelectListener(0, bundle);
+        onOrderSelectListener.onOrderSelect(0, bundle);
         return true;
     }
 
