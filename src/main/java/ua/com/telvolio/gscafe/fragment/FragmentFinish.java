@@ -99,20 +99,20 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
             tvWarning.setText(getString(R.string.text_you_have_opened_orders) + shift.getCountOpened());
         }
 
-        Bundle mBundle = getArguments();
+        Bundle state = getArguments();
         Shift.ShiftTotal[] shiftTotals = null;
         // Restores edits that onStop saved. The keys carry the shift id, so saved state from
         // another shift is never applied. If the cast or lookup fails, null is passed on to
         // getShiftTotals.
-        if (mBundle != null && shift.isOpened()) {
+        if (state != null && shift.isOpened()) {
             try {
-                shiftTotals = (Shift.ShiftTotal[]) mBundle.getSerializable("shift_" + shift.getShiftId());
+                shiftTotals = (Shift.ShiftTotal[]) state.getSerializable("shift_" + shift.getShiftId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                etComment.setText(mBundle.getString("etComment_" + shift.getShiftId(), ""));
+                etComment.setText(state.getString("etComment_" + shift.getShiftId(), ""));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -148,16 +148,16 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
 
         Log.d("dLog-frg", "onStop");
 
-        Bundle mBundle = new Bundle();
+        Bundle state = new Bundle();
 
         // Saves the full totals array, including rows hidden from the list, plus the comment. When
         // the shift is not open, an empty bundle replaces earlier state.
         if (shift.isOpened() && shiftTotalAdapter.getShiftTotals() != null) {
-            mBundle.putSerializable("shift_" + shift.getShiftId(), shiftTotalAdapter.getShiftTotals());
-            mBundle.putString("etComment_" + shift.getShiftId(), etComment.getText().toString());
+            state.putSerializable("shift_" + shift.getShiftId(), shiftTotalAdapter.getShiftTotals());
+            state.putString("etComment_" + shift.getShiftId(), etComment.getText().toString());
         }
 
-        setStateArgs(mBundle);
+        setStateArgs(state);
     }
 
     @Override

@@ -40,10 +40,10 @@ public abstract class FragmentGSCafe extends Fragment {
         }
     }
 
-    protected void finishFragment(int resultCode, Bundle mBundle) {
+    protected void finishFragment(int resultCode, Bundle args) {
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity != null && fragmentActivity.getClass().equals(ActivityMain.class)) {
-            ((ActivityMain) fragmentActivity).finishFragment(resultCode, mBundle);
+            ((ActivityMain) fragmentActivity).finishFragment(resultCode, args);
         }
     }
 
