@@ -293,16 +293,16 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
             // The view tag must be an Integer position in the visible list; getItem returns null
             // for an out-of-range position.
             case R.id.textView3:
-                final Shift.ShiftTotal st1 = shiftTotalAdapter.getItem((Integer) view.getTag());
+                final Shift.ShiftTotal encashmentTotal = shiftTotalAdapter.getItem((Integer) view.getTag());
 
                 final Calc calcEncashment = new Calc(getContext(), "");
-                if (Math.abs(st1.getEncashment()) >= 0.01) {
-                    calcEncashment.setValue(st1.getEncashment());
+                if (Math.abs(encashmentTotal.getEncashment()) >= 0.01) {
+                    calcEncashment.setValue(encashmentTotal.getEncashment());
                 }
                 calcEncashment.setOkButton(new Calc.OnOkClickListener() {
                     @Override
                     public boolean onOkClick(double value, String displayString) {
-                        st1.setEncashment(value);
+                        encashmentTotal.setEncashment(value);
                         shiftTotalAdapter.notifyDataSetChanged();
                         shift.recalcFinishBalance();
                         refreshTotals();
@@ -312,16 +312,16 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
                 calcEncashment.show();
                 break;
             case R.id.textView4:
-                final Shift.ShiftTotal st2 = shiftTotalAdapter.getItem((Integer) view.getTag());
+                final Shift.ShiftTotal cashboxTotal = shiftTotalAdapter.getItem((Integer) view.getTag());
 
                 final Calc calcCashbox = new Calc(getContext(), "");
-                if (Math.abs(st2.getCashbox()) >= 0.01) {
-                    calcCashbox.setValue(st2.getCashbox());
+                if (Math.abs(cashboxTotal.getCashbox()) >= 0.01) {
+                    calcCashbox.setValue(cashboxTotal.getCashbox());
                 }
                 calcCashbox.setOkButton(new Calc.OnOkClickListener() {
                     @Override
                     public boolean onOkClick(double value, String displayString) {
-                        st2.setCashbox(value);
+                        cashboxTotal.setCashbox(value);
                         shiftTotalAdapter.notifyDataSetChanged();
                         shift.recalcFinishBalance();
                         refreshTotals();

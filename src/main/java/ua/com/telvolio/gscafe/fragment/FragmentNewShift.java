@@ -121,10 +121,10 @@ public class FragmentNewShift  extends FragmentGSCafe implements View.OnClickLis
         if (value.length()==2) {
             // Only two-character values are checked, so "05" becomes "5" while "0.5" and "00" are
             // left alone.
-            String v0 = value.substring(0, 1);
-            String v1 = value.substring(1, 2);
-            if (v0.equals("0") && "123456789".indexOf(v1) >= 0) {
-                value = v1;
+            String first = value.substring(0, 1);
+            String second = value.substring(1, 2);
+            if (first.equals("0") && "123456789".indexOf(second) >= 0) {
+                value = second;
             }
         }
         etInitBalance.setText(value);

@@ -1566,7 +1566,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
         // Visible Buttons
         int btnVisible = orderInfo.isOpened() ? View.VISIBLE : View.GONE;
-        int cAnn = orderInfo.isOpened() ? View.GONE : View.VISIBLE;
+        int notOpenedVisible = orderInfo.isOpened() ? View.GONE : View.VISIBLE;
 
         btnClose.setVisibility(btnVisible);
         btnMenuSave.setVisibility(btnVisible);
@@ -1585,8 +1585,8 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
             btnPrintReceipt.setVisibility(View.GONE);
         }
 
-        btnChangePayment.setVisibility(cAnn);
-        btnAnnulment.setVisibility(cAnn);
+        btnChangePayment.setVisibility(notOpenedVisible);
+        btnAnnulment.setVisibility(notOpenedVisible);
 
         // For deleted orders annulment becomes restore, and payment change is hidden.
         if (orderInfo.isDelete()) {
@@ -1595,7 +1595,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         }
 
         LinearLayout llMenuEditBtns2 = (LinearLayout) layout.findViewById(R.id.llMenuEditBtns2);
-        llMenuEditBtns2.setVisibility(cAnn);
+        llMenuEditBtns2.setVisibility(notOpenedVisible);
 
         // Если возврат, то ограничить возможности
         if (orderInfo.isReturn()) {

@@ -266,10 +266,10 @@ public class FragmentPayment extends FragmentGSCafe implements View.OnClickListe
 
                 calc.setOkButton(new Calc.OnOkClickListener() {
                     @Override
-                    public boolean onOkClick(double value, String str) {
+                    public boolean onOkClick(double value, String text) {
                         // The field receives the calculator's string, which is parsed again on
                         // save.
-                        etValue.setText(str);
+                        etValue.setText(text);
                         return true;
                     }
                 });
