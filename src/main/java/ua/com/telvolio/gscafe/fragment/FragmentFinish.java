@@ -99,20 +99,20 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
             tvWarning.setText(getString(R.string.text_you_have_opened_orders) + shift.getCountOpened());
         }
 
-        Bundle mBundle = getArguments();
+        Bundle state = getArguments();
         Shift.ShiftTotal[] shiftTotals = null;
         // Restores edits that onStop saved. The keys carry the shift id, so saved state from
         // another shift is never applied. If the cast or lookup fails, null is passed on to
         // getShiftTotals.
-        if (mBundle != null && shift.isOpened()) {
+        if (state != null && shift.isOpened()) {
             try {
-                shiftTotals = (Shift.ShiftTotal[]) mBundle.getSerializable("shift_" + shift.getShiftId());
+                shiftTotals = (Shift.ShiftTotal[]) state.getSerializable("shift_" + shift.getShiftId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                etComment.setText(mBundle.getString("etComment_" + shift.getShiftId(), ""));
+                etComment.setText(state.getString("etComment_" + shift.getShiftId(), ""));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -148,16 +148,16 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
 
         Log.d("dLog-frg", "onStop");
 
-        Bundle mBundle = new Bundle();
+        Bundle state = new Bundle();
 
         // Saves the full totals array, including rows hidden from the list, plus the comment. When
         // the shift is not open, an empty bundle replaces earlier state.
         if (shift.isOpened() && shiftTotalAdapter.getShiftTotals() != null) {
-            mBundle.putSerializable("shift_" + shift.getShiftId(), shiftTotalAdapter.getShiftTotals());
-            mBundle.putString("etComment_" + shift.getShiftId(), etComment.getText().toString());
+            state.putSerializable("shift_" + shift.getShiftId(), shiftTotalAdapter.getShiftTotals());
+            state.putString("etComment_" + shift.getShiftId(), etComment.getText().toString());
         }
 
-        setStateArgs(mBundle);
+        setStateArgs(state);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
 
                 Shift.ShiftTotal shiftTotalFinalEncashment = null;
                 for (Shift.ShiftTotal st : shiftTotalAdapter.getShiftTotals()) {
-                    if (st.getPaymentMethodId() == 2) {
+                    if (st.getPaymentMethodId() == Shift.PAYMENT_METHOD_CASH) {
                         shiftTotalFinalEncashment = st;
                         break;
                     }
@@ -264,7 +264,7 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
 
                 Shift.ShiftTotal shiftTotalFinalCashbox = null;
                 for (Shift.ShiftTotal st : shiftTotalAdapter.getShiftTotals()) {
-                    if (st.getPaymentMethodId() == 2) {
+                    if (st.getPaymentMethodId() == Shift.PAYMENT_METHOD_CASH) {
                         shiftTotalFinalCashbox = st;
                         break;
                     }
@@ -293,16 +293,16 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
             // The view tag must be an Integer position in the visible list; getItem returns null
             // for an out-of-range position.
             case R.id.textView3:
-                final Shift.ShiftTotal st1 = shiftTotalAdapter.getItem((Integer) view.getTag());
+                final Shift.ShiftTotal encashmentTotal = shiftTotalAdapter.getItem((Integer) view.getTag());
 
                 final Calc calcEncashment = new Calc(getContext(), "");
-                if (Math.abs(st1.getEncashment()) >= 0.01) {
-                    calcEncashment.setValue(st1.getEncashment());
+                if (Math.abs(encashmentTotal.getEncashment()) >= 0.01) {
+                    calcEncashment.setValue(encashmentTotal.getEncashment());
                 }
                 calcEncashment.setOkButton(new Calc.OnOkClickListener() {
                     @Override
                     public boolean onOkClick(double value, String displayString) {
-                        st1.setEncashment(value);
+                        encashmentTotal.setEncashment(value);
                         shiftTotalAdapter.notifyDataSetChanged();
                         shift.recalcFinishBalance();
                         refreshTotals();
@@ -312,16 +312,16 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
                 calcEncashment.show();
                 break;
             case R.id.textView4:
-                final Shift.ShiftTotal st2 = shiftTotalAdapter.getItem((Integer) view.getTag());
+                final Shift.ShiftTotal cashboxTotal = shiftTotalAdapter.getItem((Integer) view.getTag());
 
                 final Calc calcCashbox = new Calc(getContext(), "");
-                if (Math.abs(st2.getCashbox()) >= 0.01) {
-                    calcCashbox.setValue(st2.getCashbox());
+                if (Math.abs(cashboxTotal.getCashbox()) >= 0.01) {
+                    calcCashbox.setValue(cashboxTotal.getCashbox());
                 }
                 calcCashbox.setOkButton(new Calc.OnOkClickListener() {
                     @Override
                     public boolean onOkClick(double value, String displayString) {
-                        st2.setCashbox(value);
+                        cashboxTotal.setCashbox(value);
                         shiftTotalAdapter.notifyDataSetChanged();
                         shift.recalcFinishBalance();
                         refreshTotals();
@@ -347,7 +347,7 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
         double cashBox = 0;
         Shift.ShiftTotal[] shiftTotals = shiftTotalAdapter.getShiftTotals();
         for (Shift.ShiftTotal st : shiftTotals) {
-            if (st.getPaymentMethodId() == 2) {
+            if (st.getPaymentMethodId() == Shift.PAYMENT_METHOD_CASH) {
                 encashment += st.getEncashment();
                 cashBox += st.getCashbox();
             }
@@ -450,7 +450,7 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
                 pm = new PaymentMethod(getContext(), db, st.getPaymentMethodId());
                 // A row is shown unless its method is hidden in finish. It also needs a sale or
                 // return amount, except payment method 2, which is always shown.
-                if (!pm.hideInFinish() && (st.getReturnAmount() != 0 || st.getSaleAmount() != 0 || st.getPaymentMethodId() == 2)) {
+                if (!pm.hideInFinish() && (st.getReturnAmount() != 0 || st.getSaleAmount() != 0 || st.getPaymentMethodId() == Shift.PAYMENT_METHOD_CASH)) {
                     this.items.add(st);
                 }
             }
@@ -508,7 +508,7 @@ public class FragmentFinish extends FragmentGSCafe implements View.OnClickListen
                 textView1.setBackgroundColor(getResources().getColor(R.color.colorInfoDisabled));
                 textView2.setBackgroundColor(getResources().getColor(R.color.colorInfoDisabled));
                 textViewReturn.setBackgroundColor(getResources().getColor(R.color.colorInfoDisabled));
-            } else if (shiftTotal.getPaymentMethodId() == 2) {
+            } else if (shiftTotal.getPaymentMethodId() == Shift.PAYMENT_METHOD_CASH) {
                 textView1.setBackgroundColor(getResources().getColor(R.color.colorSuccessDisabled));
                 textView2.setBackgroundColor(getResources().getColor(R.color.colorSuccessDisabled));
                 textViewReturn.setBackgroundColor(getResources().getColor(R.color.colorSuccessDisabled));

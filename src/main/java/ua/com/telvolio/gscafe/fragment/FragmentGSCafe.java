@@ -29,7 +29,7 @@ public abstract class FragmentGSCafe extends Fragment {
         // fragment no longer attached, e.g. when a network answer comes late, does nothing. The
         // default result code is 1001.
         if (fragmentActivity != null && fragmentActivity.getClass().equals(ActivityMain.class)) {
-            ((ActivityMain) fragmentActivity).finishFragment(1001);
+            ((ActivityMain) fragmentActivity).finishFragment(ActivityMain.FRG_HOME);
         }
     }
 
@@ -40,10 +40,10 @@ public abstract class FragmentGSCafe extends Fragment {
         }
     }
 
-    protected void finishFragment(int resultCode, Bundle mBundle) {
+    protected void finishFragment(int resultCode, Bundle args) {
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity != null && fragmentActivity.getClass().equals(ActivityMain.class)) {
-            ((ActivityMain) fragmentActivity).finishFragment(resultCode, mBundle);
+            ((ActivityMain) fragmentActivity).finishFragment(resultCode, args);
         }
     }
 

@@ -320,16 +320,16 @@ OnItemSelectedListener{
 		BarcodeScanner.addListener(onBarcodeListener = new OnBarcodeListener() {
 			
 			@Override
-			public void onBarcode(int source, int type, String value) {
+			public void onBarcode(int deviceId, int flags, String value) {
 				Barcode barcode = null;
 				
 				Log.d(LOG_TAG, "onBarcode Value = " + value);
 
 				// Both flag bits 4 and 2 use the EAN lookup. Any other type is only logged.
-				if ((type & 4) == 4) {
+				if ((flags & BarcodeScanner.IS_ONE_AS_BOTH) == BarcodeScanner.IS_ONE_AS_BOTH) {
 					barcode = Barcode.searchByEAN(db, value);
 				} else {
-					if ((type & 2) == 2){
+					if ((flags & BarcodeScanner.IS_FROM_PRODUCT_SCANNER) == BarcodeScanner.IS_FROM_PRODUCT_SCANNER){
 						barcode = Barcode.searchByEAN(db, value);
 						Log.d(LOG_TAG, "onBarcode From Product");
 					} else {
@@ -357,13 +357,13 @@ OnItemSelectedListener{
 		
 		llFilterProduct.setVisibility(View.GONE);
 		llBreadcrumbs.setVisibility(View.VISIBLE);
-		viewMode = 0;
+		viewMode = FragmentOrderMenu.VIEW_MODE_GRID;
 		FragmentOrder.showArticles = setting.getValue(R.string.setting_general_show_articles, false);
 		
 		// List mode (viewMode 1) shows the filter panel. It can also hide the breadcrumbs.
 		if (setting.getValue(R.string.setting_general_show_product_list, false)) {
 			llFilterProduct.setVisibility(View.VISIBLE);
-			viewMode = 1;
+			viewMode = FragmentOrderMenu.VIEW_MODE_LIST;
 			if (setting.getValue(R.string.setting_general_hide_categories_in_list, false)){
 				llBreadcrumbs.setVisibility(View.GONE);
 			}
@@ -754,7 +754,7 @@ OnItemSelectedListener{
 
 		@Override
 		public void onSendDataFinish(PostData postData, Result result, boolean success) {
-			JSONObject mMovementInfo = result.getValue("movement_info", (JSONObject) null);
+			JSONObject movementInfo = result.getValue("movement_info", (JSONObject) null);
 
 			// Warehouses are refilled before the document is applied, so the spinner positions
 			// below resolve against the new list.
@@ -775,8 +775,8 @@ OnItemSelectedListener{
 			// Loading is cleared before refreshViews because setLoading(true) removed the list
 			// listeners, and refreshViews reattaches them.
 			setLoading(false);
-			if (mMovementInfo != null) {
-				mMovement = mMovementInfo;
+			if (movementInfo != null) {
+				mMovement = movementInfo;
 				mMovementBody = mMovement.optJSONArray("products");
 				Log.d(LOG_TAG, mMovementBody.toString());
 				movementId = mMovement.optLong("document_id", 0);
@@ -803,7 +803,7 @@ OnItemSelectedListener{
 
 			@Override
 			public void onClick(View v) {
-				finishFragment(1012);
+				finishFragment(ActivityMain.FRG_MOVEMENTS_LIST);
 			}
 		});
 		
@@ -971,7 +971,7 @@ OnItemSelectedListener{
 			// The static state is reset after leaving, so the next opened movement is loaded from
 			// the server.
 			case R.id.btnDocumentCancel:
-				finishFragment(1012);
+				finishFragment(ActivityMain.FRG_MOVEMENTS_LIST);
 				resetAll();
 				break;
 				
@@ -1059,10 +1059,10 @@ OnItemSelectedListener{
 	
 	/**
 	 * Sets the defaultSellerId
-	 * @param sellerWorker The seller id.
+	 * @param sellerId The seller id.
 	 */
-	public static void setDefaultSellerId(long sellerWorker) {
-		defaultSellerId = sellerWorker;
+	public static void setDefaultSellerId(long sellerId) {
+		defaultSellerId = sellerId;
 	}
 	
 	//================================================================================
@@ -1289,7 +1289,7 @@ OnItemSelectedListener{
 					fragmentOrderMenu.setOnClickListener(FragmentMovement.this);
 					fragmentOrderMenu.setDB(db);					
 					FragmentTransaction transaction = fragmentManager.beginTransaction();
-					if (viewMode != 1) {
+					if (viewMode != FragmentOrderMenu.VIEW_MODE_LIST) {
 						transaction.setCustomAnimations(R.anim.scale_in, R.anim.slide_out_right);
 					}					
 					transaction.replace(R.id.flMenu, fragmentOrderMenu);

@@ -101,7 +101,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
     static public int getReturnTo() {
         int returnTo = FragmentOrder.returnTo;
         FragmentOrder.returnTo = 0;
-        return returnTo > 0 ? returnTo : 1001;
+        return returnTo > 0 ? returnTo : ActivityMain.FRG_HOME;
     }
 
     /**
@@ -160,7 +160,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
         BarcodeScanner.addListener(onBarcodeListener = new BarcodeScanner.OnBarcodeListener() {
             @Override
-            public void onBarcode(int type, int flags, String value) {
+            public void onBarcode(int deviceId, int flags, String value) {
                 // На центр ценообразования
                 long priceId = Price.getDefaultPriceId(db);
 
@@ -169,7 +169,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
                 Customer customer = null;
                 Barcode product = null;
                 // The flag bits are tested in order 4, 1, 2, so bit 4 wins when several are set.
-                if ((flags & 4) == 4) {
+                if ((flags & BarcodeScanner.IS_ONE_AS_BOTH) == BarcodeScanner.IS_ONE_AS_BOTH) {
                     // Могут быть и продукт и клиент.
                     // УСТАНОВИТЬ ПРИОРИТЕТ КЛИЕНТУ
 
@@ -212,7 +212,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
                     }
 
                     Log.d(LOG_TAG, "onBarcode One As Both");
-                } else if ((flags & 1) == 1) {
+                } else if ((flags & BarcodeScanner.IS_FROM_CLIENT_SCANNER) == BarcodeScanner.IS_FROM_CLIENT_SCANNER) {
                     // Могут быть только клиент
                     customer = Customer.getCustomerByCard(db, value);
 
@@ -246,7 +246,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
                     }
 
                     Log.d(LOG_TAG, "onBarcode From Client");
-                } else if ((flags & 2) == 2) {
+                } else if ((flags & BarcodeScanner.IS_FROM_PRODUCT_SCANNER) == BarcodeScanner.IS_FROM_PRODUCT_SCANNER) {
                     // Могут быть только продуктом
                     product = Barcode.searchByEAN(db, value);
                     Log.d(LOG_TAG, "onBarcode From Product");
@@ -279,12 +279,12 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         llFilterProduct.setVisibility(View.GONE);
         llBreadcrumbs.setVisibility(View.VISIBLE);
 
-        viewMode = 0;
+        viewMode = FragmentOrderMenu.VIEW_MODE_GRID;
         showArticles = setting.getValue(R.string.setting_general_show_articles, false);
 
         if (setting.getValue(R.string.setting_general_show_product_list, false)) {
             llFilterProduct.setVisibility(View.VISIBLE);
-            viewMode = 1;
+            viewMode = FragmentOrderMenu.VIEW_MODE_LIST;
 
             // Categories can be hidden only in list mode. In grid mode the breadcrumbs always
             // show.
@@ -356,7 +356,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         ibProductFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                reloadMenu.refreshAll((String) etProductFilter.getText().toString());
+                reloadMenu.refreshAll(etProductFilter.getText().toString());
             }
         });
 
@@ -772,7 +772,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         View.OnClickListener noClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orderInfo.setStatus(0);
+                orderInfo.setStatus(OrderInfo.STATUS_OPENED);
                 orderInfo.setChanged();
                 orderInfo.saveOrder();
             }
@@ -811,11 +811,11 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         // Fiscal payment method 1 maps to payment type 0, 2 to 2 and 3 to 1. With any other method
         // no close command is sent, and the order is finished without a fiscal receipt.
         int paymentType = 1;
-        if (paymentMethod.getFiscalPaymentMethodId() == 1L) {
+        if (paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CASH) {
             paymentType = 0;
-        } else if (paymentMethod.getFiscalPaymentMethodId() == 2L) {
+        } else if (paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CARD) {
             paymentType = 2;
-        } else if (paymentMethod.getFiscalPaymentMethodId() == 3L) {
+        } else if (paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CHECK) {
             paymentType = 1;
         } else {
             afterOrderClose();
@@ -840,7 +840,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
     };
 
     private void resetOrderToOpened() {
-        orderInfo.setStatus(0);
+        orderInfo.setStatus(OrderInfo.STATUS_OPENED);
         orderInfo.setChanged();
         orderInfo.saveOrder();
     }
@@ -907,9 +907,9 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         }
 
         PaymentMethod paymentMethod = new PaymentMethod(getActivity(), db, orderInfo.getPaymentMethodId());
-        if (paymentMethod.getFiscalPaymentMethodId() == 1L
-                || paymentMethod.getFiscalPaymentMethodId() == 2L
-                || paymentMethod.getFiscalPaymentMethodId() == 3L
+        if (paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CASH
+                || paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CARD
+                || paymentMethod.getFiscalPaymentMethodId() == PaymentMethod.FPM_CHECK
         ) {
             // With useFiscal 2 the operator confirms first. No skips the fiscal printer but still
             // finishes the order.
@@ -1027,10 +1027,10 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         Seller seller = new Seller(getActivity(), db, ActivityMain.getSetting().getLong("seller_id", 0));
         switch (view.getId()) {
             case R.id.btnBreadcrumb:
-                Button o = (Button) view;
+                Button btnBreadcrumb = (Button) view;
                 // Breadcrumb tags are set from a long, so they are boxed as Long. A tag of another
                 // type would make this cast throw.
-                long categoryId = (long) o.getTag();
+                long categoryId = (long) btnBreadcrumb.getTag();
                 reloadMenu.refreshAll(categoryId);
                 refreshBreadcrumbs(categoryId);
                 break;
@@ -1187,7 +1187,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
                                     // Status 2 with a payment date when already paid, otherwise
                                     // status 1 with the date cleared.
-                                    orderInfo.setStatus(alreadyPay ? 2 : 1);
+                                    orderInfo.setStatus(alreadyPay ? OrderInfo.STATUS_ZAKAZ : OrderInfo.STATUS_CLOSED);
                                     orderInfo.setPaymentDate(alreadyPay ? payDateTime : "");
                                     orderInfo.setChanged();
                                     orderInfo.saveOrder();
@@ -1207,7 +1207,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
                         }
                     });
-                    authRole.setMinRole(9);
+                    authRole.setMinRole(AuthRole.ROLE_ADMINISTRATOR);
                     authRole.show();
                 }
 
@@ -1225,7 +1225,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
                         clearReturnTo();
                     }
                 });
-                authRole.setMinRole(9);
+                authRole.setMinRole(AuthRole.ROLE_ADMINISTRATOR);
                 authRole.show();
                 break;
 
@@ -1403,13 +1403,13 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
             Bundle bundle = new Bundle();
             bundle.putBoolean("createNew", true);
 
-            finishFragment(1005, bundle);
+            finishFragment(ActivityMain.FRG_ORDER, bundle);
         } else {
             Bundle bundle = new Bundle();
             bundle.putBoolean("createNew", true);
             bundle.putInt("isReturn", 1);
 
-            finishFragment(1005, bundle);
+            finishFragment(ActivityMain.FRG_ORDER, bundle);
         }
     }
 
@@ -1435,7 +1435,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
         @Override
         public void onCancel(OrderInfo orderInfo) {
-            Log.d("dLog-frOrder", "Cancel save order");
+            Log.d(LOG_TAG, "Cancel save order");
         }
     };
 
@@ -1566,7 +1566,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
         // Visible Buttons
         int btnVisible = orderInfo.isOpened() ? View.VISIBLE : View.GONE;
-        int cAnn = orderInfo.isOpened() ? View.GONE : View.VISIBLE;
+        int notOpenedVisible = orderInfo.isOpened() ? View.GONE : View.VISIBLE;
 
         btnClose.setVisibility(btnVisible);
         btnMenuSave.setVisibility(btnVisible);
@@ -1585,8 +1585,8 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
             btnPrintReceipt.setVisibility(View.GONE);
         }
 
-        btnChangePayment.setVisibility(cAnn);
-        btnAnnulment.setVisibility(cAnn);
+        btnChangePayment.setVisibility(notOpenedVisible);
+        btnAnnulment.setVisibility(notOpenedVisible);
 
         // For deleted orders annulment becomes restore, and payment change is hidden.
         if (orderInfo.isDelete()) {
@@ -1595,7 +1595,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         }
 
         LinearLayout llMenuEditBtns2 = (LinearLayout) layout.findViewById(R.id.llMenuEditBtns2);
-        llMenuEditBtns2.setVisibility(cAnn);
+        llMenuEditBtns2.setVisibility(notOpenedVisible);
 
         // Если возврат, то ограничить возможности
         if (orderInfo.isReturn()) {
@@ -1914,7 +1914,7 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
 
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // The transition animation is used only in grid mode.
-                    if (viewMode != 1) {
+                    if (viewMode != FragmentOrderMenu.VIEW_MODE_LIST) {
                         transaction.setCustomAnimations(R.anim.scale_in, R.anim.slide_out_right);
                     }
                     transaction.replace(R.id.flMenu, orderMenu);

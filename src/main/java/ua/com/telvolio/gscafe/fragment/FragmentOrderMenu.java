@@ -146,7 +146,7 @@ public class FragmentOrderMenu extends FragmentGSCafe implements View.OnClickLis
 
         for (Product product: products) {
             // products of type 3 are left out when making a return
-            if (isReturn && product.getType()==3) continue;
+            if (isReturn && product.getType()==Product.TYPE_SET) continue;
             listProducts.add(product);
         }
     }
@@ -162,7 +162,7 @@ public class FragmentOrderMenu extends FragmentGSCafe implements View.OnClickLis
         } else {
             showGrid();
         }
-        refreshSdapter();
+        refreshAdapter();
     }
 
     private void showGrid() {
@@ -177,9 +177,9 @@ public class FragmentOrderMenu extends FragmentGSCafe implements View.OnClickLis
             public int getSpanSize(int position) {
                 // Items of view type 2 take the whole row; every other item takes one of
                 // itemsPerRow cells. mOrderMenuAdapter is read at layout time, so this uses the
-                // adapter set in refreshSdapter.
+                // adapter set in refreshAdapter.
                 switch(mOrderMenuAdapter.getItemViewType(position)){
-                    case 2:
+                    case OrderMenuAdapter.TYPE_DIVIDER:
                         return itemsPerRow;
                     default:
                         return 1;
@@ -194,7 +194,7 @@ public class FragmentOrderMenu extends FragmentGSCafe implements View.OnClickLis
         mItemDecoration = null;
     }
 
-    private void refreshSdapter() {
+    private void refreshAdapter() {
 
         rvProductList.setLayoutManager(mLayoutManager);
         if (mItemDecoration!=null) {

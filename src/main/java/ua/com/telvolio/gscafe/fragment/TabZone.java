@@ -145,7 +145,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
                 }
             };
             // Only orders with status 0 or 2 are fetched. reloadOrders uses the same filter.
-            OrderInfo.getZoneOrders(context, db, zoneId,new int[]{0, 2}, listener);
+            OrderInfo.getZoneOrders(context, db, zoneId,new int[]{OrderInfo.STATUS_OPENED, OrderInfo.STATUS_ZAKAZ}, listener);
         }
 
     }
@@ -160,7 +160,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
                 // Every seat shares this id so onClick routes them through one case. The place
                 // itself is read from the view, not the id.
                 sp.setId(R.id.btnPlace);
-                prlZonePlaces.addView(sp, -2, -2);
+                prlZonePlaces.addView(sp, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 PercentRelativeLayout.LayoutParams lp = (PercentRelativeLayout.LayoutParams) sp.getLayoutParams();
                 // The size set in addView is replaced. The real size comes from the percent values
                 // below, given as fractions of the parent: a width of 0.25 is a quarter of it.
@@ -184,7 +184,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
             // btnAddOrder is only assigned here, so the add button exists only in list mode.
             btnAddOrder = (Button) getActivity().findViewById(R.id.btnAddOrder);
             ListView listView = new ListView(getActivity());
-            prlZonePlaces.addView(listView,-1, -1 );
+            prlZonePlaces.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             PercentRelativeLayout.LayoutParams lp = (PercentRelativeLayout.LayoutParams) listView.getLayoutParams();
             int padding = getResources().getDimensionPixelOffset(R.dimen.padding_sm);
             lp.setMargins(padding,padding,padding,padding);
@@ -200,7 +200,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
             textView.setGravity(Gravity.CENTER);
             textView.setVisibility(View.GONE);
 
-            prlZonePlaces.addView(textView, -1, -1);
+            prlZonePlaces.addView(textView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             listView.setEmptyView(textView);
             orderListAdapter = new FragmentOrders.OrderListAdapter(getActivity());
@@ -266,7 +266,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
     private void reloadOrders() {
         // Only list mode has an adapter, so this does nothing in seat mode.
         if (orderListAdapter == null || db == null) return;
-        OrderInfo.getZoneOrders(getActivity(), db, zoneId, new int[]{0, 2}, new OrderInfo.OnGetOrders() {
+        OrderInfo.getZoneOrders(getActivity(), db, zoneId, new int[]{OrderInfo.STATUS_OPENED, OrderInfo.STATUS_ZAKAZ}, new OrderInfo.OnGetOrders() {
             @Override
             public void onGetOrders(OrderInfo[] list) {
                 orderListAdapter.swap(list);
@@ -279,7 +279,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
      * under "_id".
      */
     public interface OnOrderSelectListener {
-        void OnOrderSelectListener(final long _id, Bundle arguments);
+        void onOrderSelect(final long _id, Bundle arguments);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
                 bundle.putLong("placeId", 0);
                 bundle.putLong("sellerId", seller.getSellerId());
                 if (onOrderSelectListener != null) {
-                    onOrderSelectListener.OnOrderSelectListener(0, bundle);
+                    onOrderSelectListener.onOrderSelect(0, bundle);
                 }
                 break;
 
@@ -349,7 +349,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
         Bundle bundle = new Bundle();
         // The row id from the adapter becomes the order's _id.
         bundle.putLong("_id", id);
-        onOrderSelectListener.OnOrderSelectListener(id, bundle);
+        onOrderSelectListener.onOrderSelect(id, bundle);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class TabZone extends Fragment implements View.OnClickListener, PopupMenu
                 break;
         }
         // The id argument is always 0 here; any order id travels in the bundle.
-        onOrderSelectListener.OnOrderSelectListener(0, bundle);
+        onOrderSelectListener.onOrderSelect(0, bundle);
         return true;
     }
 
