@@ -733,7 +733,7 @@ public class OrderInfo extends ObjGSCafe {
                             }
                         });
                         // The role threshold depends on whether the payment method needs an admin.
-                        auth.setMinRole(paymentMethod.isAdminRequired() ? 7 : 1);
+                        auth.setMinRole(paymentMethod.isAdminRequired() ? AuthRole.ROLE_MANAGER : 1);
                         auth.show();
                     }
                 }
@@ -2118,14 +2118,14 @@ public class OrderInfo extends ObjGSCafe {
         //проверить тип продукта
         //2 - добавляем сразу, 3 - выбираем опции, иначе - выбираем из списка разновидностей
         switch (product.getType()){
-            case 2:
+            case Product.TYPE_SERVICE:
                 addOrderProductRow(activity,
                         new OrderProduct(product.getProductId(), product.getPrice(),
                                 Discount.getDiscount(product.getProductId(), product.getParentId()),
                                 product.isKitchen(), product.isBar(), product.isExciseStampRequired(), ""),
                         quantity);
                 break;
-            case 3:
+            case Product.TYPE_SET:
 
                 // Option selection isn't available for return orders, so such products can't be
                 // added to them.
