@@ -486,8 +486,8 @@ public class OrderInfo extends ObjGSCafe {
     public boolean hasFiscal() {
         for (OrderProduct orderProduct : getOrderProductsWithQuantity()) {
             Product product = Product.getProduct(ActivityMain.getDB(), orderProduct.getProductId());
-            int type = product.getTaxRate();
-            if (type >= 1 && type <= 8 && (int) (orderProduct.getPrice() * 100) > 0){
+            int taxRate = product.getTaxRate();
+            if (taxRate >= 1 && taxRate <= 8 && (int) (orderProduct.getPrice() * 100) > 0){
                 return true;
             }
         }
@@ -508,13 +508,13 @@ public class OrderInfo extends ObjGSCafe {
      */
     private static OrderInfo[] cursorToOrderList(Context context, DB db, Cursor cursor) {
         if (cursor != null) {
-            OrderInfo[] rtrn = new OrderInfo[cursor.getCount()];
+            OrderInfo[] orders = new OrderInfo[cursor.getCount()];
             for (int i = 0; i < cursor.getCount(); i++){
                 cursor.moveToPosition(i);
-                rtrn[i] = new OrderInfo(context, db, cursor);
+                orders[i] = new OrderInfo(context, db, cursor);
             }
             cursor.close();
-            return rtrn;
+            return orders;
         }
         return new OrderInfo[0];
     }
@@ -1994,13 +1994,13 @@ public class OrderInfo extends ObjGSCafe {
      * Returns every row, including rows with quantity 0, sorted by insertion position.
      */
     public OrderProduct[] getOrderProducts(){
-        OrderProduct[] rtrn = new OrderProduct[0];
+        OrderProduct[] products = new OrderProduct[0];
 
-        rtrn = orderProducts.values().toArray(rtrn);
+        products = orderProducts.values().toArray(products);
 
-        Arrays.sort(rtrn);
+        Arrays.sort(products);
 
-        return rtrn;
+        return products;
     }
 
     public OrderProduct[] getOrderProductsWithQuantity(){
@@ -2013,10 +2013,10 @@ public class OrderInfo extends ObjGSCafe {
             }
         }
 
-        OrderProduct[] rtrn = new OrderProduct[withQuantities.size()];
-        withQuantities.toArray(rtrn);
-        Arrays.sort(rtrn);
-        return rtrn;
+        OrderProduct[] products = new OrderProduct[withQuantities.size()];
+        withQuantities.toArray(products);
+        Arrays.sort(products);
+        return products;
     }
 
     public OrderProduct[] getOrderProductsForKitchen(){
@@ -2028,10 +2028,10 @@ public class OrderInfo extends ObjGSCafe {
             }
         }
 
-        OrderProduct[] rtrn = new OrderProduct[orderProductsForKitchen.size()];
-        orderProductsForKitchen.toArray(rtrn);
-        Arrays.sort(rtrn);
-        return rtrn;
+        OrderProduct[] products = new OrderProduct[orderProductsForKitchen.size()];
+        orderProductsForKitchen.toArray(products);
+        Arrays.sort(products);
+        return products;
     }
 
     public OrderProduct[] getOrderProductsForBar(){
@@ -2043,10 +2043,10 @@ public class OrderInfo extends ObjGSCafe {
             }
         }
 
-        OrderProduct[] rtrn = new OrderProduct[orderProductsForBar.size()];
-        orderProductsForBar.toArray(rtrn);
-        Arrays.sort(rtrn);
-        return rtrn;
+        OrderProduct[] products = new OrderProduct[orderProductsForBar.size()];
+        orderProductsForBar.toArray(products);
+        Arrays.sort(products);
+        return products;
     }
 
     public boolean needPrintToKitchen(){
@@ -2276,10 +2276,10 @@ public class OrderInfo extends ObjGSCafe {
         addFeed(bytes, 3);
         addKitchenCut(bytes);
 
-        byte rtrn[][] = new byte[bytes.size()][];
-        bytes.toArray(rtrn);
+        byte out[][] = new byte[bytes.size()][];
+        bytes.toArray(out);
 
-        return rtrn;
+        return out;
     }
 
     public byte[][] getBarPrintBytes() {
@@ -2290,10 +2290,10 @@ public class OrderInfo extends ObjGSCafe {
         addFeed(bytes, 3);
         addBarCut(bytes);
 
-        byte rtrn[][] = new byte[bytes.size()][];
-        bytes.toArray(rtrn);
+        byte out[][] = new byte[bytes.size()][];
+        bytes.toArray(out);
 
-        return rtrn;
+        return out;
     }
 
     /**
@@ -2311,10 +2311,10 @@ public class OrderInfo extends ObjGSCafe {
             addCut(bytes);
         }
 
-        byte rtrn[][] = new byte[bytes.size()][];
-        bytes.toArray(rtrn);
+        byte out[][] = new byte[bytes.size()][];
+        bytes.toArray(out);
 
-        return rtrn;
+        return out;
     }
 
     private void addCut(ArrayList<byte[]> bytes) {
@@ -2993,7 +2993,7 @@ public class OrderInfo extends ObjGSCafe {
          * prints its heading twice.
          */
         private String getOptionNames() {
-            String rtrn = "";
+            String names = "";
 
             if (orderProductOptions != null) {
                 long productOptionId = 0;
@@ -3001,20 +3001,20 @@ public class OrderInfo extends ObjGSCafe {
                 for (OrderProductOption orderProductOption : orderProductOptions) {
                     if (productOptionId != orderProductOption.getProductOptionId()){
                         productOptionId = orderProductOption.getProductOptionId();
-                        if (rtrn.length() > 0) {
-                            rtrn += "; ";
+                        if (names.length() > 0) {
+                            names += "; ";
                         }
-                        rtrn += orderProductOption.getName() + ": ";
+                        names += orderProductOption.getName() + ": ";
                         optionValueCount = 0;
                     }
                     if (optionValueCount > 0) {
-                        rtrn += ", ";
+                        names += ", ";
                     }
-                    rtrn += orderProductOption.getFullName();
+                    names += orderProductOption.getFullName();
                     optionValueCount++;
                 }
             }
-            return rtrn;
+            return names;
         }
 
         /**
@@ -3248,13 +3248,13 @@ public class OrderInfo extends ObjGSCafe {
             } else {
                 exciseStampsArray = this.exciseStamps.split(",");
             }
-            ArrayList<String> rtrn = new ArrayList<>();
-            for (String type : exciseStampsArray) {
-                if (!type.trim().equals("")) {
-                    rtrn.add(type);
+            ArrayList<String> stamps = new ArrayList<>();
+            for (String stamp : exciseStampsArray) {
+                if (!stamp.trim().equals("")) {
+                    stamps.add(stamp);
                 }
             }
-            return rtrn;
+            return stamps;
         }
 
         /**
@@ -3262,12 +3262,12 @@ public class OrderInfo extends ObjGSCafe {
          */
         public void setExciseStamps(ArrayList<String> exciseStamps) {
             this.exciseStamps = "";
-            for (String type : exciseStamps) {
-                if (!type.trim().equals("")) {
+            for (String stamp : exciseStamps) {
+                if (!stamp.trim().equals("")) {
                     if (!this.exciseStamps.equals("")) {
                         this.exciseStamps += ",";
                     }
-                    this.exciseStamps += type;
+                    this.exciseStamps += stamp;
                 }
             }
         }
@@ -3544,14 +3544,14 @@ public class OrderInfo extends ObjGSCafe {
          * array.
          */
         public static OrderProductOption[] getOrderProductOptions(DB db, long orderProductId){
-            OrderProductOption[] rtrn = null;
+            OrderProductOption[] options = null;
             Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_ORDER_PRODUCT_OPTION +
                     " WHERE " + COL_OPO_ORDER_PRODUCT_ID + " = ? ORDER BY " +
                     COL_OPO_SORT_ORDER + " ASC, " + COL_OPO_NAME + " ASC ", new String[]{orderProductId + ""});
             if(cursor == null) {
                 return null;
             }
-            rtrn = new OrderProductOption[cursor.getCount()];
+            options = new OrderProductOption[cursor.getCount()];
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 OrderProductOption orderProductOption = new OrderProductOption(db);
@@ -3567,10 +3567,10 @@ public class OrderInfo extends ObjGSCafe {
                         cursor.getDouble(cursor.getColumnIndex(COL_OPO_VARIANT_VALUE)),
                         cursor.getDouble(cursor.getColumnIndex(COL_OPO_VALUE_PRICE)),
                         cursor.getInt(cursor.getColumnIndex(COL_OPO_VALUE_PRICE_PREFIX)));
-                rtrn[i] = orderProductOption;
+                options[i] = orderProductOption;
             }
             cursor.close();
-            return rtrn;
+            return options;
         }
     }
 
