@@ -33,6 +33,7 @@ import ua.com.telvolio.gscafe.Logging;
 import ua.com.telvolio.gscafe.Printer;
 import ua.com.telvolio.gscafe.PrinterBar;
 import ua.com.telvolio.gscafe.PrinterKitchen;
+import ua.com.telvolio.gscafe.R;
 import ua.com.telvolio.gscafe.Setting;
 import ua.com.telvolio.gscafe.dialog.AuthRole;
 import ua.com.telvolio.gscafe.dialog.Calc;
@@ -692,7 +693,7 @@ public class OrderInfo extends ObjGSCafe {
         }
         if (hasProducts()) {
             SelectPaymentMethod dialogPM = new SelectPaymentMethod(context,
-                    context.getString(ua.com.telvolio.gscafe.R.string.text_select_payment_method));
+                    context.getString(R.string.text_select_payment_method));
             dialogPM.setOnPaymentMethodSelectListener(new SelectPaymentMethod.OnPaymentMethodSelect() {
                 @Override
                 public void onPaymentMethodSelect(final PaymentMethod paymentMethod, boolean zakaz, String date) {
@@ -709,7 +710,7 @@ public class OrderInfo extends ObjGSCafe {
                     } else {
                         //проверка на авторизацию
                         Seller seller = new Seller(context, db, ActivityMain.getSetting().getLong("seller_id", 0));
-                        AuthRole auth = new AuthRole(context, context.getString(ua.com.telvolio.gscafe.R.string.text_access_payment_method) +
+                        AuthRole auth = new AuthRole(context, context.getString(R.string.text_access_payment_method) +
                                 " " + paymentMethod.getName() + "\"", seller,
                                 new AuthRole.OnAuthListener() {
                             @Override
@@ -718,7 +719,7 @@ public class OrderInfo extends ObjGSCafe {
                                 // Cash payments open the change calculator when the setting is on.
                                 // Every other method closes the order right away.
                                 if (paymentMethod.getPaymentMethodId() == PAYMENT_METHOD_MONEY &&
-                                        setting.getValue(ua.com.telvolio.gscafe.R.string.setting_general_show_change_calculator, false)){
+                                        setting.getValue(R.string.setting_general_show_change_calculator, false)){
                                     showCloseOrderCalculator(paymentMethod, zakaz, date, onOrderClose);
                                 } else {
                                     setPaymentMethodId(paymentMethod.getPaymentMethodId(),
@@ -771,7 +772,7 @@ public class OrderInfo extends ObjGSCafe {
             public boolean onOkClick(double value, String plusMinus) {
                 if (value > 0 && value < getTotal()){
                     Toast notEnoughMoney =  Toast.makeText(context,
-                            ua.com.telvolio.gscafe.R.string.error_pay_sum_more_or_equal_order_total, Toast.LENGTH_LONG);
+                            R.string.error_pay_sum_more_or_equal_order_total, Toast.LENGTH_LONG);
                     notEnoughMoney.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 15);
                     notEnoughMoney.show();
                     return false;
@@ -790,7 +791,7 @@ public class OrderInfo extends ObjGSCafe {
             }
         };
         Calc calc = new Calc(context);
-        calc.setChangeMode(getTotal(), context.getString(ua.com.telvolio.gscafe.R.string.hint_pay_summ));
+        calc.setChangeMode(getTotal(), context.getString(R.string.hint_pay_summ));
         calc.setOkButton(onOkClickListener);
         calc.show();
     }
@@ -876,12 +877,12 @@ public class OrderInfo extends ObjGSCafe {
 
     public String getFormatedDate() {
         Date orderDate = Common.strMySQLToDate(dateAdded, new Date());
-        return Common.formatDate(orderDate, context.getString(ua.com.telvolio.gscafe.R.string.format_date_Y_m_d_H_i));
+        return Common.formatDate(orderDate, context.getString(R.string.format_date_Y_m_d_H_i));
     }
 
     public String getFormatedDateEdit() {
         Date orderDate = Common.strMySQLToDate(dateEdit, new Date());
-        return Common.formatDate(orderDate, context.getString(ua.com.telvolio.gscafe.R.string.format_date_Y_m_d_H_i));
+        return Common.formatDate(orderDate, context.getString(R.string.format_date_Y_m_d_H_i));
     }
 
     /**
@@ -1223,9 +1224,9 @@ public class OrderInfo extends ObjGSCafe {
         Customer customer = new Customer(context, db, customerId);
         Zone zone = new Zone(context, db, zoneId);
         Place place = new Place(context, db, placeId);
-        String zoneStr = context.getString(ua.com.telvolio.gscafe.R.string.text_zone) + zone.getName();
-        String placeStr = context.getString(ua.com.telvolio.gscafe.R.string.text_place) + place.getName();
-        String guestsStr = context.getString(ua.com.telvolio.gscafe.R.string.text_guests) + guests;
+        String zoneStr = context.getString(R.string.text_zone) + zone.getName();
+        String placeStr = context.getString(R.string.text_place) + place.getName();
+        String guestsStr = context.getString(R.string.text_guests) + guests;
         String description = "";
 
         if ( zone.getZoneId() > 0) {
@@ -1240,15 +1241,15 @@ public class OrderInfo extends ObjGSCafe {
             if (description.length() > 0) {
                 description += "; ";
             }
-            description += context.getString(ua.com.telvolio.gscafe.R.string.text_order_customer2) + customer.getName();
+            description += context.getString(R.string.text_order_customer2) + customer.getName();
         }
 
         if (zakazId > 0) {
             if (description.length() > 0) {
                 description += "; ";
             }
-            description += context.getString(ua.com.telvolio.gscafe.R.string.text_zakaz_n) + zakazNumber +
-                    context.getString(ua.com.telvolio.gscafe.R.string.text_zakaz_from) +
+            description += context.getString(R.string.text_zakaz_n) + zakazNumber +
+                    context.getString(R.string.text_zakaz_from) +
                     getFormatZakazDate();
         }
 
@@ -1256,7 +1257,7 @@ public class OrderInfo extends ObjGSCafe {
             if (description.length() > 0) {
                 description += "; ";
             }
-            description += context.getString(ua.com.telvolio.gscafe.R.string.text_zakaz_na) + getFormatZakazToDate();
+            description += context.getString(R.string.text_zakaz_na) + getFormatZakazToDate();
         }
         return description;
     }
@@ -2176,7 +2177,7 @@ public class OrderInfo extends ObjGSCafe {
                 };
 
                 SelectProductFeature selectProductFeature = new SelectProductFeature(context, product, onFeatureSelect);
-                selectProductFeature.setTitle(context.getString(ua.com.telvolio.gscafe.R.string.text_select_feature));
+                selectProductFeature.setTitle(context.getString(R.string.text_select_feature));
                 selectProductFeature.show();
 
                 break;
@@ -2191,8 +2192,8 @@ public class OrderInfo extends ObjGSCafe {
     private void addWeightProduct(final Activity activity, final Product product,
                                   final long productFeatureId, final String productFeatureName, final double featurePrice) {
         Calc calc = new Calc(context, "");
-        calc.setHint(context.getString(ua.com.telvolio.gscafe.R.string.title_enter_quantity));
-        calc.setTitle(context.getString(ua.com.telvolio.gscafe.R.string.title_enter_quantity));
+        calc.setHint(context.getString(R.string.title_enter_quantity));
+        calc.setTitle(context.getString(R.string.title_enter_quantity));
         calc.setDecimalPlaces(3);
         calc.setUnsigned(true);
         calc.setOkButton(new Calc.OnOkClickListener() {
@@ -2798,7 +2799,7 @@ public class OrderInfo extends ObjGSCafe {
         Setting setting = ActivityMain.getSetting();
 
         if (getPaymentMethodId() == PAYMENT_METHOD_MONEY &&
-                setting.getValue(ua.com.telvolio.gscafe.R.string.setting_general_show_change_calculator, false)){
+                setting.getValue(R.string.setting_general_show_change_calculator, false)){
             if (paySum < getTotal()) {
                 paySum = getTotal();
             }
@@ -2828,7 +2829,7 @@ public class OrderInfo extends ObjGSCafe {
             total = total + sumStr + "\n";
         }
 
-        String footer = setting.getValue(ua.com.telvolio.gscafe.R.string.setting_printer_footer, "");
+        String footer = setting.getValue(R.string.setting_printer_footer, "");
         if(footer != null && footer.trim().length() > 0) {
             total = total + footer + "\n";
         }
