@@ -292,15 +292,15 @@ public class OrderInfo extends ObjGSCafe {
                         cursor.getLong(cursor.getColumnIndex(COL_OP_PRODUCT_ID)),
                         cursor.getDouble(cursor.getColumnIndex(COL_OP_PRICE_NO_DISCOUNT)),
                         cursor.getDouble(cursor.getColumnIndex(COL_OP_DISCOUNT)),
-                        cursor.getInt(cursor.getColumnIndex(COL_OP_IS_KITCHEN)) > 0 ? true : false,
-                        cursor.getInt(cursor.getColumnIndex(COL_OP_IS_BAR)) > 0 ? true : false,
-                        cursor.getInt(cursor.getColumnIndex(COL_OP_EXCISE_STAMP_REQUIRE)) == 0 ? false : true,
+                        cursor.getInt(cursor.getColumnIndex(COL_OP_IS_KITCHEN)) > 0,
+                        cursor.getInt(cursor.getColumnIndex(COL_OP_IS_BAR)) > 0,
+                        cursor.getInt(cursor.getColumnIndex(COL_OP_EXCISE_STAMP_REQUIRE)) != 0,
                         cursor.getString(cursor.getColumnIndex(COL_OP_EXCISE_STAMPS)));
             orderProduct.quantity = cursor.getDouble(cursor.getColumnIndex(COL_OP_QUANTITY));
             orderProduct.quantityK = cursor.getDouble(cursor.getColumnIndex(COL_OP_QUANTITY_KITCHEN));
             orderProduct.quantityB = cursor.getDouble(cursor.getColumnIndex(COL_OP_QUANTITY_BAR));
-            orderProduct.isKitchen = cursor.getInt(cursor.getColumnIndex(COL_OP_IS_KITCHEN)) > 0 ? true : false;
-            orderProduct.isBar = cursor.getInt(cursor.getColumnIndex(COL_OP_IS_BAR)) > 0 ? true : false;
+            orderProduct.isKitchen = cursor.getInt(cursor.getColumnIndex(COL_OP_IS_KITCHEN)) > 0;
+            orderProduct.isBar = cursor.getInt(cursor.getColumnIndex(COL_OP_IS_BAR)) > 0;
             orderProduct.sortOrder = sortOrder++;
             orderProduct._id = cursor.getLong(cursor.getColumnIndex(COL_ID));
             orderProduct.orderProductId = cursor.getLong(cursor.getColumnIndex(COL_OP_ORDER_PRODUCT_ID));
@@ -308,7 +308,7 @@ public class OrderInfo extends ObjGSCafe {
             orderProduct.productFeatureName = cursor.getString(cursor.getColumnIndex(COL_OP_FEATURE_NAME));
             orderProduct.comment = cursor.getString(cursor.getColumnIndex(COL_OP_COMMENT));
             orderProduct.exciseStamps = cursor.getString(cursor.getColumnIndex(COL_OP_EXCISE_STAMPS));
-            orderProduct.exciseStampRequire = cursor.getInt(cursor.getColumnIndex(COL_OP_EXCISE_STAMP_REQUIRE)) == 0 ? false : true;
+            orderProduct.exciseStampRequire = cursor.getInt(cursor.getColumnIndex(COL_OP_EXCISE_STAMP_REQUIRE)) != 0;
             orderProduct.orderProductOptions =
                     OrderProductOption.getOrderProductOptions(db, orderProduct._id);
             orderProducts.put(orderProduct.getKey(), orderProduct);
@@ -3392,14 +3392,14 @@ public class OrderInfo extends ObjGSCafe {
             this.discount = Common.getValueFromJSON(orderProduct, COL_OP_DISCOUNT, 0D);
             this.quantity = Common.getValueFromJSON(orderProduct, COL_OP_QUANTITY, 0D);
             this.quantityK = Common.getValueFromJSON(orderProduct, COL_OP_QUANTITY_KITCHEN, 0D);
-            this.isKitchen = Common.getValueFromJSON(orderProduct, COL_OP_IS_KITCHEN, 0) > 0 ? true : false;
+            this.isKitchen = Common.getValueFromJSON(orderProduct, COL_OP_IS_KITCHEN, 0) > 0;
             this.quantityB = Common.getValueFromJSON(orderProduct, COL_OP_QUANTITY_BAR, 0D);
-            this.isBar = Common.getValueFromJSON(orderProduct, COL_OP_IS_BAR, 0) > 0 ? true : false;
+            this.isBar = Common.getValueFromJSON(orderProduct, COL_OP_IS_BAR, 0) > 0;
             this.productFeatureId = Common.getLongFromJSON(orderProduct, COL_OP_FEATURE_ID, 0);
             this.productFeatureName = Common.getValueFromJSON(orderProduct, COL_OP_FEATURE_NAME, "");
             this.comment = Common.getValueFromJSON(orderProduct, COL_OP_COMMENT, "");
             this.exciseStamps = Common.getValueFromJSON(orderProduct, COL_OP_EXCISE_STAMPS, "");
-            this.exciseStampRequire = Common.getValueFromJSON(orderProduct, COL_OP_EXCISE_STAMP_REQUIRE, 0) == 0 ? false : true;
+            this.exciseStampRequire = Common.getValueFromJSON(orderProduct, COL_OP_EXCISE_STAMP_REQUIRE, 0) != 0;
 
             JSONArray jOptions = Common.getValueFromJSON(orderProduct, "options", new JSONArray());
             orderProductOptions = new OrderProductOption[jOptions.length()];
