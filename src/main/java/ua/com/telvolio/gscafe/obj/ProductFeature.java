@@ -85,7 +85,6 @@ public class ProductFeature extends ObjGSCafe {
 	}
 
 	public static ProductFeature[] getProductFeatures(Context ctx, DB db, long productId, long priceId) {
-		final int[] i = {0};
 		// The price filter sits in the ON clause rather than in WHERE. A feature with no price for
 		// priceId is therefore still returned, with a NULL price.
 		String sql = "SELECT pf.*" +
@@ -106,9 +105,9 @@ public class ProductFeature extends ObjGSCafe {
 		// No matching rows gives an empty array. Null is returned only when the cursor itself is
 		// null.
 		ProductFeature[] productFeatures = new ProductFeature[c.getCount()];
-		for (i[0] = 0; i[0] < c.getCount(); i[0]++) {
-			c.moveToPosition(i[0]);
-			productFeatures[i[0]] = new ProductFeature(ctx, db, c);
+		for (int i = 0; i < c.getCount(); i++) {
+			c.moveToPosition(i);
+			productFeatures[i] = new ProductFeature(ctx, db, c);
 		}
 		c.close();
 		return productFeatures;
