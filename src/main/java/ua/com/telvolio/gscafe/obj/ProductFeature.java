@@ -204,9 +204,9 @@ public class ProductFeature extends ObjGSCafe {
 						+ ", ?, ?, ?, 0 " + " )");
 		JSONArray jArr = result.getValue("product_features", new JSONArray());
 		for (int i = 0; i < jArr.length(); i++) {
-			JSONObject obj = null;
+			JSONObject feature = null;
 			try {
-				obj = jArr.getJSONObject(i);
+				feature = jArr.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				continue;
@@ -214,10 +214,10 @@ public class ProductFeature extends ObjGSCafe {
 			// Values are bound as text, and the INTEGER column affinity stores numeric text as
 			// integers. An entry whose id falls back to 0 is written as _id 0, and several such
 			// entries replace one another.
-			stm.bindString(1, "" + Common.getValueFromJSON(obj, JSON_ID, 0));
-			stm.bindString(2, "" + Common.getValueFromJSON(obj, COL_PRODUCT_ID, 0));
-			stm.bindString(3, Common.getValueFromJSON(obj, "name", ""));
-			stm.bindString(4, "" + Common.getValueFromJSON(obj, "article", ""));
+			stm.bindString(1, "" + Common.getValueFromJSON(feature, JSON_ID, 0));
+			stm.bindString(2, "" + Common.getValueFromJSON(feature, COL_PRODUCT_ID, 0));
+			stm.bindString(3, Common.getValueFromJSON(feature, "name", ""));
+			stm.bindString(4, "" + Common.getValueFromJSON(feature, "article", ""));
 			stm.execute();
 			stm.clearBindings();
 		}
@@ -228,12 +228,12 @@ public class ProductFeature extends ObjGSCafe {
 	}
 
 	/**
-	 * Returns the statements for schema version i only; any other version gets an empty list. This
+	 * Returns the statements for the given version only; any other version gets an empty list. This
 	 * table never holds a price column.
 	 */
-	public static ArrayList<String> getUpdateQuery(int i) {
+	public static ArrayList<String> getUpdateQuery(int version) {
 		ArrayList<String> res = new ArrayList<>();
-		switch (i) {
+		switch (version) {
 			case 53:
 				res.add("CREATE TABLE `" + TABLE_PRODUCT_FEATURE + "` ("
 						+ "`" + COL_ID + "` INTEGER PRIMARY KEY,"

@@ -219,7 +219,7 @@ public class ProductOption extends ObjGSCafe {
 						+ "VALUES ( "
 						+ "?, ?, ?, ?, ?, 0 )");
 
-		SQLiteStatement stm2 = db
+		SQLiteStatement stmValue = db
 				.compileStatement("INSERT OR REPLACE INTO "
 						+ TABLE_PRODUCT_OPTION_VALUE + " ( "
 						+ "`" + COL_ID + "`, "
@@ -240,25 +240,25 @@ public class ProductOption extends ObjGSCafe {
 
 		JSONArray jArr = result.getValue("product_options", new JSONArray());
 		for (int i = 0; i < jArr.length(); i++) {
-			JSONObject obj = null;
+			JSONObject option = null;
 			// An entry that is not an object is skipped. Its option row keeps isdel 1 and is
 			// deleted, and so are its value rows, since none are rewritten.
 			try {
-				obj = jArr.getJSONObject(i);
+				option = jArr.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				continue;
 			}
-			stm.bindString(1, "" + Common.getValueFromJSON(obj, JSON_ID, 0));
-			stm.bindString(2, "" + Common.getValueFromJSON(obj, COL_PRODUCT_ID, 0));
-			stm.bindString(3, "" + Common.getValueFromJSON(obj, COL_SORT_ORDER, 0));
-			stm.bindString(4, Common.getValueFromJSON(obj, COL_NAME, ""));
-			stm.bindString(5, "" + Common.getValueFromJSON(obj, COL_OPTION_TYPE, 0));
+			stm.bindString(1, "" + Common.getValueFromJSON(option, JSON_ID, 0));
+			stm.bindString(2, "" + Common.getValueFromJSON(option, COL_PRODUCT_ID, 0));
+			stm.bindString(3, "" + Common.getValueFromJSON(option, COL_SORT_ORDER, 0));
+			stm.bindString(4, Common.getValueFromJSON(option, COL_NAME, ""));
+			stm.bindString(5, "" + Common.getValueFromJSON(option, COL_OPTION_TYPE, 0));
 			stm.execute();
 			stm.clearBindings();
 
 			// получаем значения для опции
-			JSONArray jValuesArr = Common.getValueFromJSON(obj, "values", new JSONArray());
+			JSONArray jValuesArr = Common.getValueFromJSON(option, "values", new JSONArray());
 			for (int j = 0; j < jValuesArr.length(); j++) {
 				JSONObject jsonObject;
 				try {
@@ -267,21 +267,21 @@ public class ProductOption extends ObjGSCafe {
 					e.printStackTrace();
 					continue;
 				}
-				stm2.bindString(1, "" + Common.getValueFromJSON(jsonObject, JSON_POV_ID, 0));
+				stmValue.bindString(1, "" + Common.getValueFromJSON(jsonObject, JSON_POV_ID, 0));
 				// The value's option id is read from the value's own JSON, not taken from the
 				// enclosing option. If it falls back to 0, the value is stored under option 0.
-				stm2.bindString(2, "" + Common.getValueFromJSON(jsonObject, COL_OV_PRODUCT_OPTION_ID, 0));
-				stm2.bindString(3, "" + Common.getValueFromJSON(jsonObject, COL_OV_VALUE_PRODUCT_ID, 0));
-				stm2.bindString(4, "" + Common.getValueFromJSON(jsonObject, COL_OV_VALUE_PRODUCT_FEATURE_ID, 0));
+				stmValue.bindString(2, "" + Common.getValueFromJSON(jsonObject, COL_OV_PRODUCT_OPTION_ID, 0));
+				stmValue.bindString(3, "" + Common.getValueFromJSON(jsonObject, COL_OV_VALUE_PRODUCT_ID, 0));
+				stmValue.bindString(4, "" + Common.getValueFromJSON(jsonObject, COL_OV_VALUE_PRODUCT_FEATURE_ID, 0));
 				// Since koef is always bound, the column default of 1 never applies here. A koef
 				// that falls back is stored as 0.0.
-				stm2.bindString(5, "" + Common.getValueFromJSON(jsonObject, COL_OV_VALUE_PRODUCT_KOEF, 0.0));
-				stm2.bindString(6, "" + Common.getValueFromJSON(jsonObject, COL_OV_SORT_ORDER, 0));
-				stm2.bindString(7, Common.getValueFromJSON(jsonObject, COL_OV_NAME, ""));
-				stm2.bindString(8, "" + Common.getValueFromJSON(jsonObject, COL_OV_PRICE, 0.0));
-				stm2.bindString(9, "" + Common.getValueFromJSON(jsonObject, COL_OV_PRICE_PREFIX, 0));
-				stm2.execute();
-				stm2.clearBindings();
+				stmValue.bindString(5, "" + Common.getValueFromJSON(jsonObject, COL_OV_VALUE_PRODUCT_KOEF, 0.0));
+				stmValue.bindString(6, "" + Common.getValueFromJSON(jsonObject, COL_OV_SORT_ORDER, 0));
+				stmValue.bindString(7, Common.getValueFromJSON(jsonObject, COL_OV_NAME, ""));
+				stmValue.bindString(8, "" + Common.getValueFromJSON(jsonObject, COL_OV_PRICE, 0.0));
+				stmValue.bindString(9, "" + Common.getValueFromJSON(jsonObject, COL_OV_PRICE_PREFIX, 0));
+				stmValue.execute();
+				stmValue.clearBindings();
 			}
 
 		}
@@ -297,9 +297,9 @@ public class ProductOption extends ObjGSCafe {
 	 * Version 26 creates both tables without option_type, product_feature_id and koef. Version 52
 	 * adds them, and both update and load need all three.
 	 */
-	public static ArrayList<String> getUpdateQuery(int i) {
+	public static ArrayList<String> getUpdateQuery(int version) {
 		ArrayList<String> res = new ArrayList<String>();
-		switch (i) {
+		switch (version) {
 			case 26:
 				res.add("CREATE TABLE `" + TABLE_PRODUCT_OPTION + "` ("
 						+ "`" + COL_ID + "` INTEGER PRIMARY KEY,"

@@ -176,21 +176,21 @@ public class ProductVariant extends ObjGSCafe {
 						+ ", ?, ?, ?, ?, ?, 0 " + " )");
 		JSONArray jArr = result.getValue("product_variants", new JSONArray());
 		for (int i = 0; i < jArr.length(); i++) {
-			JSONObject obj = null;
+			JSONObject variant = null;
 			try {
-				obj = jArr.getJSONObject(i);
+				variant = jArr.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				continue;
 			}
 			// The fallbacks given are 0, 0.0 and an empty name. An entry whose id falls back to 0
 			// is stored as _id 0, and such entries replace one another.
-			stm.bindString(1, "" + Common.getValueFromJSON(obj, JSON_ID, 0));
-			stm.bindString(2, "" + Common.getValueFromJSON(obj, COL_PRODUCT_ID, 0));
-			stm.bindString(3, Common.getValueFromJSON(obj, "name", ""));
-			stm.bindString(4, "" + Common.getValueFromJSON(obj, "value", 0.0));
-			stm.bindString(5, "" + Common.getValueFromJSON(obj, "price", 0.0));
-			stm.bindString(6, "" + Common.getValueFromJSON(obj, "price_prefix", 0));
+			stm.bindString(1, "" + Common.getValueFromJSON(variant, JSON_ID, 0));
+			stm.bindString(2, "" + Common.getValueFromJSON(variant, COL_PRODUCT_ID, 0));
+			stm.bindString(3, Common.getValueFromJSON(variant, "name", ""));
+			stm.bindString(4, "" + Common.getValueFromJSON(variant, "value", 0.0));
+			stm.bindString(5, "" + Common.getValueFromJSON(variant, "price", 0.0));
+			stm.bindString(6, "" + Common.getValueFromJSON(variant, "price_prefix", 0));
 			stm.execute();
 			stm.clearBindings();
 		}
@@ -203,9 +203,9 @@ public class ProductVariant extends ObjGSCafe {
 	/**
 	 * Only version 22 creates this table; any other version returns an empty list.
 	 */
-	public static ArrayList<String> getUpdateQuery(int i) {
+	public static ArrayList<String> getUpdateQuery(int version) {
 		ArrayList<String> res = new ArrayList<String>();
-		switch (i) {
+		switch (version) {
 			case 22:
 				res.add("CREATE TABLE `" + TABLE_PRODUCT_VARIANT + "` ("
 						+ "`" + COL_ID + "` INTEGER PRIMARY KEY,"
