@@ -345,14 +345,14 @@ public class Discount extends ObjGSCafe {
 
         // Expects one "discounts" object holding three arrays: "discounts", "products" and
         // "customers". A missing array empties its table.
-        JSONObject obj = aResult.getValue( "discounts", new JSONObject() );
-        JSONObject obj2;
+        JSONObject data = aResult.getValue( "discounts", new JSONObject() );
+        JSONObject item;
 
-        JSONArray discounts = Common.getValueFromJSON( obj, "discounts", new JSONArray() );
+        JSONArray discounts = Common.getValueFromJSON( data, "discounts", new JSONArray() );
 
         for( int k = 0; k < discounts.length(); k++ ){
             try{
-                obj2 = discounts.getJSONObject( k );
+                item = discounts.getJSONObject( k );
             }catch( JSONException e ){
                 e.printStackTrace();
                 continue;
@@ -367,14 +367,14 @@ public class Discount extends ObjGSCafe {
             //bind_7 : dow
             //bind_8 : type
 
-            insertDisc.bindString( 1, "" + Common.getValueFromJSON( obj2, COL_DOCUMENT_ID, 0 ) );
-            insertDisc.bindString( 2, Common.getValueFromJSON( obj2, COL_DATE_ADDED, "" ) );
-            insertDisc.bindString( 3, Common.getValueFromJSON( obj2, COL_DATE_BEGIN, "" ) );
-            insertDisc.bindString( 4, Common.getValueFromJSON( obj2, COL_DATE_FINISH, "" ) );
-            insertDisc.bindString( 5, Common.getValueFromJSON( obj2, COL_TIME_BEGIN, "" ) );
-            insertDisc.bindString( 6, Common.getValueFromJSON( obj2, COL_TIME_FINISH, "" ) );
-            insertDisc.bindString( 7, "" + Common.getValueFromJSON( obj2, COL_DOW, 0 ) );
-            insertDisc.bindString( 8, "" + Common.getValueFromJSON( obj2, COL_TYPE, 0 ) );
+            insertDisc.bindString( 1, "" + Common.getValueFromJSON( item, COL_DOCUMENT_ID, 0 ) );
+            insertDisc.bindString( 2, Common.getValueFromJSON( item, COL_DATE_ADDED, "" ) );
+            insertDisc.bindString( 3, Common.getValueFromJSON( item, COL_DATE_BEGIN, "" ) );
+            insertDisc.bindString( 4, Common.getValueFromJSON( item, COL_DATE_FINISH, "" ) );
+            insertDisc.bindString( 5, Common.getValueFromJSON( item, COL_TIME_BEGIN, "" ) );
+            insertDisc.bindString( 6, Common.getValueFromJSON( item, COL_TIME_FINISH, "" ) );
+            insertDisc.bindString( 7, "" + Common.getValueFromJSON( item, COL_DOW, 0 ) );
+            insertDisc.bindString( 8, "" + Common.getValueFromJSON( item, COL_TYPE, 0 ) );
 
             insertDisc.execute();
             insertDisc.clearBindings();
@@ -392,11 +392,11 @@ public class Discount extends ObjGSCafe {
                         + " ) VALUES ( ?, ?, ?, ?, ?, 0 )"
         );
 
-        JSONArray products = Common.getValueFromJSON( obj, "products", new JSONArray() );
+        JSONArray products = Common.getValueFromJSON( data, "products", new JSONArray() );
 
         for( int k = 0; k < products.length(); k++ ){
             try{
-                obj2 = products.getJSONObject( k );
+                item = products.getJSONObject( k );
             }catch( JSONException e ){
                 e.printStackTrace();
                 continue;
@@ -408,12 +408,12 @@ public class Discount extends ObjGSCafe {
             //bind_4 : level
             //bind_5 : percent
 
-            insertDisc.bindString( 1, "" + Common.getValueFromJSON( obj2, COL_DOCUMENT_ID, 0 ) );
-            insertDisc.bindString( 2, "" + Common.getValueFromJSON( obj2, COL_TYPE, 0 ) );
-            insertDisc.bindString( 3, "" + Common.getValueFromJSON( obj2, COL_PRODUCT_ID, 0 ) );
-            insertDisc.bindString( 4, "" + Common.getValueFromJSON( obj2, COL_LEVEL, 0 ) );
+            insertDisc.bindString( 1, "" + Common.getValueFromJSON( item, COL_DOCUMENT_ID, 0 ) );
+            insertDisc.bindString( 2, "" + Common.getValueFromJSON( item, COL_TYPE, 0 ) );
+            insertDisc.bindString( 3, "" + Common.getValueFromJSON( item, COL_PRODUCT_ID, 0 ) );
+            insertDisc.bindString( 4, "" + Common.getValueFromJSON( item, COL_LEVEL, 0 ) );
             // A missing percent is stored as 0, and init() then ignores that row.
-            insertDisc.bindString( 5, "" + Common.getValueFromJSON( obj2, COL_PERCENT, 0d ) );
+            insertDisc.bindString( 5, "" + Common.getValueFromJSON( item, COL_PERCENT, 0d ) );
 
             insertDisc.execute();
             insertDisc.clearBindings();
@@ -430,11 +430,11 @@ public class Discount extends ObjGSCafe {
                         + " ) VALUES ( ?, ?, ?, ?, 0 )"
         );
 
-        JSONArray customers = Common.getValueFromJSON( obj, "customers", new JSONArray() );
+        JSONArray customers = Common.getValueFromJSON( data, "customers", new JSONArray() );
 
         for( int k = 0; k < customers.length(); k++ ){
             try{
-                obj2 = customers.getJSONObject( k );
+                item = customers.getJSONObject( k );
             }catch( JSONException e ){
                 e.printStackTrace();
                 continue;
@@ -445,11 +445,11 @@ public class Discount extends ObjGSCafe {
             //bind_3 : customer_id
             //bind_4 : level
 
-            insertDisc.bindString( 1, "" + Common.getValueFromJSON( obj2, COL_DOCUMENT_ID, 0 ) );
-            insertDisc.bindString( 2, "" + Common.getValueFromJSON( obj2, COL_TYPE, 0 ) );
+            insertDisc.bindString( 1, "" + Common.getValueFromJSON( item, COL_DOCUMENT_ID, 0 ) );
+            insertDisc.bindString( 2, "" + Common.getValueFromJSON( item, COL_TYPE, 0 ) );
             // customer_id -1 is the value init() treats as applying to every customer.
-            insertDisc.bindString( 3, "" + Common.getValueFromJSON( obj2, COL_CUSTOMER_ID, 0 ) );
-            insertDisc.bindString( 4, "" + Common.getValueFromJSON( obj2, COL_LEVEL, 0 ) );
+            insertDisc.bindString( 3, "" + Common.getValueFromJSON( item, COL_CUSTOMER_ID, 0 ) );
+            insertDisc.bindString( 4, "" + Common.getValueFromJSON( item, COL_LEVEL, 0 ) );
 
             insertDisc.execute();
             insertDisc.clearBindings();
