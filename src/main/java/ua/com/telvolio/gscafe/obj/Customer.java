@@ -373,13 +373,13 @@ public class Customer extends ObjGSCafe {
         // deleted.
         JSONArray customers = aResult.getValue( "customers", new JSONArray() );
 
-        JSONObject obj;
+        JSONObject item;
 
         // A malformed element is skipped, so an existing row for it stays flagged and is deleted
         // by the sweep.
         for( int k = 0; k < customers.length(); k++ ){
             try{
-                obj = customers.getJSONObject( k );
+                item = customers.getJSONObject( k );
             }catch( JSONException e ){
                 e.printStackTrace();
                 continue;
@@ -399,19 +399,19 @@ public class Customer extends ObjGSCafe {
             //bind_12 : card_number
             //bind_13 : customer_group_id
 
-            insert.bindString( 1, "" + Common.getValueFromJSON( obj, JSON_ID, 0 ) );
-            insert.bindString( 2, "" + Common.getValueFromJSON( obj, COL_JUR_FIZ, 0 ) );
-            insert.bindString( 3, Common.getValueFromJSON( obj, COL_NAME, "" ) );
-            insert.bindString( 4, Common.getValueFromJSON( obj, COL_ORG_NAME, "" ) );
-            insert.bindString( 5, Common.getValueFromJSON( obj, COL_FIRSTNAME, "" ) );
-            insert.bindString( 6, Common.getValueFromJSON( obj, COL_LASTNAME, "" ) );
-            insert.bindString( 7, Common.getValueFromJSON( obj, COL_INN, "" ) );
-            insert.bindString( 8, Common.getValueFromJSON( obj, COL_VAT, "" ) );
-            insert.bindString( 9, Common.getValueFromJSON( obj, COL_EMAIL, "" ) );
-            insert.bindString( 10, Common.getValueFromJSON( obj, COL_TELEPHONE, "" ) );
-            insert.bindString( 11, "" + Common.getValueFromJSON( obj, COL_PRICE_ID, 0 ) );
-            insert.bindString( 12, Common.getValueFromJSON( obj, COL_CARD, "" ) );
-            insert.bindString( 13, "" + Common.getValueFromJSON( obj, COL_CUSTOMER_GROUP_ID, 0 ) );
+            insert.bindString( 1, "" + Common.getValueFromJSON( item, JSON_ID, 0 ) );
+            insert.bindString( 2, "" + Common.getValueFromJSON( item, COL_JUR_FIZ, 0 ) );
+            insert.bindString( 3, Common.getValueFromJSON( item, COL_NAME, "" ) );
+            insert.bindString( 4, Common.getValueFromJSON( item, COL_ORG_NAME, "" ) );
+            insert.bindString( 5, Common.getValueFromJSON( item, COL_FIRSTNAME, "" ) );
+            insert.bindString( 6, Common.getValueFromJSON( item, COL_LASTNAME, "" ) );
+            insert.bindString( 7, Common.getValueFromJSON( item, COL_INN, "" ) );
+            insert.bindString( 8, Common.getValueFromJSON( item, COL_VAT, "" ) );
+            insert.bindString( 9, Common.getValueFromJSON( item, COL_EMAIL, "" ) );
+            insert.bindString( 10, Common.getValueFromJSON( item, COL_TELEPHONE, "" ) );
+            insert.bindString( 11, "" + Common.getValueFromJSON( item, COL_PRICE_ID, 0 ) );
+            insert.bindString( 12, Common.getValueFromJSON( item, COL_CARD, "" ) );
+            insert.bindString( 13, "" + Common.getValueFromJSON( item, COL_CUSTOMER_GROUP_ID, 0 ) );
 
             // Values are bound as text, and the INTEGER column affinity stores numeric strings
             // back as integers. An entry without customer_id binds "0", so all such entries share
