@@ -73,7 +73,7 @@ public class Product extends ObjGSCafe implements Comparable<Product> {
 	 * argument of getProducts; for example category 3, price 1, search "tea", no sort, no limit
 	 * gives "3_1_tea__0".
 	 */
-	private static TreeMap<String, long[]> byParent = new TreeMap<>();
+	private static TreeMap<String, long[]> idsByQuery = new TreeMap<>();
 	/**
 	 * Keyed by "productId_priceId", so one product has a separate entry per price list. The first
 	 * instance stored for a key is kept until update() clears the map.
@@ -206,8 +206,8 @@ public class Product extends ObjGSCafe implements Comparable<Product> {
 	private static Product[] getProducts(DB db, long categoryId, long priceId, String search, String sort, int limit) {
 		Product[] arProduct = new Product[0];
 		long[] ret;
-		String index = categoryId + "_" + priceId + "_" + search + "_" + sort + "_" + limit;
-		if (!byParent.containsKey(index)) {
+		String key = categoryId + "_" + priceId + "_" + search + "_" + sort + "_" + limit;
+		if (!idsByQuery.containsKey(key)) {
 			ret = new long[0];
 			// The order of the bind values must follow the placeholders. The first two are the
 			// price id, once for the selected price_id and once for the join condition. Then comes
@@ -281,19 +281,19 @@ public class Product extends ObjGSCafe implements Comparable<Product> {
 				}
 				rs.close();
 			}
-			byParent.put(index, ret);
+			idsByQuery.put(key, ret);
 		}
-		if (byParent.containsKey(index)) {
-			long[] ar = byParent.get(index);
-			arProduct = new Product[ar.length];
-			int index2 = 0;
-			for (long aLong : ar) {
+		if (idsByQuery.containsKey(key)) {
+			long[] ids = idsByQuery.get(key);
+			arProduct = new Product[ids.length];
+			int i = 0;
+			for (long id : ids) {
 				// If any listed id is missing from the product cache, the result is empty rather
 				// than partial.
-				if (!products.containsKey(aLong + "_" + priceId)) {
+				if (!products.containsKey(id + "_" + priceId)) {
 					return new Product[0];
 				}
-				arProduct[index2++] = products.get(aLong + "_" + priceId);
+				arProduct[i++] = products.get(id + "_" + priceId);
 			}
 		}
 		// Arrays.sort on objects is stable. The result is ordered by sort_order, then name, and
@@ -594,6 +594,6 @@ public class Product extends ObjGSCafe implements Comparable<Product> {
 		// Both caches are cleared together after the commit, so later reads load the new data.
 		// Clearing only one would leave stale ids pointing at a cleared or outdated product map.
 		products.clear();
-		byParent.clear();
+		idsByQuery.clear();
 	}
 }
