@@ -128,9 +128,9 @@ public class Seller extends ObjGSCafe {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Seller v = new Seller(context, db, cursor.getLong(cursor.getColumnIndex(COL_ID)));
-                if (v.isLoaded()) {
-                    result.add(v);
+                Seller seller = new Seller(context, db, cursor.getLong(cursor.getColumnIndex(COL_ID)));
+                if (seller.isLoaded()) {
+                    result.add(seller);
                 }
                 cursor.moveToNext();
             }
@@ -145,9 +145,9 @@ public class Seller extends ObjGSCafe {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Seller v = new Seller(context, db, cursor.getLong(cursor.getColumnIndex(COL_ID)));
-                if (v.isLoaded()) {
-                    result.add(v);
+                Seller seller = new Seller(context, db, cursor.getLong(cursor.getColumnIndex(COL_ID)));
+                if (seller.isLoaded()) {
+                    result.add(seller);
                 }
                 cursor.moveToNext();
             }
@@ -170,9 +170,9 @@ public class Seller extends ObjGSCafe {
         }
         Seller retVal = null;
         if (cursor.moveToFirst()) {
-            Seller v = new Seller(context, db, cursor.getLong(0));
-            if (v.isLoaded()) {
-                retVal = v;
+            Seller seller = new Seller(context, db, cursor.getLong(0));
+            if (seller.isLoaded()) {
+                retVal = seller;
             }
         }
         cursor.close();
@@ -197,11 +197,11 @@ public class Seller extends ObjGSCafe {
         db.execSQL(queryOld);
         String query = "INSERT OR REPLACE INTO " + TABLE_SELLER + " ( `" + COL_ID + "`, `" + COL_USERNAME + "`, `" + COL_FIRSTNAME + "`, `" + COL_LASTNAME + "`, `" + COL_TERMINAL_ID + "`, `" + COL_TERMINAL_ROLE + "`, `" + COL_STATUS + "`, `" + COL_TERMINAL_PASSWORD + "`, `" + COL_DEL + "`  ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, 0 )";
         SQLiteStatement stat = db.compileStatement(query);
-        JSONArray v = result.getValue("sellers", new JSONArray());
-        for (int i = 0; i < v.length(); i++) {
+        JSONArray sellers = result.getValue("sellers", new JSONArray());
+        for (int i = 0; i < sellers.length(); i++) {
             JSONObject seller;
             try {
-                seller = v.getJSONObject(i);
+                seller = sellers.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
                 continue;

@@ -120,20 +120,20 @@ public class Zone extends ObjGSCafe {
         db.execSQL(queryOld);
         String query = "INSERT OR REPLACE INTO " + TABLE_ZONE + " ( `" + COL_ID + "`, `" + COL_CAFE_ID + "`, `" + COL_NAME + "`, `" + COL_SORT + "`, `" + COL_STATUS + "`, `" + COL_DEL + "`  ) VALUES ( ?, ?, ?, ?, ?, 0 )";
         SQLiteStatement stat = db.compileStatement(query);
-        JSONArray v = result.getValue("zones", new JSONArray());
-        for (int i = 0; i < v.length(); i++) {
-            JSONObject place;
+        JSONArray zones = result.getValue("zones", new JSONArray());
+        for (int i = 0; i < zones.length(); i++) {
+            JSONObject zone;
             try {
-                place = v.getJSONObject(i);
+                zone = zones.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
                 continue;
             }
-            stat.bindString(1, String.format("%s", Common.getValueFromJSON(place, JSON_ID, 0)));
-            stat.bindString(2, String.format("%s", Common.getValueFromJSON(place, COL_CAFE_ID, 0)));
-            stat.bindString(3, Common.getValueFromJSON(place, COL_NAME, ""));
-            stat.bindString(4, String.format("%s", Common.getValueFromJSON(place, COL_SORT, 0)));
-            stat.bindString(5, String.format("%s", Common.getValueFromJSON(place, COL_STATUS, 0)));
+            stat.bindString(1, String.format("%s", Common.getValueFromJSON(zone, JSON_ID, 0)));
+            stat.bindString(2, String.format("%s", Common.getValueFromJSON(zone, COL_CAFE_ID, 0)));
+            stat.bindString(3, Common.getValueFromJSON(zone, COL_NAME, ""));
+            stat.bindString(4, String.format("%s", Common.getValueFromJSON(zone, COL_SORT, 0)));
+            stat.bindString(5, String.format("%s", Common.getValueFromJSON(zone, COL_STATUS, 0)));
             stat.execute();
             stat.clearBindings();
         }
