@@ -32,13 +32,13 @@ public class Price extends ObjGSCafe{
     // оptimization variable
     public static long defaultPriceId = -1;
 
-    public Price(Context xContext, DB db) {
-        super(xContext, db);
+    public Price(Context context, DB db) {
+        super(context, db);
 
         load(0L);
     }
-    public Price(Context xContext, DB db, long priceId) {
-        super(xContext, db);
+    public Price(Context context, DB db, long priceId) {
+        super(context, db);
 
         load(priceId);
     }
