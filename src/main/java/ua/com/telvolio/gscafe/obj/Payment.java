@@ -242,8 +242,6 @@ public class Payment extends ObjGSCafe {
         buff.add( line.getBytes( Charset.forName( Printer.getPrinterCharset() ) ) );
         buff.add( Printer.SET_LEFT );
 
-        Date date = new Date();
-        date.setTime( dateAdded );
         String currentDate = getFormatedDate();
         line = "Дата: ";
         while ( ( line + currentDate ).length() < maxPrintChars ) {
