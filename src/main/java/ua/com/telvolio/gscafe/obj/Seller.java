@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import ua.com.telvolio.gscafe.Api;
 import ua.com.telvolio.gscafe.Common;
 import ua.com.telvolio.gscafe.DB;
+import ua.com.telvolio.gscafe.dialog.AuthRole;
 
 public class Seller extends ObjGSCafe {
 
@@ -97,7 +98,7 @@ public class Seller extends ObjGSCafe {
             return 0;
         }
         // An unset role falls back to 7
-        return role <= 0 ? 7 : role;
+        return role <= 0 ? AuthRole.ROLE_MANAGER : role;
     }
 
     public String getUserName() {
