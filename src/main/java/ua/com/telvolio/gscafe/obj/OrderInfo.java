@@ -1710,7 +1710,7 @@ public class OrderInfo extends ObjGSCafe {
 
                 // The rowid of the product row just inserted becomes the order_product_id of its
                 // options, so it has to be read before clearBindings and before the next product.
-                long _id = statementProduct.executeInsert();
+                long productRowId = statementProduct.executeInsert();
                 statementProduct.clearBindings();
 
                 JSONArray jOptions;
@@ -1732,7 +1732,7 @@ public class OrderInfo extends ObjGSCafe {
                         continue;
                     }
 
-                    statementOption.bindString(1, _id + "");
+                    statementOption.bindString(1, productRowId + "");
                     statementOption.bindString(2, "" + Common.getValueFromJSON(jOption, COL_OPO_PRODUCT_OPTION_ID, 0));
                     // The option's product_id comes from the enclosing product object, not from
                     // the option object.
