@@ -29,7 +29,7 @@ public class Price extends ObjGSCafe{
 
     public final static String JSON_ID = "price_id";
 
-    // оptimization variable
+    // optimization variable
     public static long defaultPriceId = -1;
 
     public Price(Context context, DB db) {
