@@ -2803,8 +2803,8 @@ public class OrderInfo extends ObjGSCafe {
             if (paySum < getTotal()) {
                 paySum = getTotal();
             }
-            // The local variable holds the change: paid 100, total 87.50 gives 12.50.
-            double paySum = this.paySum - getTotal();
+            // The change: paid 100, total 87.50 gives 12.50.
+            double change = this.paySum - getTotal();
 
             String payStr = Common.numFormat(this.paySum, 2);
             while (payStr.length() < 8){
@@ -2817,7 +2817,7 @@ public class OrderInfo extends ObjGSCafe {
             }
             total = total + payStr + "\n";
 
-            String sumStr = Common.numFormat(paySum, 2);
+            String sumStr = Common.numFormat(change, 2);
             while (sumStr.length() < 8){
                 sumStr = " " + sumStr;
             }
