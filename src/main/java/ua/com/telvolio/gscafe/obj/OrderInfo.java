@@ -33,6 +33,7 @@ import ua.com.telvolio.gscafe.Logging;
 import ua.com.telvolio.gscafe.Printer;
 import ua.com.telvolio.gscafe.PrinterBar;
 import ua.com.telvolio.gscafe.PrinterKitchen;
+import ua.com.telvolio.gscafe.R;
 import ua.com.telvolio.gscafe.Setting;
 import ua.com.telvolio.gscafe.dialog.AuthRole;
 import ua.com.telvolio.gscafe.dialog.Calc;
@@ -291,15 +292,15 @@ public class OrderInfo extends ObjGSCafe {
                         cursor.getLong(cursor.getColumnIndex(COL_OP_PRODUCT_ID)),
                         cursor.getDouble(cursor.getColumnIndex(COL_OP_PRICE_NO_DISCOUNT)),
                         cursor.getDouble(cursor.getColumnIndex(COL_OP_DISCOUNT)),
-                        cursor.getInt(cursor.getColumnIndex(COL_OP_IS_KITCHEN)) > 0 ? true : false,
-                        cursor.getInt(cursor.getColumnIndex(COL_OP_IS_BAR)) > 0 ? true : false,
-                        cursor.getInt(cursor.getColumnIndex(COL_OP_EXCISE_STAMP_REQUIRE)) == 0 ? false : true,
+                        cursor.getInt(cursor.getColumnIndex(COL_OP_IS_KITCHEN)) > 0,
+                        cursor.getInt(cursor.getColumnIndex(COL_OP_IS_BAR)) > 0,
+                        cursor.getInt(cursor.getColumnIndex(COL_OP_EXCISE_STAMP_REQUIRE)) != 0,
                         cursor.getString(cursor.getColumnIndex(COL_OP_EXCISE_STAMPS)));
             orderProduct.quantity = cursor.getDouble(cursor.getColumnIndex(COL_OP_QUANTITY));
             orderProduct.quantityK = cursor.getDouble(cursor.getColumnIndex(COL_OP_QUANTITY_KITCHEN));
             orderProduct.quantityB = cursor.getDouble(cursor.getColumnIndex(COL_OP_QUANTITY_BAR));
-            orderProduct.isKitchen = cursor.getInt(cursor.getColumnIndex(COL_OP_IS_KITCHEN)) > 0 ? true : false;
-            orderProduct.isBar = cursor.getInt(cursor.getColumnIndex(COL_OP_IS_BAR)) > 0 ? true : false;
+            orderProduct.isKitchen = cursor.getInt(cursor.getColumnIndex(COL_OP_IS_KITCHEN)) > 0;
+            orderProduct.isBar = cursor.getInt(cursor.getColumnIndex(COL_OP_IS_BAR)) > 0;
             orderProduct.sortOrder = sortOrder++;
             orderProduct._id = cursor.getLong(cursor.getColumnIndex(COL_ID));
             orderProduct.orderProductId = cursor.getLong(cursor.getColumnIndex(COL_OP_ORDER_PRODUCT_ID));
@@ -307,7 +308,7 @@ public class OrderInfo extends ObjGSCafe {
             orderProduct.productFeatureName = cursor.getString(cursor.getColumnIndex(COL_OP_FEATURE_NAME));
             orderProduct.comment = cursor.getString(cursor.getColumnIndex(COL_OP_COMMENT));
             orderProduct.exciseStamps = cursor.getString(cursor.getColumnIndex(COL_OP_EXCISE_STAMPS));
-            orderProduct.exciseStampRequire = cursor.getInt(cursor.getColumnIndex(COL_OP_EXCISE_STAMP_REQUIRE)) == 0 ? false : true;
+            orderProduct.exciseStampRequire = cursor.getInt(cursor.getColumnIndex(COL_OP_EXCISE_STAMP_REQUIRE)) != 0;
             orderProduct.orderProductOptions =
                     OrderProductOption.getOrderProductOptions(db, orderProduct._id);
             orderProducts.put(orderProduct.getKey(), orderProduct);
@@ -486,8 +487,8 @@ public class OrderInfo extends ObjGSCafe {
     public boolean hasFiscal() {
         for (OrderProduct orderProduct : getOrderProductsWithQuantity()) {
             Product product = Product.getProduct(ActivityMain.getDB(), orderProduct.getProductId());
-            int type = product.getTaxRate();
-            if (type >= 1 && type <= 8 && (int) (orderProduct.getPrice() * 100) > 0){
+            int taxRate = product.getTaxRate();
+            if (taxRate >= 1 && taxRate <= 8 && (int) (orderProduct.getPrice() * 100) > 0){
                 return true;
             }
         }
@@ -508,13 +509,13 @@ public class OrderInfo extends ObjGSCafe {
      */
     private static OrderInfo[] cursorToOrderList(Context context, DB db, Cursor cursor) {
         if (cursor != null) {
-            OrderInfo[] rtrn = new OrderInfo[cursor.getCount()];
+            OrderInfo[] orders = new OrderInfo[cursor.getCount()];
             for (int i = 0; i < cursor.getCount(); i++){
                 cursor.moveToPosition(i);
-                rtrn[i] = new OrderInfo(context, db, cursor);
+                orders[i] = new OrderInfo(context, db, cursor);
             }
             cursor.close();
-            return rtrn;
+            return orders;
         }
         return new OrderInfo[0];
     }
@@ -692,7 +693,7 @@ public class OrderInfo extends ObjGSCafe {
         }
         if (hasProducts()) {
             SelectPaymentMethod dialogPM = new SelectPaymentMethod(context,
-                    context.getString(ua.com.telvolio.gscafe.R.string.text_select_payment_method));
+                    context.getString(R.string.text_select_payment_method));
             dialogPM.setOnPaymentMethodSelectListener(new SelectPaymentMethod.OnPaymentMethodSelect() {
                 @Override
                 public void onPaymentMethodSelect(final PaymentMethod paymentMethod, boolean zakaz, String date) {
@@ -709,7 +710,7 @@ public class OrderInfo extends ObjGSCafe {
                     } else {
                         //проверка на авторизацию
                         Seller seller = new Seller(context, db, ActivityMain.getSetting().getLong("seller_id", 0));
-                        AuthRole auth = new AuthRole(context, context.getString(ua.com.telvolio.gscafe.R.string.text_access_payment_method) +
+                        AuthRole auth = new AuthRole(context, context.getString(R.string.text_access_payment_method) +
                                 " " + paymentMethod.getName() + "\"", seller,
                                 new AuthRole.OnAuthListener() {
                             @Override
@@ -718,7 +719,7 @@ public class OrderInfo extends ObjGSCafe {
                                 // Cash payments open the change calculator when the setting is on.
                                 // Every other method closes the order right away.
                                 if (paymentMethod.getPaymentMethodId() == PAYMENT_METHOD_MONEY &&
-                                        setting.getValue(ua.com.telvolio.gscafe.R.string.setting_general_show_change_calculator, false)){
+                                        setting.getValue(R.string.setting_general_show_change_calculator, false)){
                                     showCloseOrderCalculator(paymentMethod, zakaz, date, onOrderClose);
                                 } else {
                                     setPaymentMethodId(paymentMethod.getPaymentMethodId(),
@@ -733,7 +734,7 @@ public class OrderInfo extends ObjGSCafe {
                             }
                         });
                         // The role threshold depends on whether the payment method needs an admin.
-                        auth.setMinRole(paymentMethod.isAdminRequired() ? 7 : 1);
+                        auth.setMinRole(paymentMethod.isAdminRequired() ? AuthRole.ROLE_MANAGER : 1);
                         auth.show();
                     }
                 }
@@ -771,7 +772,7 @@ public class OrderInfo extends ObjGSCafe {
             public boolean onOkClick(double value, String plusMinus) {
                 if (value > 0 && value < getTotal()){
                     Toast notEnoughMoney =  Toast.makeText(context,
-                            ua.com.telvolio.gscafe.R.string.error_pay_sum_more_or_equal_order_total, Toast.LENGTH_LONG);
+                            R.string.error_pay_sum_more_or_equal_order_total, Toast.LENGTH_LONG);
                     notEnoughMoney.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 15);
                     notEnoughMoney.show();
                     return false;
@@ -790,7 +791,7 @@ public class OrderInfo extends ObjGSCafe {
             }
         };
         Calc calc = new Calc(context);
-        calc.setChangeMode(getTotal(), context.getString(ua.com.telvolio.gscafe.R.string.hint_pay_summ));
+        calc.setChangeMode(getTotal(), context.getString(R.string.hint_pay_summ));
         calc.setOkButton(onOkClickListener);
         calc.show();
     }
@@ -876,12 +877,12 @@ public class OrderInfo extends ObjGSCafe {
 
     public String getFormatedDate() {
         Date orderDate = Common.strMySQLToDate(dateAdded, new Date());
-        return Common.formatDate(orderDate, context.getString(ua.com.telvolio.gscafe.R.string.format_date_Y_m_d_H_i));
+        return Common.formatDate(orderDate, context.getString(R.string.format_date_Y_m_d_H_i));
     }
 
     public String getFormatedDateEdit() {
         Date orderDate = Common.strMySQLToDate(dateEdit, new Date());
-        return Common.formatDate(orderDate, context.getString(ua.com.telvolio.gscafe.R.string.format_date_Y_m_d_H_i));
+        return Common.formatDate(orderDate, context.getString(R.string.format_date_Y_m_d_H_i));
     }
 
     /**
@@ -1223,9 +1224,9 @@ public class OrderInfo extends ObjGSCafe {
         Customer customer = new Customer(context, db, customerId);
         Zone zone = new Zone(context, db, zoneId);
         Place place = new Place(context, db, placeId);
-        String zoneStr = context.getString(ua.com.telvolio.gscafe.R.string.text_zone) + zone.getName();
-        String placeStr = context.getString(ua.com.telvolio.gscafe.R.string.text_place) + place.getName();
-        String guestsStr = context.getString(ua.com.telvolio.gscafe.R.string.text_guests) + guests;
+        String zoneStr = context.getString(R.string.text_zone) + zone.getName();
+        String placeStr = context.getString(R.string.text_place) + place.getName();
+        String guestsStr = context.getString(R.string.text_guests) + guests;
         String description = "";
 
         if ( zone.getZoneId() > 0) {
@@ -1240,15 +1241,15 @@ public class OrderInfo extends ObjGSCafe {
             if (description.length() > 0) {
                 description += "; ";
             }
-            description += context.getString(ua.com.telvolio.gscafe.R.string.text_order_customer2) + customer.getName();
+            description += context.getString(R.string.text_order_customer2) + customer.getName();
         }
 
         if (zakazId > 0) {
             if (description.length() > 0) {
                 description += "; ";
             }
-            description += context.getString(ua.com.telvolio.gscafe.R.string.text_zakaz_n) + zakazNumber +
-                    context.getString(ua.com.telvolio.gscafe.R.string.text_zakaz_from) +
+            description += context.getString(R.string.text_zakaz_n) + zakazNumber +
+                    context.getString(R.string.text_zakaz_from) +
                     getFormatZakazDate();
         }
 
@@ -1256,7 +1257,7 @@ public class OrderInfo extends ObjGSCafe {
             if (description.length() > 0) {
                 description += "; ";
             }
-            description += context.getString(ua.com.telvolio.gscafe.R.string.text_zakaz_na) + getFormatZakazToDate();
+            description += context.getString(R.string.text_zakaz_na) + getFormatZakazToDate();
         }
         return description;
     }
@@ -1709,7 +1710,7 @@ public class OrderInfo extends ObjGSCafe {
 
                 // The rowid of the product row just inserted becomes the order_product_id of its
                 // options, so it has to be read before clearBindings and before the next product.
-                long _id = statementProduct.executeInsert();
+                long productRowId = statementProduct.executeInsert();
                 statementProduct.clearBindings();
 
                 JSONArray jOptions;
@@ -1731,7 +1732,7 @@ public class OrderInfo extends ObjGSCafe {
                         continue;
                     }
 
-                    statementOption.bindString(1, _id + "");
+                    statementOption.bindString(1, productRowId + "");
                     statementOption.bindString(2, "" + Common.getValueFromJSON(jOption, COL_OPO_PRODUCT_OPTION_ID, 0));
                     // The option's product_id comes from the enclosing product object, not from
                     // the option object.
@@ -1994,13 +1995,13 @@ public class OrderInfo extends ObjGSCafe {
      * Returns every row, including rows with quantity 0, sorted by insertion position.
      */
     public OrderProduct[] getOrderProducts(){
-        OrderProduct[] rtrn = new OrderProduct[0];
+        OrderProduct[] products = new OrderProduct[0];
 
-        rtrn = orderProducts.values().toArray(rtrn);
+        products = orderProducts.values().toArray(products);
 
-        Arrays.sort(rtrn);
+        Arrays.sort(products);
 
-        return rtrn;
+        return products;
     }
 
     public OrderProduct[] getOrderProductsWithQuantity(){
@@ -2013,10 +2014,10 @@ public class OrderInfo extends ObjGSCafe {
             }
         }
 
-        OrderProduct[] rtrn = new OrderProduct[withQuantities.size()];
-        withQuantities.toArray(rtrn);
-        Arrays.sort(rtrn);
-        return rtrn;
+        OrderProduct[] products = new OrderProduct[withQuantities.size()];
+        withQuantities.toArray(products);
+        Arrays.sort(products);
+        return products;
     }
 
     public OrderProduct[] getOrderProductsForKitchen(){
@@ -2028,10 +2029,10 @@ public class OrderInfo extends ObjGSCafe {
             }
         }
 
-        OrderProduct[] rtrn = new OrderProduct[orderProductsForKitchen.size()];
-        orderProductsForKitchen.toArray(rtrn);
-        Arrays.sort(rtrn);
-        return rtrn;
+        OrderProduct[] products = new OrderProduct[orderProductsForKitchen.size()];
+        orderProductsForKitchen.toArray(products);
+        Arrays.sort(products);
+        return products;
     }
 
     public OrderProduct[] getOrderProductsForBar(){
@@ -2043,10 +2044,10 @@ public class OrderInfo extends ObjGSCafe {
             }
         }
 
-        OrderProduct[] rtrn = new OrderProduct[orderProductsForBar.size()];
-        orderProductsForBar.toArray(rtrn);
-        Arrays.sort(rtrn);
-        return rtrn;
+        OrderProduct[] products = new OrderProduct[orderProductsForBar.size()];
+        orderProductsForBar.toArray(products);
+        Arrays.sort(products);
+        return products;
     }
 
     public boolean needPrintToKitchen(){
@@ -2118,14 +2119,14 @@ public class OrderInfo extends ObjGSCafe {
         //проверить тип продукта
         //2 - добавляем сразу, 3 - выбираем опции, иначе - выбираем из списка разновидностей
         switch (product.getType()){
-            case 2:
+            case Product.TYPE_SERVICE:
                 addOrderProductRow(activity,
                         new OrderProduct(product.getProductId(), product.getPrice(),
                                 Discount.getDiscount(product.getProductId(), product.getParentId()),
                                 product.isKitchen(), product.isBar(), product.isExciseStampRequired(), ""),
                         quantity);
                 break;
-            case 3:
+            case Product.TYPE_SET:
 
                 // Option selection isn't available for return orders, so such products can't be
                 // added to them.
@@ -2176,7 +2177,7 @@ public class OrderInfo extends ObjGSCafe {
                 };
 
                 SelectProductFeature selectProductFeature = new SelectProductFeature(context, product, onFeatureSelect);
-                selectProductFeature.setTitle(context.getString(ua.com.telvolio.gscafe.R.string.text_select_feature));
+                selectProductFeature.setTitle(context.getString(R.string.text_select_feature));
                 selectProductFeature.show();
 
                 break;
@@ -2191,8 +2192,8 @@ public class OrderInfo extends ObjGSCafe {
     private void addWeightProduct(final Activity activity, final Product product,
                                   final long productFeatureId, final String productFeatureName, final double featurePrice) {
         Calc calc = new Calc(context, "");
-        calc.setHint(context.getString(ua.com.telvolio.gscafe.R.string.title_enter_quantity));
-        calc.setTitle(context.getString(ua.com.telvolio.gscafe.R.string.title_enter_quantity));
+        calc.setHint(context.getString(R.string.title_enter_quantity));
+        calc.setTitle(context.getString(R.string.title_enter_quantity));
         calc.setDecimalPlaces(3);
         calc.setUnsigned(true);
         calc.setOkButton(new Calc.OnOkClickListener() {
@@ -2276,10 +2277,10 @@ public class OrderInfo extends ObjGSCafe {
         addFeed(bytes, 3);
         addKitchenCut(bytes);
 
-        byte rtrn[][] = new byte[bytes.size()][];
-        bytes.toArray(rtrn);
+        byte out[][] = new byte[bytes.size()][];
+        bytes.toArray(out);
 
-        return rtrn;
+        return out;
     }
 
     public byte[][] getBarPrintBytes() {
@@ -2290,10 +2291,10 @@ public class OrderInfo extends ObjGSCafe {
         addFeed(bytes, 3);
         addBarCut(bytes);
 
-        byte rtrn[][] = new byte[bytes.size()][];
-        bytes.toArray(rtrn);
+        byte out[][] = new byte[bytes.size()][];
+        bytes.toArray(out);
 
-        return rtrn;
+        return out;
     }
 
     /**
@@ -2311,10 +2312,10 @@ public class OrderInfo extends ObjGSCafe {
             addCut(bytes);
         }
 
-        byte rtrn[][] = new byte[bytes.size()][];
-        bytes.toArray(rtrn);
+        byte out[][] = new byte[bytes.size()][];
+        bytes.toArray(out);
 
-        return rtrn;
+        return out;
     }
 
     private void addCut(ArrayList<byte[]> bytes) {
@@ -2798,12 +2799,12 @@ public class OrderInfo extends ObjGSCafe {
         Setting setting = ActivityMain.getSetting();
 
         if (getPaymentMethodId() == PAYMENT_METHOD_MONEY &&
-                setting.getValue(ua.com.telvolio.gscafe.R.string.setting_general_show_change_calculator, false)){
+                setting.getValue(R.string.setting_general_show_change_calculator, false)){
             if (paySum < getTotal()) {
                 paySum = getTotal();
             }
-            // The local variable holds the change: paid 100, total 87.50 gives 12.50.
-            double paySum = this.paySum - getTotal();
+            // The change: paid 100, total 87.50 gives 12.50.
+            double change = this.paySum - getTotal();
 
             String payStr = Common.numFormat(this.paySum, 2);
             while (payStr.length() < 8){
@@ -2816,7 +2817,7 @@ public class OrderInfo extends ObjGSCafe {
             }
             total = total + payStr + "\n";
 
-            String sumStr = Common.numFormat(paySum, 2);
+            String sumStr = Common.numFormat(change, 2);
             while (sumStr.length() < 8){
                 sumStr = " " + sumStr;
             }
@@ -2828,7 +2829,7 @@ public class OrderInfo extends ObjGSCafe {
             total = total + sumStr + "\n";
         }
 
-        String footer = setting.getValue(ua.com.telvolio.gscafe.R.string.setting_printer_footer, "");
+        String footer = setting.getValue(R.string.setting_printer_footer, "");
         if(footer != null && footer.trim().length() > 0) {
             total = total + footer + "\n";
         }
@@ -2993,7 +2994,7 @@ public class OrderInfo extends ObjGSCafe {
          * prints its heading twice.
          */
         private String getOptionNames() {
-            String rtrn = "";
+            String names = "";
 
             if (orderProductOptions != null) {
                 long productOptionId = 0;
@@ -3001,20 +3002,20 @@ public class OrderInfo extends ObjGSCafe {
                 for (OrderProductOption orderProductOption : orderProductOptions) {
                     if (productOptionId != orderProductOption.getProductOptionId()){
                         productOptionId = orderProductOption.getProductOptionId();
-                        if (rtrn.length() > 0) {
-                            rtrn += "; ";
+                        if (names.length() > 0) {
+                            names += "; ";
                         }
-                        rtrn += orderProductOption.getName() + ": ";
+                        names += orderProductOption.getName() + ": ";
                         optionValueCount = 0;
                     }
                     if (optionValueCount > 0) {
-                        rtrn += ", ";
+                        names += ", ";
                     }
-                    rtrn += orderProductOption.getFullName();
+                    names += orderProductOption.getFullName();
                     optionValueCount++;
                 }
             }
-            return rtrn;
+            return names;
         }
 
         /**
@@ -3248,13 +3249,13 @@ public class OrderInfo extends ObjGSCafe {
             } else {
                 exciseStampsArray = this.exciseStamps.split(",");
             }
-            ArrayList<String> rtrn = new ArrayList<>();
-            for (String type : exciseStampsArray) {
-                if (!type.trim().equals("")) {
-                    rtrn.add(type);
+            ArrayList<String> stamps = new ArrayList<>();
+            for (String stamp : exciseStampsArray) {
+                if (!stamp.trim().equals("")) {
+                    stamps.add(stamp);
                 }
             }
-            return rtrn;
+            return stamps;
         }
 
         /**
@@ -3262,12 +3263,12 @@ public class OrderInfo extends ObjGSCafe {
          */
         public void setExciseStamps(ArrayList<String> exciseStamps) {
             this.exciseStamps = "";
-            for (String type : exciseStamps) {
-                if (!type.trim().equals("")) {
+            for (String stamp : exciseStamps) {
+                if (!stamp.trim().equals("")) {
                     if (!this.exciseStamps.equals("")) {
                         this.exciseStamps += ",";
                     }
-                    this.exciseStamps += type;
+                    this.exciseStamps += stamp;
                 }
             }
         }
@@ -3391,14 +3392,14 @@ public class OrderInfo extends ObjGSCafe {
             this.discount = Common.getValueFromJSON(orderProduct, COL_OP_DISCOUNT, 0D);
             this.quantity = Common.getValueFromJSON(orderProduct, COL_OP_QUANTITY, 0D);
             this.quantityK = Common.getValueFromJSON(orderProduct, COL_OP_QUANTITY_KITCHEN, 0D);
-            this.isKitchen = Common.getValueFromJSON(orderProduct, COL_OP_IS_KITCHEN, 0) > 0 ? true : false;
+            this.isKitchen = Common.getValueFromJSON(orderProduct, COL_OP_IS_KITCHEN, 0) > 0;
             this.quantityB = Common.getValueFromJSON(orderProduct, COL_OP_QUANTITY_BAR, 0D);
-            this.isBar = Common.getValueFromJSON(orderProduct, COL_OP_IS_BAR, 0) > 0 ? true : false;
+            this.isBar = Common.getValueFromJSON(orderProduct, COL_OP_IS_BAR, 0) > 0;
             this.productFeatureId = Common.getLongFromJSON(orderProduct, COL_OP_FEATURE_ID, 0);
             this.productFeatureName = Common.getValueFromJSON(orderProduct, COL_OP_FEATURE_NAME, "");
             this.comment = Common.getValueFromJSON(orderProduct, COL_OP_COMMENT, "");
             this.exciseStamps = Common.getValueFromJSON(orderProduct, COL_OP_EXCISE_STAMPS, "");
-            this.exciseStampRequire = Common.getValueFromJSON(orderProduct, COL_OP_EXCISE_STAMP_REQUIRE, 0) == 0 ? false : true;
+            this.exciseStampRequire = Common.getValueFromJSON(orderProduct, COL_OP_EXCISE_STAMP_REQUIRE, 0) != 0;
 
             JSONArray jOptions = Common.getValueFromJSON(orderProduct, "options", new JSONArray());
             orderProductOptions = new OrderProductOption[jOptions.length()];
@@ -3544,14 +3545,14 @@ public class OrderInfo extends ObjGSCafe {
          * array.
          */
         public static OrderProductOption[] getOrderProductOptions(DB db, long orderProductId){
-            OrderProductOption[] rtrn = null;
+            OrderProductOption[] options = null;
             Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_ORDER_PRODUCT_OPTION +
                     " WHERE " + COL_OPO_ORDER_PRODUCT_ID + " = ? ORDER BY " +
                     COL_OPO_SORT_ORDER + " ASC, " + COL_OPO_NAME + " ASC ", new String[]{orderProductId + ""});
             if(cursor == null) {
                 return null;
             }
-            rtrn = new OrderProductOption[cursor.getCount()];
+            options = new OrderProductOption[cursor.getCount()];
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 OrderProductOption orderProductOption = new OrderProductOption(db);
@@ -3567,10 +3568,10 @@ public class OrderInfo extends ObjGSCafe {
                         cursor.getDouble(cursor.getColumnIndex(COL_OPO_VARIANT_VALUE)),
                         cursor.getDouble(cursor.getColumnIndex(COL_OPO_VALUE_PRICE)),
                         cursor.getInt(cursor.getColumnIndex(COL_OPO_VALUE_PRICE_PREFIX)));
-                rtrn[i] = orderProductOption;
+                options[i] = orderProductOption;
             }
             cursor.close();
-            return rtrn;
+            return options;
         }
     }
 

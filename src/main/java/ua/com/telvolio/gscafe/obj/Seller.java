@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import ua.com.telvolio.gscafe.Api;
 import ua.com.telvolio.gscafe.Common;
 import ua.com.telvolio.gscafe.DB;
+import ua.com.telvolio.gscafe.dialog.AuthRole;
 
 public class Seller extends ObjGSCafe {
 
@@ -97,7 +98,7 @@ public class Seller extends ObjGSCafe {
             return 0;
         }
         // An unset role falls back to 7
-        return role <= 0 ? 7 : role;
+        return role <= 0 ? AuthRole.ROLE_MANAGER : role;
     }
 
     public String getUserName() {
@@ -128,9 +129,9 @@ public class Seller extends ObjGSCafe {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Seller v = new Seller(context, db, cursor.getLong(cursor.getColumnIndex(COL_ID)));
-                if (v.isLoaded()) {
-                    result.add(v);
+                Seller seller = new Seller(context, db, cursor.getLong(cursor.getColumnIndex(COL_ID)));
+                if (seller.isLoaded()) {
+                    result.add(seller);
                 }
                 cursor.moveToNext();
             }
@@ -145,9 +146,9 @@ public class Seller extends ObjGSCafe {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Seller v = new Seller(context, db, cursor.getLong(cursor.getColumnIndex(COL_ID)));
-                if (v.isLoaded()) {
-                    result.add(v);
+                Seller seller = new Seller(context, db, cursor.getLong(cursor.getColumnIndex(COL_ID)));
+                if (seller.isLoaded()) {
+                    result.add(seller);
                 }
                 cursor.moveToNext();
             }
@@ -170,9 +171,9 @@ public class Seller extends ObjGSCafe {
         }
         Seller retVal = null;
         if (cursor.moveToFirst()) {
-            Seller v = new Seller(context, db, cursor.getLong(0));
-            if (v.isLoaded()) {
-                retVal = v;
+            Seller seller = new Seller(context, db, cursor.getLong(0));
+            if (seller.isLoaded()) {
+                retVal = seller;
             }
         }
         cursor.close();
@@ -197,11 +198,11 @@ public class Seller extends ObjGSCafe {
         db.execSQL(queryOld);
         String query = "INSERT OR REPLACE INTO " + TABLE_SELLER + " ( `" + COL_ID + "`, `" + COL_USERNAME + "`, `" + COL_FIRSTNAME + "`, `" + COL_LASTNAME + "`, `" + COL_TERMINAL_ID + "`, `" + COL_TERMINAL_ROLE + "`, `" + COL_STATUS + "`, `" + COL_TERMINAL_PASSWORD + "`, `" + COL_DEL + "`  ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, 0 )";
         SQLiteStatement stat = db.compileStatement(query);
-        JSONArray v = result.getValue("sellers", new JSONArray());
-        for (int i = 0; i < v.length(); i++) {
+        JSONArray sellers = result.getValue("sellers", new JSONArray());
+        for (int i = 0; i < sellers.length(); i++) {
             JSONObject seller;
             try {
-                seller = v.getJSONObject(i);
+                seller = sellers.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
                 continue;
