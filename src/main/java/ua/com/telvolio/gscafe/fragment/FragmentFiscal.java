@@ -239,10 +239,10 @@ public class FragmentFiscal extends FragmentGSCafe implements View.OnClickListen
             }
 
             @Override
-            public void onError(ua.com.telvolio.fp.Package[] errorResponse, ua.com.telvolio.fp.Package[] successResponse, ua.com.telvolio.fp.Package[] queryResponses) {
-                super.onError(errorResponse, successResponse, queryResponses);
+            public void onError(ua.com.telvolio.fp.Package[] failed, ua.com.telvolio.fp.Package[] sent, ua.com.telvolio.fp.Package[] notSent) {
+                super.onError(failed, sent, notSent);
 
-                for (ua.com.telvolio.fp.Package p : errorResponse) {
+                for (ua.com.telvolio.fp.Package p : failed) {
                     addError(p.getMessage());
                 }
             }

@@ -638,10 +638,10 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
         }
 
         @Override
-        public void onError(ua.com.telvolio.fp.Package[] error, ua.com.telvolio.fp.Package[] unknown, ua.com.telvolio.fp.Package[] skipped) {
-            super.onError(error, unknown, skipped);
+        public void onError(ua.com.telvolio.fp.Package[] failed, ua.com.telvolio.fp.Package[] sent, ua.com.telvolio.fp.Package[] notSent) {
+            super.onError(failed, sent, notSent);
             String errorMessage = "";
-            for (ua.com.telvolio.fp.Package p : error) {
+            for (ua.com.telvolio.fp.Package p : failed) {
                 String message = p.getMessage();
                 if (message != null && !message.isEmpty()) {
                     if (!errorMessage.isEmpty()) errorMessage += "\n";
@@ -652,14 +652,14 @@ public class FragmentOrder extends FragmentGSCafe implements View.OnClickListene
                 ActivityMain.showError(errorMessage, true);
             }
             Log.d(LOG_TAG, "Error Package");
-            for (ua.com.telvolio.fp.Package p : error) {
+            for (ua.com.telvolio.fp.Package p : failed) {
                 if (p.getMessage() != null) {
                     Log.d(LOG_TAG, p.getMessage());
                 }
             }
 
             Log.d(LOG_TAG, "Skip Package");
-            for (ua.com.telvolio.fp.Package p : skipped) {
+            for (ua.com.telvolio.fp.Package p : notSent) {
                 if (p.getMessage() != null) {
                     Log.d(LOG_TAG, p.getMessage());
                 }
